@@ -1,0 +1,219 @@
+package com.talnemex.baselib.parcelables;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.SparseArray;
+
+import com.talnemex.baselib.R;
+import com.talnemex.utils.ParcelUtil;
+import com.talnemex.utils.Util;
+
+import java.net.URL;
+import java.util.Date;
+import java.util.Set;
+
+/**
+ * Base class for Parcelable data objects
+ */
+public abstract class BaseParcelable implements Parcelable {
+
+    protected static final String EMPTY_STRING = "";
+
+    /**
+     * This marker int is written in place of a null item. A subclass TYPE used as a tag must never
+     * equal it, or the item reads back as null.
+     */
+    protected static final int FLAG_NULL = R.id.null_value;
+
+    protected ClassLoader getClassLoader() {
+        return ParcelUtil.mBundleClassLoader;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Write Parcelable item to the output container.
+     *
+     * @param item  Parcelable to write.
+     * @param flags Additional flags about how the object should be written.
+     *              May be 0 or {@link Parcelable#PARCELABLE_WRITE_RETURN_VALUE}.
+     * @param out   Parcelable container to write in.
+     */
+    protected static void writeParcelableItem(Parcelable item, final int flags, final Parcel out) {
+        if (item != null) {
+            // The tag comes from describeContents, which subclasses override to return their TYPE.
+            out.writeInt(item.describeContents());
+            item.writeToParcel(out, flags);
+        } else
+            out.writeInt(FLAG_NULL);
+    }
+
+    /**
+     * Read Parcelable item from input container.
+     *
+     * @param in      Parcelable container to read.
+     * @param creator Creator for T data type.
+     * @return T instance restored from container or null if a null item was written.
+     */
+    protected static <T extends Parcelable> T readParcelableItem(Parcel in, final Creator<T> creator) {
+        // Only FLAG_NULL is checked. Any other tag is accepted and the creator reads the rest.
+        return (in.readInt() == FLAG_NULL) ? null : creator.createFromParcel(in);
+    }
+
+    /**
+     * Make URL from base and local part
+     *
+     * @param base  Base URL part
+     * @param local Local URL part
+     * @return String object contains calculated URL
+     */
+    protected static String makeUrl(URL base, String local) {
+        return Util.ConvertUrl(base, local);
+    }
+
+    /**
+     * Read Date object from parcelable
+     *
+     * @param in Parcel container
+     * @return Date or null
+     */
+    protected static Date readDate(Parcel in) {
+        long time = in.readLong();
+        // Any negative value reads back as null, not just the -1 that writeDate uses for a null
+        // date.
+        return (time < 0) ? null : new Date(time);
+    }
+
+    /**
+     * Write Date object to parcel
+     *
+     * @param item Date to write
+     * @param out  Parcel container
+     */
+    protected static void writeDate(Date item, Parcel out) {
+        if (item == null)
+            out.writeLong(-1);
+        else
+            out.writeLong(item.getTime());
+    }
+
+    /**
+     * Writes the given sparse array to the output Parcel.
+     *
+     * @param sparse Sparse array to write in container.
+     * @param out    Out parcelable.
+     */
+    protected static void writeSparseArray(SparseArray<?> sparse, Parcel out) {
+        // A null array writes only the marker. Otherwise the size is written, then the key and
+        // value of each entry in index order.
+        if (sparse == null)
+            writeNull(out);
+        else {
+            final int size = sparse.size();
+            out.writeInt(size);
+            for (int i = 0; i < size; i++) {
+                out.writeInt(sparse.keyAt(i));
+                out.writeValue(sparse.valueAt(i));
+            }
+        }
+    }
+
+    /**
+     * Reads a string sparse array from a Parcel.
+     *
+     * @param in Parcelable container.
+     * @return A SparseArray containing String objects.
+     */
+    protected static SparseArray<String> readStringSparseArray(Parcel in) {
+        SparseArray<String> res = null;
+        // isNull consumes one int whether or not it is the marker.
+        if (!isNull(in)) {
+            final int count = in.readInt();
+            res = new SparseArray<String>(count);
+            for (int i = 0; i < count; i++)
+                res.append(in.readInt(), in.readString());
+        }
+        return res;
+    }
+
+    /**
+     * Compare sparse arrays
+     *
+     * @param one One sparse array
+     * @param two Another array
+     * @return True if contents of sparse arrays equals
+     */
+    protected static <T> boolean equalsSparseArray(SparseArray<T> one, SparseArray<T> two) {
+        // Both arrays must be non-null, and so must the values of one. Past the equals fast path,
+        // entries are compared position by position, which holds because SparseArray keeps its
+        // keys sorted.
+        boolean result = one.equals(two);
+        if (!result) {
+            final int size = one.size();
+            if (!(result = (size == two.size()))) {
+                return result;
+            }
+            for (int i = 0; i < size; i++) {
+                if (!(result = (one.keyAt(i) == two.keyAt(i)))) {
+                    return result;
+                }
+                if (!(result = one.valueAt(i).equals(two.valueAt(i)))) {
+                    return result;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Compare two Bundles
+     *
+     * @param one One bundle
+     * @param two Another bundle
+     * @return True if bundles data is equal
+     */
+    @SuppressWarnings("SuspiciousMethodCalls")
+    protected static boolean equalBundles(Bundle one, Bundle two) {
+        boolean result = true;
+        // Both bundles must be non-null. Equal sizes, plus every key of one matching in two, means
+        // the key sets match.
+        if (one.size() == two.size()) {
+            final Set<String> setOne = one.keySet();
+            for (final String key : setOne) {
+                final Object valueOne = one.get(key);
+                final Object valueTwo = two.get(key);
+                // Nested bundles are compared recursively. Other values use equals, so arrays
+                // match only when they are the same instance.
+                if (valueOne instanceof Bundle && valueTwo instanceof Bundle) {
+                    if (!(result = equalBundles((Bundle) valueOne, (Bundle) valueTwo))) {
+                        break;
+                    }
+                } else if (valueOne == null) {
+                    // A null value matches only a key that two also holds with a null value, not
+                    // an absent key.
+                    if ((valueTwo != null) || !two.containsKey(key)) {
+                        result = false;
+                        break;
+                    }
+                } else if (!valueOne.equals(valueTwo)) {
+                    result = false;
+                    break;
+                }
+            }
+        } else
+            result = false;
+        return result;
+    }
+
+    private static void writeNull(Parcel out) {
+        out.writeInt(FLAG_NULL);
+    }
+
+    private static boolean isNull(Parcel in) {
+        return (in.readInt() == FLAG_NULL);
+    }
+}

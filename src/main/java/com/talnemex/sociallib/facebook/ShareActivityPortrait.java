@@ -1,0 +1,7 @@
+package com.talnemex.sociallib.facebook;
+
+/**
+ * Adds nothing to ShareActivity; it exists as a separate class name.
+ */
+public class ShareActivityPortrait extends ShareActivity {
+}

@@ -85,7 +85,7 @@ public class AdCacheManager {
 
 	public AdCacheManager() {
         HashMap<String, AdInfo> hashMap = null;
-        final Parcel parcel = ParcelUtil.Load(Application.getCacheFile(FILE_NAME), 65536);
+        final Parcel parcel = ParcelUtil.Unpack(Application.getCacheFile(FILE_NAME), 65536);
         mLock.lock();
         try {
             int sign = parcel.readInt();
@@ -197,7 +197,7 @@ public class AdCacheManager {
 			}
 			// Empty url terminates the list read by the constructor.
 			parcel.writeString("");
-			ParcelUtil.Save(parcel, Application.getCacheFile(FILE_NAME));
+			ParcelUtil.Pack(parcel, Application.getCacheFile(FILE_NAME));
 			parcel.recycle();
 		} finally {
 			mLock.unlock();

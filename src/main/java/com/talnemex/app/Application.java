@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.MessageQueue;
 import android.os.Parcel;
@@ -443,6 +444,20 @@ public class Application extends ApplicationSupportBase {
 			m_paramsAdvertisements.add(PARAM_LOCATION, strLocationName);
 	}
 	
+	@Override
+	public void addAdvertisementParam(String name, String value)
+	{
+		if(m_paramsAdvertisements != null)
+			m_paramsAdvertisements.add(name, value);
+	}
+
+	@Override
+	public String getUserAgreementPath()
+	{
+		Bundle account = ApplicationInit.getAccount();
+		return account != null ? account.getString("agreement_path") : null;
+	}
+
 	public void setAdvSize(int aWidth, int aHeight)
 	{
 		if(aWidth > 0 && aHeight > 0 &&

@@ -54,4 +54,18 @@ class TvTracker
         }
         return mTracker;
     }
+
+    /**
+     * Builds the tracker again and ties its hits to the given user.
+     */
+    public static synchronized void recreateInstance(String userId)
+    {
+        mInitialized = false;
+        mTracker = null;
+        final Tracker tracker = getTracker();
+        if (tracker != null)
+        {
+            tracker.set("&uid", userId);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.talnemex.libtvmediaplayer;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.Surface;
@@ -33,6 +34,7 @@ import java.io.RandomAccessFile;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer {
@@ -240,10 +242,14 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer {
 
       res = super.onError(mp, what, extra);
       // These failures rebuild the player so the new player type takes effect; the event is then
-      // always reported handled.
+      // reported handled once the player is rebuilt.
       if(what == -476 || what == 201) {
-        recreateMediaPlayer();
-        res = true;
+        try {
+          recreateMediaPlayer();
+          res = true;
+        } catch (IOException e) {
+          LogTv.e(this, e);
+        }
       }
     }
 
@@ -415,7 +421,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer {
     PlayerTrackInfo[] tr = null;
     MediaPlayerNativeImpl mp = castPlayer();
     if(mp != null) {
-      MediaPlayerNative.TrackInfo[] trackInfos = mp.getTracks();
+      MediaPlayerNative.TrackInfo[] trackInfos = mp.getNativeTracks();
       if(trackInfos != null) {
         tr = toPlayerTracks(trackInfos, true);
       }
@@ -695,7 +701,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer {
   }
 
   private boolean isNativeSelected() {
-    return PlayerUtils.isNativeSelected();
+    return PlayerUtils.getPlayerType() > 0;
   }
 
   /**
@@ -717,6 +723,35 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer {
 
   private boolean isStorageSource(String uri) {
     return !TextUtils.isEmpty(uri) && uri.equals(STORAGE_CONTENT);
+  }
+
+  private boolean isDASHSource(String uri) {
+    return getSourcePath(uri).endsWith(".mpd");
+  }
+
+  private boolean isHLSSource(String uri) {
+    return getSourcePath(uri).endsWith(".m3u8");
+  }
+
+  // Smooth Streaming manifests are addressed as ".../name.ism/Manifest" or by the .ism itself.
+  private boolean isSmoothStreamingSource(String uri) {
+    final String path = getSourcePath(uri);
+    return path.endsWith("/manifest") || path.endsWith(".ism") || path.endsWith(".isml");
+  }
+
+  private boolean isFileSource(String uri) {
+    if(TextUtils.isEmpty(uri))
+      return false;
+    final String scheme = Util.getUriScheme(uri);
+    return TextUtils.isEmpty(scheme) ? uri.startsWith("/") : scheme.equalsIgnoreCase("file");
+  }
+
+  /**
+   * Lower-case path of the source without query and fragment, or "" when there is none.
+   */
+  private static String getSourcePath(String uri) {
+    final String path = TextUtils.isEmpty(uri) ? null : Uri.parse(uri).getPath();
+    return path != null ? path.toLowerCase(Locale.US) : "";
   }
 
   private StringBuilder getNotifyMsg() {
@@ -833,7 +868,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer {
         // Post-processing is flagged when a playing track uses the codecs dtse or dtsh; the flag
         // is never cleared here once set.
         if (audio != null && audio.hasProcessing()) {
-          MediaPlayerNative.TrackInfo[] tr = getTracks();
+          MediaPlayerNative.TrackInfo[] tr = getNativeTracks();
           for(MediaPlayerNative.TrackInfo track : tr) {
             if (track.isPlayback()) {
               final String codecs = track.getCodecs();
@@ -888,8 +923,40 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer {
       }
     }
 
-    public MediaPlayerNative.TrackInfo[] getTracks() {
+    public MediaPlayerNative.TrackInfo[] getNativeTracks() {
       return mPlayer != null ? mPlayer.getTracks() : new MediaPlayerNative.TrackInfo[0];
+    }
+
+    @Override
+    public PlayerTrackInfo[] getTracks() throws IllegalStateException {
+      return toPlayerTracks(getNativeTracks(), true);
+    }
+
+    /**
+     * Selects a track of getTracks(): a video track by its bandwidth, an audio track by its
+     * language.
+     */
+    @Override
+    public void selectPlayerTrack(int index) throws IllegalStateException {
+      PlayerTrackInfo[] tracks = getTracks();
+      if(index < 0 || index >= tracks.length)
+        return;
+      PlayerTrackInfo track = tracks[index];
+      if(track.getTrackType() == PlayerTrackInfo.MEDIA_TRACK_TYPE_VIDEO)
+        setBandwidth(PlayerUtils.getBandwidthInt(track.getBandwidth()));
+      else if(track.getTrackType() == PlayerTrackInfo.MEDIA_TRACK_TYPE_AUDIO)
+        setLanguage(track.getLanguage());
+    }
+
+    @Override
+    public void setDataSourceSeek(String path, int msec) throws IllegalStateException,
+        IOException, IllegalArgumentException, SecurityException {
+      setDataSourceAndSelect(path, msec, "", "");
+    }
+
+    @Override
+    public String getID(Context context) throws IllegalStateException, SecurityException {
+      return mPlayer != null ? mPlayer.getContentAuthoritySystemId(context) : null;
     }
 
     @Override

@@ -46,6 +46,12 @@ public class ApiHelper {
 	public static final boolean HAS_SEARCHABLE_INFO = Build.VERSION.SDK_INT >= 8;
 	public static final boolean HAS_SWITCH_PREFERENCE = Build.VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH;
 	public static final boolean HAS_CAST_MANAGER = Build.VERSION.SDK_INT >= VERSION_CODES.GINGERBREAD_MR1;
+	public static final boolean HAS_HARDWARE_ACCELERATION = Build.VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB;
+	/**
+	 * Honeycomb (API 11 to 13) tablets always show the combined system and navigation bar.
+	 */
+	public static final boolean HAS_HONEYCOMB_NAVIGATION_BAR = Build.VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB
+			&& Build.VERSION.SDK_INT <= VERSION_CODES.HONEYCOMB_MR2;
 	/**
 	 * This needs the application instance to exist when ApiHelper is first loaded.
 	 */
@@ -55,6 +61,13 @@ public class ApiHelper {
 	 * Constant false, so any code that checks it takes the unsupported path.
 	 */
 	public static final boolean HLS_SUPPORTED = false;
+
+	/**
+	 * True when the device runs API level level or newer.
+	 */
+	public static boolean api(int level) {
+		return Build.VERSION.SDK_INT >= level;
+	}
 
 	public static boolean hasField(Class<?> cls, String fieldName) {
 		try {

@@ -3,7 +3,7 @@ package com.talnemex.utils;
 import android.text.TextUtils;
 
 import com.talnemex.app.Application;
-import com.talnemex.utils.http.URLEncodedUtils;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 import java.io.IOException;
 import java.net.URI;

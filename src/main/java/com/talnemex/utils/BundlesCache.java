@@ -77,7 +77,7 @@ public class BundlesCache {
                 public void run() {
                     File ff = new File(mCacheDir, fileName);
                     if (data != null && data.size() > 0) {
-                        ParcelUtil.Serialize(ff, data);
+                        ParcelUtil.serialize(ff, data);
                     } else {
                         ff.delete();
                     }
@@ -100,7 +100,7 @@ public class BundlesCache {
     protected Bundle deserialize(String fileName) {
         Bundle res = null;
         if (fileName != null) {
-            res = ParcelUtil.Deserialize(new File(mCacheDir, fileName));
+            res = ParcelUtil.deserialize(new File(mCacheDir, fileName));
         }
         if (res == null) {
             res = new Bundle();

@@ -40,9 +40,9 @@ public class CachesStreamLoader extends AsyncTaskLoader<ImageBuffer> {
             public CacheResponse get(URI uri, String requestMethod,
                                      Map<String, List<String>> requestHeaders) throws IOException {
                 CacheResponse cacheResponse = null;
-                // Entries are keyed by ParcelUtil.getCacheName; an empty name means the URL is not
+                // Entries are keyed by ParcelUtil.GetCacheName; an empty name means the URL is not
                 // cached at all.
-                final String cacheName = ParcelUtil.getCacheName(uri.toString());
+                final String cacheName = ParcelUtil.GetCacheName(uri.toString());
                 if (!TextUtils.isEmpty(cacheName)) {
                     final File file = new File(mCacheDir, cacheName);
                     // Headers live beside the body in a file with the "_header" suffix; a missing
@@ -73,7 +73,7 @@ public class CachesStreamLoader extends AsyncTaskLoader<ImageBuffer> {
                 CacheRequest cacheRequest = null;
                 // Headers are written at once, before the body stream is filled; abort deletes
                 // only the body file.
-                final String cacheName = ParcelUtil.getCacheName(urlConnection.getURL().toString());
+                final String cacheName = ParcelUtil.GetCacheName(urlConnection.getURL().toString());
                 if (!TextUtils.isEmpty(cacheName)) {
                     final File file = new File(mCacheDir, cacheName);
                     writeHeadersToFile(urlConnection.getHeaderFields(), new File(mCacheDir,
@@ -131,7 +131,7 @@ public class CachesStreamLoader extends AsyncTaskLoader<ImageBuffer> {
                 if (is != null) {
                     buf = new ImageBuffer(0);
                     buf.setUrl(mImageUrl);
-                    buf.read(is);
+                    buf.Read(is);
                 }
             } catch (Exception x) {
                 // Any failure, including a bad URL, ends as a null result after logging.

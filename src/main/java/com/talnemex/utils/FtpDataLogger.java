@@ -74,7 +74,7 @@ public class FtpDataLogger implements IDataLogger, Runnable {
                 if (posEnd > 0) {
                     entryName = entryName.substring(0, posEnd);
                 }
-                entryName = Util.urlEncode(entryName) + "_" + Long.toString(time);
+                entryName = Util.UrlEncode(entryName) + "_" + Long.toString(time);
                 final ZipEntry entry = new ZipEntry(entryName);
                 entry.setTime(time);
                 mZipOutputStream.putNextEntry(entry);

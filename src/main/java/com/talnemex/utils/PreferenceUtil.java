@@ -25,6 +25,9 @@ public class PreferenceUtil {
 	private static final String DURATION = "_duration";
 	private static final String AUDIO_TRACK_INDEX = "_audio_track_index";
 	private static final String BANDWIDTH_INDEX = "_bandwidth_index";
+	private static final String BANDWIDTH_VALUE = "_bandwidth_value";
+	private static final String LIST_SIZE = "_size";
+	private static final String LIST_ITEM = "_";
 	private static final String SWITCHER_DEEP = "switcher_deep";
 	private static final String SWITCHER_PATH = "switcher_path_";
 	private static final String HLS_ENABLED = "hls_enabled";
@@ -106,6 +109,13 @@ public class PreferenceUtil {
 
 	public static int getBandwidthIndex() {
 		return PreferenceUtil.getInt(BANDWIDTH_INDEX, 0);
+	}
+
+	/**
+	 * The bitrate the user chose for video tracks; 0 when none was chosen.
+	 */
+	public static int getBandwidthValue() {
+		return PreferenceUtil.getInt(BANDWIDTH_VALUE, 0);
 	}
 
 	/**
@@ -317,6 +327,35 @@ public class PreferenceUtil {
 
 			pref.commit();
 		}
+	}
+
+	/**
+	 * Stores the list in order as its size plus one entry per index, in one commit. Entries past a
+	 * shorter new size are left in place but never read back.
+	 */
+	public static void saveStringList(final String key, final List<String> list) {
+		if (!TextUtils.isEmpty(key)) {
+			final Editor editor = getSharedPrefs().edit();
+			final int size = list.size();
+			editor.putInt(key + LIST_SIZE, size);
+			for (int i = 0; i < size; i++) {
+				editor.putString(key + LIST_ITEM + i, list.get(i));
+			}
+			editor.commit();
+		}
+	}
+
+	/**
+	 * Reads a list stored by saveStringList; empty when none was stored.
+	 */
+	public static List<String> readStringList(final String key) {
+		final int size = getInt(key + LIST_SIZE, 0);
+		final List<String> list = new ArrayList<String>(size);
+		final SharedPreferences pref = getSharedPrefs();
+		for (int i = 0; i < size; i++) {
+			list.add(pref.getString(key + LIST_ITEM + i, null));
+		}
+		return list;
 	}
 
 	/**

@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.text.TextUtilsCompat;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Base64;
@@ -42,6 +44,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
@@ -407,6 +410,19 @@ public abstract class Util {
     	return version;
     }
 
+    /**
+     * The versionCode of this package, or 0 when it cannot be read.
+     */
+    public static int getVersionCode(Context context){
+    	int code = 0;
+    	try {
+    		code = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+    	} catch (PackageManager.NameNotFoundException e) {
+    		LogTv.e(TAG, e);
+    	}
+    	return code;
+    }
+
 
     public static String getVersionNameFull(final Context ctx) {
         String appVer = null;
@@ -604,6 +620,22 @@ public abstract class Util {
 
         return color;
 
+    }
+
+    /**
+     * The same colour with red, green and blue scaled by 0.8; alpha is kept.
+     */
+    public static int darker(int color) {
+        final float factor = 0.8f;
+        return Color.argb(Color.alpha(color), (int) (Color.red(color) * factor),
+                (int) (Color.green(color) * factor), (int) (Color.blue(color) * factor));
+    }
+
+    /**
+     * True when the current locale is written right to left.
+     */
+    public static boolean isRTL() {
+        return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 
     public static void setAlpha(final View view, float alpha){

@@ -5,10 +5,13 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -46,6 +49,11 @@ public class BaseImageView extends AnimatedImageView {
     private static final Transformation AUTO_CROP_TRANSFORMATION = new AutoCropTransformation();
 
     private final Path mClipPath = new Path();
+    /**
+     * Draws the current bitmap with rounded corners through a BitmapShader; without a shader the
+     * view draws as a plain ImageView.
+     */
+    private final Paint mBitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final ViewSizeController mSizeController;
     private float mCornerRadius, mImageAspectRatio;
     private int mBlurRadius;
@@ -132,7 +140,27 @@ public class BaseImageView extends AnimatedImageView {
     @Override
     public void setImageResource(@DrawableRes int resId) {
         mImage = null;
+        mBitmapPaint.setShader(null);
         super.setImageResource(resId);
+    }
+
+    @Override
+    public void setImageBitmap(Bitmap bm) {
+        BitmapShader shader = null;
+        if (bm != null && mCornerRadius > 0) {
+            shader = new BitmapShader(bm, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            // Center crop into the current view size. loadFromCache already resizes to it, so this
+            // only scales bitmaps that arrive in another size, e.g. from refreshCache.
+            if (getWidth() > 0 && getHeight() > 0) {
+                final float scale = Math.max((float) getWidth() / bm.getWidth(), (float) getHeight() / bm.getHeight());
+                final Matrix matrix = new Matrix();
+                matrix.setScale(scale, scale);
+                matrix.postTranslate((getWidth() - bm.getWidth() * scale) / 2, (getHeight() - bm.getHeight() * scale) / 2);
+                shader.setLocalMatrix(matrix);
+            }
+        }
+        mBitmapPaint.setShader(shader);
+        super.setImageBitmap(bm);
     }
 
     public void setImageEntity(IImage image) {
@@ -351,7 +379,8 @@ public class BaseImageView extends AnimatedImageView {
         if (ApplicationBase.getInstance().isOffline())
             creator.networkPolicy(NetworkPolicy.OFFLINE);
         else if (refreshable)
-            creator.networkPolicy(NetworkPolicy.TIMEOUT);
+            // Refreshed images change on the server, so the disk cache is not read for them.
+            creator.networkPolicy(NetworkPolicy.NO_CACHE);
         // Resizing to the view size keeps the rounded-corner shader matched to the view bounds.
         if (mCornerRadius > 0)
             creator.resize(getWidth(), getHeight()).centerCrop();

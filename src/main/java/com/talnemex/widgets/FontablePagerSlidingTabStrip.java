@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import com.talnemex.utils.FontHelper;
+import com.astuetz.PagerSlidingTabStrip;
 
 /**
  * Use custom font for PagerSlidingTabStrip element 

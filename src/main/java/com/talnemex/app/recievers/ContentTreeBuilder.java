@@ -58,7 +58,7 @@ public class ContentTreeBuilder extends BaseBroadcastReciever {
      * own items become the children.
      */
     private boolean handlePage(Bundle b) {
-        List<ItemBase> childs = b.getParcelableArrayList("items");
+        List<? extends ItemBase> childs = b.getParcelableArrayList("items");
         ItemBase category;
         if (childs == null) {
             final VodChannel vod = b.getParcelable("vod");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
+import android.content.SearchRecentSuggestionsProvider;
 import android.text.TextUtils;
 
 import com.talnemex.app.Analytics;
@@ -28,7 +29,7 @@ public class SearchQueryReciever extends BaseSendUrlReciever {
 	private static final String TAG = "SearchReciever";
 	
 	private static final String SEARCH_QUERY = "$QUERY";
-	private static final int MODE = SearchRecentSuggestions.DATABASE_MODE_QUERIES;
+	private static final int MODE = SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES;
 	private final AccountCacher mAccount;
 	
 	public SearchQueryReciever (Context context, AccountCacher account) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
+import android.content.SearchRecentSuggestionsProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.talnemex.app.TvSuggestionProvider;
@@ -15,7 +16,7 @@ import java.util.concurrent.Executors;
 
 /** Saves channel names from the account page as recent search suggestions */
 public class SearchSuggestionsCollector extends BroadcastReceiver {
-    private static final int MODE = SearchRecentSuggestions.DATABASE_MODE_QUERIES;
+    private static final int MODE = SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES;
     private static final String ACTION_MARKET = ".page_market";
     private static final String ACTION_ACCOUNT = ".page_account";
     private final Context mContext;

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -32,12 +33,13 @@ import com.talnemex.baselib.fragment.BaseFragment;
 import com.talnemex.baselib.parcelables.Action;
 import com.talnemex.baselib.parcelables.Event;
 import com.talnemex.baselib.prefs.ActivityPreferences;
-import com.talnemex.baselib.prefs.ActivityRegistration;
 import com.talnemex.baselib.prefs.ActivityRegistrationV11;
 import com.talnemex.baselib.recievers.BasePushMessageReceiver;
+import com.talnemex.baselib.recievers.StorageStatusChangeReceiver;
 import com.talnemex.tv.player.IMediaPlayer;
 import com.talnemex.tv.player.SpbMediaPlayerStatistics;
 import com.talnemex.tv.player.TalneMexMediaPlayer;
+import com.talnemex.tv.player.info.PlayerInfoInit;
 import com.talnemex.tv.states.ITalneMexMediaPlayerStatistics;
 import com.talnemex.utils.ApiHelper;
 import com.talnemex.utils.DeviceIdUtils;
@@ -92,6 +94,7 @@ public abstract class ApplicationBase extends Application {
     private static final String PREF_DEBUG_VIEW = "Debug_view";
     private static final String STR_EULA = "eula";
     private static final String STR_OFFER = "offer";
+    private static final String STR_NEW_FEATURES = "new_features";
     protected static ApplicationBase theApp;
     protected static final Map<String, Class<? extends BaseFragment>> mSupportFragments =
             new HashMap<String, Class<? extends BaseFragment>>();
@@ -158,6 +161,8 @@ public abstract class ApplicationBase extends Application {
 
     protected CachingHeaders mCachingHeaders;
     protected Intent mLaunchIntent;
+    LastActivityFoundCallback mLastActivity;
+    private StorageStatusChangeReceiver mStorageStatusChangeReceiver;
 
     public ApplicationBase() {
         // theApp is set in the constructor, so getInstance works before onCreate runs. Members
@@ -604,6 +609,85 @@ public abstract class ApplicationBase extends Application {
     }
 
     public void setLocationForAdvertisment(String location) {
+    }
+
+    public void addAdvertisementParam(String name, String value) {
+    }
+
+    /**
+     * @return the agreement the operator asks to accept, or null when there is none
+     */
+    public String getUserAgreementPath() {
+        return null;
+    }
+
+    public LastActivityFoundCallback getLastActivity() {
+        return mLastActivity;
+    }
+
+    /**
+     * Player filters for this device, as loaded by PlayerInfoInit (the disk copy until a load ends).
+     */
+    public Bundle getPlayerInfo() {
+        return new PlayerInfoInit().getPlayerExtras();
+    }
+
+    public boolean isOffline() {
+        return GetConnectedNetworkInfo() == null;
+    }
+
+    /**
+     * The debug window marks a test run.
+     */
+    public boolean isTestMode() {
+        return PreferenceUtil.getInt(PREF_DEBUG_VIEW, 0) != 0;
+    }
+
+    /**
+     * Created on first use and registered for media mount changes, so its storage list follows them.
+     */
+    public synchronized StorageStatusChangeReceiver getStorageStatusChangeReceiver() {
+        if (mStorageStatusChangeReceiver == null) {
+            mStorageStatusChangeReceiver = new StorageStatusChangeReceiver();
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+            filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            filter.addDataScheme("file");
+            registerReceiver(mStorageStatusChangeReceiver, filter);
+        }
+        return mStorageStatusChangeReceiver;
+    }
+
+    /**
+     * New feature pages are shown once per version; an app lists them through the
+     * getNewFeaturesOrdered... methods, numbered from 1.
+     */
+    public int calculateTotalNumberOfNewFeatures() {
+        int count = 0;
+        if (!TextUtils.equals(PreferenceUtil.getString(STR_NEW_FEATURES), mVersionName)) {
+            while (getNewFeaturesOrderedFragmentLayoutId(count + 1) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public void setNewFeaturesSeen() {
+        PreferenceUtil.setString(STR_NEW_FEATURES, mVersionName);
+    }
+
+    /**
+     * @return the layout of the given new feature page, 0 when there is no such page
+     */
+    public int getNewFeaturesOrderedFragmentLayoutId(int position) {
+        return 0;
+    }
+
+    public int getNewFeaturesOrderedTitleId(int position) {
+        return 0;
+    }
+
+    public int getNewFeaturesOrderedDescriptionId(int position) {
+        return 0;
     }
 
     public void registerOnPushServer(String login) {

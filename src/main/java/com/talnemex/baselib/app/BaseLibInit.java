@@ -33,6 +33,7 @@ public class BaseLibInit extends ApplicationInitBase<ApplicationBase> {
 		// registers another one.
 		LastActivityFoundCallback lastActivityFoundCallback = new LastActivityFoundCallback();
 		application.registerActivityLifecycleCallbacks(lastActivityFoundCallback);
+		application.mLastActivity = lastActivityFoundCallback;
 
 		// Each launcher gets its own filter with a single action and default priority.
 		local.registerReceiver(

@@ -1,5 +1,6 @@
 package com.talnemex.baselib.parcelables;
 
+import android.os.BadParcelableException;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -207,6 +208,71 @@ public abstract class BaseParcelable implements Parcelable {
         } else
             result = false;
         return result;
+    }
+
+    /**
+     * Writes an array of parcelables compactly: each run of items of one class is written as its
+     * length and the class name once, followed by the items' own data. A run of null items has a
+     * null class name and no data. A null array writes only the null marker.
+     *
+     * @param items Array to write.
+     * @param out   Parcelable container to write in.
+     */
+    protected static void writeLargeArray(Parcelable[] items, Parcel out) {
+        if (items == null)
+            writeNull(out);
+        else {
+            final int length = items.length;
+            out.writeInt(length);
+            int start = 0;
+            while (start < length) {
+                final Class<?> cls = items[start] == null ? null : items[start].getClass();
+                int end = start + 1;
+                while (end < length && (items[end] == null ? null : items[end].getClass()) == cls)
+                    end++;
+                out.writeInt(end - start);
+                out.writeString(cls == null ? null : cls.getName());
+                if (cls != null) {
+                    for (int i = start; i < end; i++)
+                        items[i].writeToParcel(out, 0);
+                }
+                start = end;
+            }
+        }
+    }
+
+    /**
+     * Reads an array written by writeLargeArray; item classes are loaded with
+     * ParcelUtil.mBundleClassLoader.
+     *
+     * @param in Parcelable container to read.
+     * @return The array, or null if a null array was written.
+     */
+    protected static Parcelable[] readLargeArray(Parcel in) {
+        Parcelable[] res = null;
+        final int length = in.readInt();
+        if (length != FLAG_NULL) {
+            res = new Parcelable[length];
+            int pos = 0;
+            while (pos < length) {
+                final int count = in.readInt();
+                final String className = in.readString();
+                final Creator<?> creator = className == null ? null : getCreator(className);
+                for (int i = 0; i < count; i++)
+                    res[pos++] = creator == null ? null : (Parcelable) creator.createFromParcel(in);
+            }
+        }
+        return res;
+    }
+
+    private static Creator<?> getCreator(String className) {
+        try {
+            final Class<?> cls = Class.forName(className, true, ParcelUtil.mBundleClassLoader);
+            return (Creator<?>) cls.getField("CREATOR").get(null);
+        } catch (Exception e) {
+            // The items' data cannot be skipped without their creator, so the rest is unreadable.
+            throw new BadParcelableException(e);
+        }
     }
 
     private static void writeNull(Parcel out) {

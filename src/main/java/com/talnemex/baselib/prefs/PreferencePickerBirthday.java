@@ -42,6 +42,10 @@ public class PreferencePickerBirthday extends DialogPreference implements DatePi
         mDialog.setDialogOnClickListener(this);
     }
 
+    public Calendar getDate() {
+        return mCurrentDate;
+    }
+
     @Override
     protected void showDialog(Bundle state) {
         initialize();

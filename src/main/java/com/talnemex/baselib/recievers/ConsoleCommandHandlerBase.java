@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.talnemex.baselib.R;
 import com.talnemex.baselib.app.ApplicationBase;
+import com.talnemex.baselib.app.ApplicationInitBase;
 import com.talnemex.tv.player.PlayerUtils;
 import com.talnemex.utils.LogTv;
 import com.talnemex.utils.Util;
@@ -52,6 +53,7 @@ public class ConsoleCommandHandlerBase extends BroadcastReceiver {
 
         mHandlers.put(C_SET_PLAYER, new SetPlayerType());
         mHandlers.put(C_DEBUG_WINDOW, new ShowDebugWindow());
+        mHandlers.put(C_SEND_LOG, new SendLog());
     }
 
     protected static String checkRawUrlString(String url) {
@@ -110,6 +112,15 @@ public class ConsoleCommandHandlerBase extends BroadcastReceiver {
             }
             setAccountUrl(newHost);
             showMessage("New host: " + newHost);
+        }
+    }
+
+    private class SendLog extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ApplicationBase.getInstance().getLocalBroadcastManager()
+                    .sendBroadcast(new Intent(ApplicationInitBase.INTENT_FILTER_SEND_LOG));
         }
     }
 

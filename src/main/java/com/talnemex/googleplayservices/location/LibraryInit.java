@@ -13,6 +13,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.talnemex.baselib.app.ApplicationBase;
+import com.talnemex.baselib.app.BugsnagBase;
 import com.talnemex.utils.LogTv;
 
 import java.util.concurrent.TimeUnit;
@@ -95,7 +96,7 @@ public class LibraryInit extends BroadcastReceiver
                 String strLoc= "Lat:" + latitude + ";Long:" + longitude;
 
 	            LogTv.d(TAG, "Location - ", strLoc);
-	            ApplicationBase.getInstance().setLocationForAdvertisment(strLoc, latitude, longitude);
+	            ApplicationBase.getInstance().setLocationForAdvertisment(strLoc);
 			}
 
 			// The client is used for a single read, so it is released straight after.
@@ -105,7 +106,7 @@ public class LibraryInit extends BroadcastReceiver
 		catch(Throwable e)
 		{
 			LogTv.d(this, e);
-			ApplicationBase.bugsnagNotify(e, null);
+			com.talnemex.libtvmediaplayer.LibraryInit.bugsnagNotify(e, null, BugsnagBase.Severity.ERROR);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class ItemParserAdVastLinear extends ItemParserBase implements ItemParser
                 // A percentage offset needs a '%' after at least one digit; offsets without '%' go
                 // through the duration parser.
                 if (mSkipOffset !=null && mSkipOffset.indexOf('%') > 0){
-                    int aPercentage = Util.parseInt(mSkipOffset.substring(0, mSkipOffset.indexOf('%')), -1);
+                    int aPercentage = Util.ParseInt(mSkipOffset.substring(0, mSkipOffset.indexOf('%')), -1);
                     // Only 1 to 99 percent with a known duration is used, e.g. 25% of 40000 ms
                     // gives a 10000 ms offset; other values leave the offset at -1.
                     if (aPercentage > 0 && aPercentage < 100 && mInLine.mDurationMs > 0) {

@@ -67,7 +67,7 @@ public class ItemParserAdVastNonLinearAds extends ItemParserBase implements Item
             @Override
             public void endElement(final String url) throws SAXException {
                 // The resource text is resolved against the base URL.
-                mInLine.mAdvertisement.mUrl = Util.convertUrl(mBaseUrl, url);
+                mInLine.mAdvertisement.mUrl = Util.ConvertUrl(mBaseUrl, url);
             }
         });
 
@@ -82,7 +82,7 @@ public class ItemParserAdVastNonLinearAds extends ItemParserBase implements Item
 
             @Override
             public void endElement(final String url) throws SAXException {
-                mInLine.mAdvertisement.mHtmlData = Util.convertUrl(mBaseUrl, url);
+                mInLine.mAdvertisement.mHtmlData = Util.ConvertUrl(mBaseUrl, url);
             }
         });
         new ItemParserTrackingEvent(mBaseUrl, mBaseXml + TRACKINGEVENTS, this).registerParser(base);
@@ -96,7 +96,7 @@ public class ItemParserAdVastNonLinearAds extends ItemParserBase implements Item
             @Override
             public void endElement(final String url) throws SAXException {
                 // Each click tracking element adds one beacon, so repeated elements accumulate.
-                mInLine.mClickBeacons.add(Util.convertUrl(mBaseUrl, url));
+                mInLine.mClickBeacons.add(Util.ConvertUrl(mBaseUrl, url));
             }
         });
 
@@ -109,7 +109,7 @@ public class ItemParserAdVastNonLinearAds extends ItemParserBase implements Item
             @Override
             public void endElement(final String url) throws SAXException {
                 // Only one click-through target is kept; a later element replaces an earlier one.
-                mInLine.mClickAction = Util.convertUrl(mBaseUrl, url);
+                mInLine.mClickAction = Util.ConvertUrl(mBaseUrl, url);
             }
         });
 

@@ -131,7 +131,7 @@ public class ItemParserTMExtension extends ItemParserBase {
             public void endElement(String value) throws SAXException {
                 // A prepare time that does not parse as an integer is stored as -1.
                 mInLine.mAdvertisement.mAdRules.mMaxPrepareTime =
-                        Util.parseInt(value,-1);
+                        Util.ParseInt(value,-1);
             }
         });
 
@@ -142,7 +142,7 @@ public class ItemParserTMExtension extends ItemParserBase {
             @Override
             public void endElement(String value) throws SAXException {
                 // The detailed error URL is stored as a tracking event with event code -1.
-                mInLine.mTrackingEvents.add(new AdVastTrackingEvent(-1, Util.convertUrl(mBaseUrl, value)));
+                mInLine.mTrackingEvents.add(new AdVastTrackingEvent(-1, Util.ConvertUrl(mBaseUrl, value)));
             }
         });
         base.addXmlHandler(mBaseXml + TRANSCODER_URL, new SAXParserSpb.XMLHandler() {
@@ -151,7 +151,7 @@ public class ItemParserTMExtension extends ItemParserBase {
                 return this;}
             @Override
             public void endElement(String value) throws SAXException {
-                mInLine.mTranscoderUrl = Util.convertUrl(mBaseUrl, value);
+                mInLine.mTranscoderUrl = Util.ConvertUrl(mBaseUrl, value);
             }
         });
     }

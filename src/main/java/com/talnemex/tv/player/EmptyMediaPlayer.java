@@ -1,5 +1,6 @@
 package com.talnemex.tv.player;
 
+import android.content.Context;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -132,6 +133,26 @@ public class EmptyMediaPlayer extends TalneMexMediaPlayer {
             @Override
             public int getPlayerType() {
                 return 0;
+            }
+
+            @Override
+            public String getID(Context context) throws IllegalStateException, SecurityException {
+                return null;
+            }
+
+            @Override
+            public PlayerTrackInfo[] getTracks() throws IllegalStateException {
+                // Nothing is decoded, so there are no tracks.
+                return new PlayerTrackInfo[0];
+            }
+
+            @Override
+            public void selectPlayerTrack(int index) throws IllegalStateException {
+            }
+
+            @Override
+            public void setDataSourceSeek(String path, int msec) throws IllegalStateException, IOException,
+                    IllegalArgumentException, SecurityException {
             }
 
             @Override

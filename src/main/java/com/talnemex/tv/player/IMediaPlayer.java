@@ -194,48 +194,36 @@ public interface IMediaPlayer
     public static final int MEDIA_INFO_PLAYER_BUFFER_SIZE = -3006;
     public static final int MEDIA_INFO_NETWORK_BANDWIDTH = 703;
     
-    //Player's info
-	public class PlayerTrackInfo 
-	{
-		public static final int MEDIA_TRACK_TYPE_UNKNOWN = 0;
-		public static final int MEDIA_TRACK_TYPE_VIDEO = 1;
-		public static final int MEDIA_TRACK_TYPE_AUDIO = 2;
-		public static final int MEDIA_TRACK_TYPE_TIMEDTEXT = 3;
-		
-		final int mTrackType;
-		final String mLanguage;
-		final String mBandwidth;
-		
-		public int getTrackType() { return mTrackType; }
-		public String getLanguage() { return mLanguage; }
-		public String getBandwidth() { return mBandwidth; }
-		
-		/**
-		 * One string argument serves both fields: it becomes the language for audio tracks and the
-		 * bandwidth for video tracks. For any other type, both fields are null.
-		 */
-		public PlayerTrackInfo(int trackType, String languageOrBandwidth)
-		{
-			mTrackType = trackType;
-			switch(trackType)
-			{
-			case MEDIA_TRACK_TYPE_AUDIO:
-				mLanguage = languageOrBandwidth;
-				mBandwidth = null;
-				break;
-			case MEDIA_TRACK_TYPE_VIDEO:
-				mLanguage = null;
-				mBandwidth = languageOrBandwidth;
-				break;
-			case MEDIA_TRACK_TYPE_TIMEDTEXT:
-			case MEDIA_TRACK_TYPE_UNKNOWN:
-				mLanguage = null;
-				mBandwidth = null;
-				break;
-			default:
-				mLanguage = null;
-				mBandwidth = null;
-			}
-		}
-	}
+    /**
+     * Streaming protocol of a stream the player can play.
+     */
+    public enum StreamType
+    {
+        STREAM_TYPE_HLS,
+        STREAM_TYPE_MPEG_DASH
+    }
+
+    /**
+     * Content protection of a stream the player can play.
+     */
+    public enum DRMType
+    {
+        DRM_TYPE_NONE,
+        DRM_TYPE_VMX
+    }
+
+    /**
+     * One protocol and protection pair that a player supports.
+     */
+    public class Stream
+    {
+        public final StreamType mType;
+        public final DRMType mDRM;
+
+        public Stream(StreamType type, DRMType drm)
+        {
+            mType = type;
+            mDRM = drm;
+        }
+    }
 }

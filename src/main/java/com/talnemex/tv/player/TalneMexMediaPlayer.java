@@ -24,11 +24,13 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class TalneMexMediaPlayer implements IMediaPlayer,
+public class TalneMexMediaPlayer implements IMediaPlayer, IMediaPlayerSettings,
         IMediaPlayer.OnErrorListener,
         IMediaPlayer.OnInfoListener,
         IMediaPlayer.OnBufferingUpdateListener,
@@ -40,18 +42,18 @@ public class TalneMexMediaPlayer implements IMediaPlayer,
 
     protected static final String HTTP = "http";
     private static final int RESUME_TIMEOUT = 250;
-    private final MediaPlayerEventsListenersCollector mListeners = new MediaPlayerEventsListenersCollector(this);
+    protected final MediaPlayerEventsListenersCollector mListeners = new MediaPlayerEventsListenersCollector(this);
     private final MediaPlayerStatesController mStatesController = new MediaPlayerStatesController();
     protected IMediaPlayer mPlayerImpl;
     private float mLeftVolume;
     private float mRightVolume;
 
-    private String mDataSource;
+    protected String mDataSource;
     private int mAudioType;
     private int mScalingMode;
     private int mLooping;
     private int mScreenOn;
-    private int mSeekTo;
+    protected int mSeekTo;
 
     protected volatile int mPlaybackPosition;
     private Surface mSurface;
@@ -74,7 +76,12 @@ public class TalneMexMediaPlayer implements IMediaPlayer,
     protected final Runnable mResumeWorker;
     protected final Runnable mSeekWorker;
 
-    private DelayedActionController mVideoSizeChanged;
+    protected DelayedActionController mVideoSizeChanged;
+
+    /**
+     * Stream kinds this player can play; the Android player plays HLS without DRM.
+     */
+    protected List<IMediaPlayer.Stream> mSupportedProtocols = new ArrayList<IMediaPlayer.Stream>();
 
     public boolean isComplete() {
         return mStatesController.isComplete();
@@ -96,6 +103,7 @@ public class TalneMexMediaPlayer implements IMediaPlayer,
         mScreenOn = -1;
         mSeekTo = -1;
         mPlaybackPosition = -1;
+        mSupportedProtocols.add(new IMediaPlayer.Stream(IMediaPlayer.StreamType.STREAM_TYPE_HLS, IMediaPlayer.DRMType.DRM_TYPE_NONE));
 
         // One thread runs every async worker, so start, pause, resume and seek requests run one at
         // a time in the order they were submitted or scheduled.
@@ -266,6 +274,16 @@ public class TalneMexMediaPlayer implements IMediaPlayer,
         if (mPlayerImpl != null) {
             setDataSource();
         }
+    }
+
+    /**
+     * The Android player has no language or source selection, so only the path and the start
+     * position are used.
+     */
+    @Override
+    public void setDataSourceAndSelect(String path, int seekToMsec, String language, String sourceId)
+            throws IllegalStateException, IOException, IllegalArgumentException, SecurityException {
+        setDataSourceSeek(path, seekToMsec);
     }
 
     @Override
@@ -694,6 +712,47 @@ public class TalneMexMediaPlayer implements IMediaPlayer,
             throw new IllegalStateException();
         }
         mPlayerImpl.selectPlayerTrack(index);
+    }
+
+    // The Android player reports no QOS, has no bandwidth, language, preview or audio
+    // post-processing control, sizes its output from the surface itself and has no content
+    // authority id, so these settings have no effect here; the native player overrides them.
+    @Override
+    public void setOnQOSListener(PlayerQOS.IMediaPlayerQOSListener listener) {
+    }
+
+    @Override
+    public void selectPlayerBandwidth(int bandwidth) throws IllegalStateException {
+    }
+
+    @Override
+    public void selectLanguage(String lang) throws IllegalStateException {
+    }
+
+    @Override
+    public void onSurfaceChanged() throws IllegalStateException {
+    }
+
+    @Override
+    public void setSurfaceSize(int width, int height) throws IllegalStateException {
+    }
+
+    @Override
+    public void setPreviewMode() throws IllegalStateException {
+    }
+
+    @Override
+    public String getContentAuthoritySystemId() {
+        return null;
+    }
+
+    @Override
+    public void changeAudioPostprocess(Runnable runnable) {
+    }
+
+    @Override
+    public IMediaPlayerSettings.Info getAudioPostprocessInfo() {
+        return null;
     }
 
     // Rethrows any throwable unchanged, bypassing checked exception rules

@@ -39,6 +39,7 @@ import com.talnemex.utils.PreferenceUtil;
 import com.talnemex.utils.dialogs.BaseDialogAuth;
 import com.talnemex.utils.dialogs.DialogProgress;
 import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -202,7 +203,7 @@ public class AccountEventsHandler extends BaseBehaveFragmentBroadcast implements
             ArrayList<MenuAction> menuItems = mAccountData.getParcelableArrayList("menu_actions");
             if (menuItems != null) {
                 for (MenuAction act : menuItems) {
-                    menu.add(0, MenuItem.NONE, order++, act.mName).setIntent(act.getIntent(null));
+                    menu.add(0, Menu.NONE, order++, act.mName).setIntent(act.getIntent(null));
                 }
             }
         }
@@ -457,7 +458,7 @@ public class AccountEventsHandler extends BaseBehaveFragmentBroadcast implements
             InputStream stream = null;
             try {
 
-                final HttpURLConnection conn = client.open(new URL(mAgreementPath));
+                final HttpURLConnection conn = new OkUrlFactory(client).open(new URL(mAgreementPath));
                 if (conn.getResponseCode() != 200) {
                     return;
                 }

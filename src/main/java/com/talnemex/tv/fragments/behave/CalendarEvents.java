@@ -83,9 +83,9 @@ public class CalendarEvents extends BaseBehaveFragment {
             intent.putExtra(DESCRIPTION, event.getString(DESCRIPTION));
             // Location and title are read under their own bundle keys but sent under the calendar
             // provider's column names.
-            intent.putExtra(android.provider.CalendarContract.EventsColumns.EVENT_LOCATION,
+            intent.putExtra(android.provider.CalendarContract.Events.EVENT_LOCATION,
                     event.getString(LOCATION));
-            intent.putExtra(android.provider.CalendarContract.EventsColumns.TITLE,
+            intent.putExtra(android.provider.CalendarContract.Events.TITLE,
                     event.getString(TITLE));
             intent.setType(CALENDAR_EVENT_MIMETYPE);
             intent.setAction(Intent.ACTION_EDIT);

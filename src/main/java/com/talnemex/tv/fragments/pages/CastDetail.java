@@ -19,12 +19,13 @@ import com.talnemex.app.Application;
 import com.talnemex.tv.fragments.behave.CalendarEvents;
 import com.talnemex.tv.market.items.CastDescription;
 import com.talnemex.tv.market.items.interfaces.ItemUi;
+import com.talnemex.tv.market.ui.fragments.MarketBaseUiFragment;
 
 /**
  * Detail page for one cast: title, time range, optional description, genre and production, plus a
  * button to add the cast to a calendar.
  */
-public class CastDetail extends PageFragmentBase {
+public class CastDetail extends MarketBaseUiFragment {
 
     private ResultListener mResultListener;
     private CastDescription mCastDescription;

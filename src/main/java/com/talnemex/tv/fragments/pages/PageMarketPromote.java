@@ -21,6 +21,7 @@ import com.talnemex.app.Application;
 import com.talnemex.tv.market.items.Image;
 import com.talnemex.tv.market.items.MarketChannel;
 import com.talnemex.tv.market.ui.fragments.AccountChannelsListFragment;
+import com.talnemex.tv.market.ui.fragments.MarketBaseUiFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +30,7 @@ import java.util.List;
 /**
  * Экран "Маркета" с промо-плиткой превью каналов в случайном порядке.
  */
-public class PageMarketPromote extends PageFragmentBase {
+public class PageMarketPromote extends MarketBaseUiFragment {
 
     // tag
     private static final String TAG = PageMarketPromote.class.getCanonicalName();

@@ -17,6 +17,7 @@ import com.talnemex.tv.market.items.Image;
 import com.talnemex.tv.market.items.MarketChannel;
 import com.talnemex.tv.market.items.VodVideo;
 import com.talnemex.tv.market.ui.OnShowMessageListener;
+import com.talnemex.tv.market.ui.fragments.MarketBaseUiFragment;
 import com.talnemex.tv.market.ui.fragments.MarketPageChannelDetails;
 import com.talnemex.tv.market.ui.viewbinders.IViewBinder;
 import com.talnemex.tv.market.ui.viewbinders.OnReviewListener;
@@ -27,7 +28,7 @@ import com.talnemex.widgets.EllipsizingTextView;
 /**
  * Страница описания видео; макет заполняют вьюбиндеры.
  */
-public class VodDetail extends PageFragmentBase
+public class VodDetail extends MarketBaseUiFragment
         implements OnReviewListener, OnShowMessageListener {
 
     // tag

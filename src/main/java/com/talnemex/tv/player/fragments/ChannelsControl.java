@@ -259,7 +259,7 @@ public class ChannelsControl extends BaseHidablePlayerControl implements View.On
     public void setData(Bundle data) {
         if (data != null) {
             @SuppressWarnings("unchecked")
-            List<ItemUi> items = (List<ItemUi>) data.getParcelableArrayList("items");
+            List<ItemUi> items = data.<ItemUi>getParcelableArrayList("items");
             ItemBase parent = (ItemBase) data.getParcelable("category");
             if (parent instanceof MarketCategory) {
                 MarketCategory cat = (MarketCategory) parent;

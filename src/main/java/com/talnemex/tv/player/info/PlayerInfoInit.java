@@ -223,7 +223,7 @@ public class PlayerInfoInit extends ApplicationInitBase<ApplicationBase> impleme
     }
 
     private static File getCacheFile(ApplicationBase app, String url) {
-        String fileName = ParcelUtil.getCacheName(url);
+        String fileName = ParcelUtil.GetCacheName(url);
         // An empty cache name means there is no cache file, so both reads and writes are skipped.
         File resFile = TextUtils.isEmpty(fileName) ? null : new File(app.getPagesCacheDir(), fileName);
         return resFile;

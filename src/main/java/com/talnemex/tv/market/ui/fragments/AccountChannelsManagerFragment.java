@@ -26,7 +26,7 @@ import com.talnemex.tv.market.items.interfaces.ItemUi;
 import com.talnemex.utils.LogTv;
 import com.talnemex.utils.PreferenceUtil;
 import com.talnemex.utils.dialogs.DialogMessage;
-import com.talnemex.widgets.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import com.talnemex.baselib.fragment.BaseFragmentStatePagerAdapter;
 import com.talnemex.tv.market.items.MarketTab;
 import com.talnemex.tv.market.items.interfaces.ItemUi;
 import com.talnemex.utils.LogTv;
-import com.talnemex.widgets.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -85,8 +85,8 @@ public class MarketPageSubscriptions extends MarketBaseUiFragment implements
 			final String description = args.getString(KEY_DESCRIPTION);
 			final String promotion = args.getString(KEY_PROMOTION);
 			@SuppressWarnings("unchecked")
-			final List<MarketSubscription> subscriptions = (List<MarketSubscription>) args
-					.getParcelableArrayList(KEY_SUBSCRIPTIONS);
+			final List<MarketSubscription> subscriptions = args
+					.<MarketSubscription>getParcelableArrayList(KEY_SUBSCRIPTIONS);
 			// The video is optional; a null value skips the whole header block in onCreateView.
 			mVideo = (VodVideo) args.getParcelable(KEY_VIDEO);
 			mBinder = Application

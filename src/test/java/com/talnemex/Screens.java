@@ -1,0 +1,78 @@
+package com.talnemex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Test helpers: the stand-in back-end, the next screen an activity starts, waiting while the
+ * app's background requests run, and screenshots.
+ */
+final class Screens {
+    private static Process sBackend;
+
+    private Screens() {
+    }
+
+    /** Starts stubs/server unless one already answers on its port. */
+    static synchronized void startBackend() throws Exception {
+        if (sBackend != null || isListening()) {
+            return;
+        }
+        sBackend = new ProcessBuilder("java", "stubs/server/StubServer.java").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(sBackend::destroy));
+        for (int i = 0; i < 200 && !isListening(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean isListening() {
+        try (Socket ignored = new Socket("localhost", 8190)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Builds and shows the activity that the given one started last. */
+    static Activity next(Activity from) throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent intent = shadowOf(from).getNextStartedActivity();
+        final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper while the app's requests go on in the background, until done. */
+    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    static void shot(Activity activity, String file) throws IOException {
+        final View root = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -3,14 +3,12 @@ package com.talnemex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.baselib.app.ApplicationBase;
+import com.talnemex.tv.market.items.Cast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,16 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The main screen against the stand-in back-end: the account page fills the channel list and the
- * drawer. It prints what the screen shows and writes target/main-screen.png.
+ * drawer, and the first channel opens with its programme guide.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
 public class MainScreenTest {
 
     @Before
@@ -49,27 +43,17 @@ public class MainScreenTest {
         assertEquals("News 24", main.getSupportActionBar().getTitle());
 
         final List<String> menu = new ArrayList<>();
-        collectTexts(main.findViewById(R.id.main_activity_switcher), menu);
+        Screens.collectTexts(main.findViewById(R.id.main_activity_switcher), menu);
         assertEquals(List.of("Channels", "Featured", "All channels", "Settings", "Manage channels"), menu);
 
         // the first channel opens with its programme guide
         final ListView casts = (ListView) main.findViewById(R.id.preview_cast_list);
         assertTrue("programme loaded", Screens.waitFor(() -> casts.getAdapter() != null && casts.getAdapter().getCount() > 0));
         final List<String> programme = new ArrayList<>();
-        collectTexts(casts, programme);
-
-        Screens.shot(main, "target/main-screen.png");
-        System.out.println("Main screen: " + main.getSupportActionBar().getTitle() + ", "
-                + (channels.getAdapter().getCount() - 2) + " channels; programme: " + programme + "; drawer: " + menu);
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
+        for (int i = 0; i < casts.getAdapter().getCount(); i++) {
+            programme.add(((Cast) casts.getAdapter().getItem(i)).mName);
         }
+        // the server's daily programme of the channel repeats every six hours
+        assertTrue(programme.containsAll(List.of("Morning News", "World Report", "Business Today", "Weather", "Headlines")));
     }
 }

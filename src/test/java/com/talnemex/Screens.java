@@ -7,12 +7,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,8 +31,12 @@ final class Screens {
     private Screens() {
     }
 
-    /** Starts stubs/server unless one already answers on its port. */
+    /**
+     * Starts stubs/server unless one already answers on its port, and sets the clock that
+     * Robolectric gives Android's own classes to the real time, as the back-end's pages use it.
+     */
     static synchronized void startBackend() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         if (sBackend != null || isListening()) {
             return;
         }
@@ -65,6 +73,16 @@ final class Screens {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     static void shot(Activity activity, String file) throws IOException {

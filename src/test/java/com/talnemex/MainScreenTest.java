@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.talnemex.app.ApplicationInit;
 import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.tv.market.items.Cast;
+import com.talnemex.tv.market.items.ItemsUtils;
+import com.talnemex.tv.market.items.interfaces.ItemUi;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,9 +43,22 @@ public class MainScreenTest {
         final AdapterView<?> channels = (AdapterView<?>) main.findViewById(R.id.channelsList);
         assertTrue("account loaded", Screens.waitFor(() -> channels.getAdapter() != null && channels.getAdapter().getCount() > 0));
 
-        // five channels of the server's data set, between a market item at each end
-        assertEquals(7, channels.getAdapter().getCount());
-        assertEquals("News 24", main.getSupportActionBar().getTitle());
+        // the server's channels, between a market item at each end; the selected one names the screen
+        final List<String> names = new ArrayList<>();
+        for (String row : Files.readAllLines(Paths.get("stubs/server/data/channels.txt"))) {
+            if (!row.startsWith("#")) {
+                names.add(row.split("\\|")[1]);
+            }
+        }
+        final List<String> accountNames = new ArrayList<>();
+        for (ItemUi channel : ApplicationInit.getAccount().<ItemUi>getParcelableArrayList("items")) {
+            accountNames.add(ItemsUtils.getName(channel));
+        }
+        assertEquals(names, accountNames);
+        assertEquals(names.size() + 2, channels.getAdapter().getCount());
+        assertEquals(names.get(0), main.getSupportActionBar().getTitle());
+        channels.setSelection(2);
+        assertTrue(Screens.waitFor(() -> names.get(1).equals(main.getSupportActionBar().getTitle())));
 
         final List<String> menu = new ArrayList<>();
         Screens.collectTexts(main.findViewById(R.id.main_activity_switcher), menu);

@@ -57,8 +57,6 @@ public class MainScreenTest {
         assertEquals(names, accountNames);
         assertEquals(names.size() + 2, channels.getAdapter().getCount());
         assertEquals(names.get(0), main.getSupportActionBar().getTitle());
-        channels.setSelection(2);
-        assertTrue(Screens.waitFor(() -> names.get(1).equals(main.getSupportActionBar().getTitle())));
 
         final List<String> menu = new ArrayList<>();
         Screens.collectTexts(main.findViewById(R.id.main_activity_switcher), menu);
@@ -67,11 +65,20 @@ public class MainScreenTest {
         // the first channel opens with its programme guide
         final ListView casts = (ListView) main.findViewById(R.id.preview_cast_list);
         assertTrue("programme loaded", Screens.waitFor(() -> casts.getAdapter() != null && casts.getAdapter().getCount() > 0));
+        // the server's daily programme of the channel repeats every six hours
+        assertTrue(programme(casts).containsAll(List.of("Morning News", "World Report", "Business Today", "Weather", "Headlines")));
+
+        // choosing another channel names the screen after it and shows its programme
+        channels.setSelection(2);
+        assertTrue(Screens.waitFor(() -> names.get(1).equals(main.getSupportActionBar().getTitle())
+                && programme(casts).contains("Football Live")));
+    }
+
+    private static List<String> programme(ListView casts) {
         final List<String> programme = new ArrayList<>();
-        for (int i = 0; i < casts.getAdapter().getCount(); i++) {
+        for (int i = 0; i < casts.getCount(); i++) {
             programme.add(((Cast) casts.getAdapter().getItem(i)).mName);
         }
-        // the server's daily programme of the channel repeats every six hours
-        assertTrue(programme.containsAll(List.of("Morning News", "World Report", "Business Today", "Weather", "Headlines")));
+        return programme;
     }
 }

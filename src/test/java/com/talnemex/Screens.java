@@ -3,14 +3,23 @@ package com.talnemex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.talnemex.utils.dialogs.DialogUserAuth;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * Test helpers: the stand-in back-end, the next screen an activity starts, waiting while the
@@ -92,5 +102,33 @@ final class Screens {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The item with the given id of the options menu that the activity makes, or null. */
+    static MenuItem menuItem(Activity activity, int id) {
+        final Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+
+    /** The sign-in or devices dialog shown on the activity, or null. */
+    static Fragment authDialog(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("authdialog");
+    }
+
+    /** Chooses the menu's sign-in or sign-out and waits for the sign-in dialog that the back-end's answer brings. */
+    static DialogUserAuth askSignIn(FragmentActivity main, int itemId) throws InterruptedException {
+        main.onOptionsItemSelected(menuItem(main, itemId));
+        waitFor(() -> authDialog(main) instanceof DialogUserAuth);
+        return (DialogUserAuth) authDialog(main);
+    }
+
+    /** Types a login and password into the sign-in dialog and signs in. */
+    static void submit(DialogFragment signIn, String login, String password) {
+        // the dialog takes the button's clicks 100 ms after it shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ((EditText) signIn.getDialog().findViewById(R.id.login)).setText(login);
+        ((EditText) signIn.getDialog().findViewById(R.id.pass)).setText(password);
+        ((AlertDialog) signIn.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 }

@@ -547,7 +547,7 @@ public final class XmlExchangeManager implements OnPageRecievedListener, PagePar
             // AUTH_COOKIES value is then copied to AUTH_COOKIE on every completion, whatever the
             // status.
             int res = super.OnDownloadComplete(requestURI, httpStatus, source, content);
-            String auth_cookie  = PreferenceUtil.getCookieString(requestURI.getHost(), "AUTH_COOKIES");
+            String auth_cookie  = PreferenceUtil.getCookieString("AUTH_COOKIES", requestURI.getHost());
             PreferenceUtil.setString("AUTH_COOKIE", auth_cookie);
             LogTv.d(TAG, "set auth cookie");
             return res;

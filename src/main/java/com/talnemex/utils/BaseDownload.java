@@ -266,7 +266,7 @@ abstract public class BaseDownload {
      * "a=1" and "b=2" give "a=1;b=2".
      */
     protected void UpdateCookie(URI uri) {
-        String specCookie = PreferenceUtil.getCookieString(uri.getHost(), AUTH_COOKIES);
+        String specCookie = PreferenceUtil.getCookieString(AUTH_COOKIES, uri.getHost());
         String authCookie = PreferenceUtil.getString(AUTH_COOKIE);
         String finalCookie = "";
         if( TextUtils.isEmpty(specCookie) && !TextUtils.isEmpty(authCookie) ){

@@ -56,6 +56,7 @@ public class TvApplication extends Application {
 		activities.put("eula", EulaActivity.class);
 		activities.put("main", TvMainActivity2D.class);
 		activities.put("market", TvMarketActivity.class);
+		activities.put("player", TvPlayerActivity.class);
 	}
 
 	@Override

@@ -6,20 +6,37 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.talnemex.app.TvMainActivity2D;
+import com.talnemex.app.TvPlayerActivity;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Test helpers: the stand-in back-end, the next screen an activity starts, waiting while the
@@ -73,6 +90,89 @@ final class Screens {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The main screen, once the back-end's account has filled its channel list. */
+    static TvMainActivity2D mainScreen() throws InterruptedException {
+        final TvMainActivity2D main = Robolectric.buildActivity(TvMainActivity2D.class).setup().get();
+        final AdapterView<?> channels = (AdapterView<?>) main.findViewById(R.id.channelsList);
+        if (!waitFor(() -> channels.getAdapter() != null && channels.getAdapter().getCount() > 0)) {
+            throw new AssertionError("account loaded");
+        }
+        return main;
+    }
+
+    /**
+     * The player that an activity starts once a streams page arrives, with its video surface
+     * created as the window does on a device.
+     */
+    static ActivityController<TvPlayerActivity> player(Activity from) throws InterruptedException {
+        if (!waitFor(() -> shadowOf(from).peekNextStartedActivity() != null)) {
+            throw new AssertionError("player started");
+        }
+        final ActivityController<TvPlayerActivity> player = Robolectric.buildActivity(TvPlayerActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup();
+        final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player.get().findViewById(R.id.fullscreen_main_video)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return player;
+    }
+
+    /** Records the media players that the app creates from now on, each decoding its media as a device does. */
+    static List<ShadowMediaPlayer> recordMediaPlayers() {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(Screens::decode);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
+    /** The path of the media that the n-th recorded media player plays, once it has started. */
+    static String played(List<ShadowMediaPlayer> players, int n) throws InterruptedException {
+        if (!waitFor(() -> players.size() == n && players.get(n - 1).getState() == ShadowMediaPlayer.State.STARTED)) {
+            throw new AssertionError("media player " + n + " of " + players.size() + " started");
+        }
+        return Uri.parse(url(players.get(n - 1).getDataSource())).getPath();
+    }
+
+    private static String url(DataSource source) {
+        try {
+            final Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * What Android's media player finds at an address: an HLS playlist ending in EXT-X-ENDLIST is
+     * a video of its segments' length, other media play live, with no duration and no end. The
+     * first frame shows right after the start.
+     */
+    private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
+        String media;
+        try (InputStream in = new URL(url(source)).openStream()) {
+            media = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        if (media.contains("#EXT-X-ENDLIST")) {
+            double seconds = 0;
+            for (String line : media.split("\n")) {
+                if (line.startsWith("#EXTINF:")) {
+                    seconds += Double.parseDouble(line.substring(8, line.indexOf(',')));
+                }
+            }
+            final ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo((int) (seconds * 1000), 100);
+            video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            return video;
+        }
+        final ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(0, 100);
+        live.events.clear();
+        live.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        live.scheduleInfoAtOffset(Integer.MAX_VALUE, MediaPlayer.MEDIA_INFO_UNKNOWN, 0);
+        return live;
     }
 
     static void collectTexts(View view, List<String> texts) {

@@ -1,0 +1,65 @@
+package com.talnemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+
+import com.talnemex.app.TvMainActivity2D;
+import com.talnemex.app.TvPlayerActivity;
+import com.talnemex.baselib.app.ApplicationBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * A channel chosen on the main screen plays in the player, and closing the player sends the
+ * session statistics, against the stand-in back-end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    @Test
+    public void channelChosenOnTheMainScreenPlaysAndClosingSendsTheSessionStatistics() throws Exception {
+        Screens.startBackend();
+        ApplicationBase.getInstance().setEulaAccepted();
+        final List<ShadowMediaPlayer> players = Screens.recordMediaPlayers();
+        final List<String> requests = new ArrayList<>();
+        LocalBroadcastManager.getInstance(ApplicationBase.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                requests.add(intent.getStringExtra("url"));
+            }
+        }, new IntentFilter(".page_send_url"));
+
+        final TvMainActivity2D main = Screens.mainScreen();
+        main.findViewById(R.id.preview_area).performClick();
+        final ActivityController<TvPlayerActivity> controller = Screens.player(main);
+        final TvPlayerActivity player = controller.get();
+
+        // the player filters choose the standard HLS player, which plays the high quality
+        assertEquals("/media/news24/1500.m3u8", Screens.played(players, 1));
+        assertEquals("News 24", player.getSupportActionBar().getTitle());
+
+        // closed after two seconds of play, the session is reported from the account's stats template
+        assertTrue(Screens.waitFor(() -> player.getCurrentPosition() >= 2000));
+        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(player.isFinishing());
+        controller.pause().stop().destroy();
+        final String stats = "http://localhost:8190/notify/stats?ch=news24&vod=&start=";
+        assertTrue(Screens.waitFor(() -> requests.stream().anyMatch(url -> url.startsWith(stats))));
+        final String sent = requests.stream().filter(url -> url.startsWith(stats)).findFirst().get();
+        assertTrue(sent, Long.parseLong(sent.substring(sent.indexOf("&dur=") + 5)) >= 2000);
+    }
+}

@@ -3,19 +3,28 @@ package com.talnemex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.talnemex.app.TvMainActivity2D;
+import com.talnemex.baselib.app.ApplicationBase;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +82,47 @@ final class Screens {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The main screen of a user past the EULA, once the back-end's account has filled its channels. */
+    static TvMainActivity2D mainScreen() throws Exception {
+        startBackend();
+        ApplicationBase.getInstance().setEulaAccepted();
+        final TvMainActivity2D main = Robolectric.buildActivity(TvMainActivity2D.class).setup().get();
+        final AdapterView<?> channels = (AdapterView<?>) main.findViewById(R.id.channelsList);
+        waitFor(() -> channels.getAdapter() != null && channels.getAdapter().getCount() > 0);
+        return main;
+    }
+
+    /** The addresses of the pages the app asks for from now on. */
+    static List<String> requests() {
+        final List<String> urls = new ArrayList<>();
+        LocalBroadcastManager.getInstance(ApplicationBase.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                urls.add(intent.getStringExtra("url"));
+            }
+        }, new IntentFilter(".page_send_url"));
+        return urls;
+    }
+
+    /** Chooses an entry of the main screen's drawer and builds the screen it opens. */
+    static Activity drawer(TvMainActivity2D main, String entry) throws ClassNotFoundException {
+        ((View) findText(main.findViewById(R.id.main_activity_switcher), entry).getParent()).performClick();
+        return next(main);
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static void collectTexts(View view, List<String> texts) {

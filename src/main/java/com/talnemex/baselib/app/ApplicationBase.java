@@ -426,7 +426,7 @@ public abstract class ApplicationBase extends Application {
 
     public String getFeedbackURL(String hash, String sf, Email email) {
 
-        final String temp = "http://feedback.example/reports/$PLATFORM$/lang/$LANGUAGE$/hash/$HASH$/sf/$STOREFRONT$/ver/$APPVERSION$/$USER";
+        final String temp = getString(R.string.feedback_url);
 
         String url;
 

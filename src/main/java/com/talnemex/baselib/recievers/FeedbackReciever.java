@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.talnemex.baselib.R;
 import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.utils.Email;
 import com.talnemex.utils.Gender;
@@ -31,7 +32,6 @@ import org.apache.http.entity.AbstractHttpEntity;
 
 public class FeedbackReciever extends BroadcastReceiver implements OnDataLoadReadyListener {
 
-	private static final String SEND_LOG_URL = "http://rpc.logs.example/logs/submit";
 	private static final String AUTO_EMAIL = "bugs@feedback.example";
 	private static final String AUTO_USERTEXT = "'#Dev-Mode";
 	
@@ -42,7 +42,7 @@ public class FeedbackReciever extends BroadcastReceiver implements OnDataLoadRea
 	public void onReceive(Context context, Intent intent) {
 		try {
 			ApplicationBase app = ApplicationBase.getInstance();
-			final LogFileUpload log_task = new LogFileUpload(SEND_LOG_URL);
+			final LogFileUpload log_task = new LogFileUpload(app.getString(R.string.send_log_url));
 			log_task.setOnReadyListener(this);
 			
 			final String hash = intent.getStringExtra("value");

@@ -1,0 +1,30 @@
+package com.talnemex;
+
+import static org.junit.Assert.assertTrue;
+
+import com.talnemex.app.TvMainActivity2D;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The account's actions run when it arrives: play asks for the channel's streams, select makes the
+ * channel the main screen's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountActionsTest {
+
+    @Test
+    public void accountActionsPlayAndSelectTheirChannel() throws Exception {
+        final TvMainActivity2D main = Screens.mainScreen();
+        final List<String> requests = Screens.requests();
+        ServerMessagesTest.accountWith(main, "play");
+        assertTrue("the channel's streams asked for", Screens.waitFor(() -> requests.contains("http://localhost:8190/streams/sport1.xml")));
+
+        ServerMessagesTest.accountWith(main, "select");
+        assertTrue("the channel selected", Screens.waitFor(() -> "Kids Planet".equals(main.getSupportActionBar().getTitle())));
+    }
+}

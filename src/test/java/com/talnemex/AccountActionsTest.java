@@ -21,10 +21,10 @@ public class AccountActionsTest {
     public void accountActionsPlayAndSelectTheirChannel() throws Exception {
         final TvMainActivity2D main = Screens.mainScreen();
         final List<String> requests = Screens.requests();
-        ServerMessagesTest.accountWith(main, "play");
+        Screens.accountWith(main, "play");
         assertTrue("the channel's streams asked for", Screens.waitFor(() -> requests.contains("http://localhost:8190/streams/sport1.xml")));
 
-        ServerMessagesTest.accountWith(main, "select");
+        Screens.accountWith(main, "select");
         assertTrue("the channel selected", Screens.waitFor(() -> "Kids Planet".equals(main.getSupportActionBar().getTitle())));
     }
 }

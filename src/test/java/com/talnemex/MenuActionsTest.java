@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The account's menu actions are entries of the main screen's options menu; chosen, they go out
- * as web targets: a link opens in the app's web view, a market link in the store.
+ * as web targets: a link opens in the app's web view, one for the default browser outside the
+ * app, a market link in the store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActionsTest {
@@ -41,6 +42,12 @@ public class MenuActionsTest {
         final Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://localhost:8190/web/help.html", web.getDataString());
+
+        main.onOptionsItemSelected(item(menu, "Write to support"));
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("mailto:support@talnemex.example", browser.getDataString());
 
         main.onOptionsItemSelected(item(menu, "Rate the app"));
         shadowOf(Looper.getMainLooper()).idle();

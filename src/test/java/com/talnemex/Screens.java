@@ -3,14 +3,17 @@ package com.talnemex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.baselib.app.ApplicationBase;
+import com.talnemex.tv.fragments.dialogs.DialogActions;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -104,6 +108,25 @@ final class Screens {
             }
         }, new IntentFilter(".page_send_url"));
         return urls;
+    }
+
+    /** Points the account request at the server's events of that name, as the console command does, and reloads it. */
+    static void accountWith(TvMainActivity2D main, String events) throws Exception {
+        final LocalBroadcastManager local = LocalBroadcastManager.getInstance(main);
+        final Intent command = new Intent(".console_commands");
+        command.putExtra("command", "#http://localhost:8190/account.xml?with=" + events + "#dev-host-set");
+        local.sendBroadcast(command);
+        // the console answers with its own message first
+        waitFor(() -> dialog(main) != null);
+        ((AlertDialog) dialog(main).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        local.sendBroadcast(new Intent(".request_account"));
+    }
+
+    /** The message dialog on the main screen, if one shows. */
+    static DialogActions dialog(TvMainActivity2D main) {
+        final Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("frDialog");
+        return dialog instanceof DialogActions && dialog.isAdded() ? (DialogActions) dialog : null;
     }
 
     /** Chooses an entry of the main screen's drawer and builds the screen it opens. */

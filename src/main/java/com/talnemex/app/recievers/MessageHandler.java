@@ -73,12 +73,13 @@ public class MessageHandler extends MessageRecieverBase implements BaseDialogAut
 	}	
 	
 	private void handleNextDialogTask() {
-		// Tasks whose activity is gone or stopped are dropped from the end until one can be shown;
-		// an empty list ends the loop.
+		// Tasks whose activity is gone or stopped are dropped from the end until one shows as a
+		// dialog, which stays until it closes; a message shown without one is done at once. An
+		// empty list ends the loop.
 		while(mActiveTasks.size() > 0 ) {
 			int lst = mActiveTasks.size() - 1;
 			ShowDialogTask task = mActiveTasks.get(lst);
-			if (task.show()) {
+			if (task.show() && task.useFragment) {
 				break;
 			} else {
 				mActiveTasks.remove(lst);				

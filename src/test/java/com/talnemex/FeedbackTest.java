@@ -13,7 +13,6 @@ import android.webkit.WebView;
 
 import com.talnemex.baselib.activity.WebViewActivity;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -54,17 +53,8 @@ public class FeedbackTest {
         shadowOf(view).getWebViewClient().onPageFinished(view, send.getURL().toString());
 
         final String[] upload = new String[1];
-        assertTrue("log uploaded", Screens.waitFor(() -> (upload[0] = get("http://localhost:8190/logs/submit?hash=" + form.group(1))) != null));
+        assertTrue("log uploaded", Screens.waitFor(() -> (upload[0] = Screens.get("http://localhost:8190/logs/submit?hash=" + form.group(1))) != null));
         assertTrue(upload[0], upload[0].contains("email=viewer%40example.com&gender=female"));
         assertTrue(upload[0], upload[0].endsWith("fields: dev_data user_log_file"));
-    }
-
-    private static String get(String url) {
-        try {
-            final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            return conn.getResponseCode() == 200 ? new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : null;
-        } catch (IOException e) {
-            return null;
-        }
     }
 }

@@ -26,7 +26,10 @@ import com.talnemex.tv.fragments.dialogs.DialogActions;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +130,16 @@ final class Screens {
     static DialogActions dialog(TvMainActivity2D main) {
         final Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("frDialog");
         return dialog instanceof DialogActions && dialog.isAdded() ? (DialogActions) dialog : null;
+    }
+
+    /** What the back-end answers at the address, or null unless it answers 200. */
+    static String get(String url) {
+        try {
+            final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            return conn.getResponseCode() == 200 ? new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Chooses an entry of the main screen's drawer and builds the screen it opens. */

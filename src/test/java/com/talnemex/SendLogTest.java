@@ -14,11 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.talnemex.app.TvMainActivity2D;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +40,7 @@ public class SendLogTest {
         sendLog.performClick(settings.getPreferenceScreen());
 
         final String[] upload = new String[1];
-        assertTrue("log uploaded", Screens.waitFor(() -> (upload[0] = get("http://localhost:8190/logs/submit?hash=")) != null));
+        assertTrue("log uploaded", Screens.waitFor(() -> (upload[0] = Screens.get("http://localhost:8190/logs/submit?hash=")) != null));
         assertTrue(upload[0], upload[0].startsWith("email=bugs%40feedback.example&did="));
         assertTrue(upload[0], upload[0].endsWith("fields: user_text dev_data user_log_file"));
     }
@@ -53,14 +48,5 @@ public class SendLogTest {
     private static Preference lastEntry(PreferenceActivity settings) {
         final PreferenceGroup general = (PreferenceGroup) settings.findPreference("settingsGeneral");
         return general.getPreference(general.getPreferenceCount() - 1);
-    }
-
-    private static String get(String url) {
-        try {
-            final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            return conn.getResponseCode() == 200 ? new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : null;
-        } catch (IOException e) {
-            return null;
-        }
     }
 }

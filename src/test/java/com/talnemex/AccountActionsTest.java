@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The account's actions run when it arrives: play asks for the channel's streams, select makes the
- * channel the main screen's.
+ * channel, or the channel on a content path, the main screen's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActionsTest {
@@ -26,5 +26,9 @@ public class AccountActionsTest {
 
         Screens.accountWith(main, "select");
         assertTrue("the channel selected", Screens.waitFor(() -> "Kids Planet".equals(main.getSupportActionBar().getTitle())));
+
+        // a content path selects the channel on it
+        Screens.accountWith(main, "path");
+        assertTrue("the path's channel selected", Screens.waitFor(() -> "Music Box".equals(main.getSupportActionBar().getTitle())));
     }
 }

@@ -205,12 +205,11 @@ public class ActionHandler extends BaseSendUrlReciever {
 			if (id != null) {
 				PreferenceUtil.setVideoIdForCategory(idParent, id);
 			}
-			// The first pass looks up a null id, so only parents of the leaf are matched as
-			// channels. For "a/b/c", c is stored as b's video, b as a's, and the first of b or a
-			// found in the map becomes the current channel.
-			index = hash.getInt(id, -1);
+			// For "a/b/c", c is stored as b's video, b as a's, and the first of c, b or a found in
+			// the map becomes the current channel.
+			index = hash.getInt(idParent, -1);
 			if (index >= 0) {
-				PreferenceUtil.setString(PREF_KEY_CURRENT_CHANNEL, id);
+				PreferenceUtil.setString(PREF_KEY_CURRENT_CHANNEL, idParent);
 				return index;
 			}
 			id = idParent;

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
@@ -14,6 +18,7 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
@@ -26,12 +31,15 @@ import android.widget.TextView;
 
 import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.app.TvPlayerActivity;
+import com.talnemex.baselib.app.ApplicationBase;
+import com.talnemex.tv.fragments.dialogs.DialogActions;
 import com.talnemex.utils.dialogs.DialogUserAuth;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -41,8 +49,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -101,15 +109,6 @@ final class Screens {
         return false;
     }
 
-    /** The main screen, once the back-end's account has filled its channel list. */
-    static TvMainActivity2D mainScreen() throws InterruptedException {
-        final TvMainActivity2D main = Robolectric.buildActivity(TvMainActivity2D.class).setup().get();
-        final AdapterView<?> channels = (AdapterView<?>) main.findViewById(R.id.channelsList);
-        if (!waitFor(() -> channels.getAdapter() != null && channels.getAdapter().getCount() > 0)) {
-            throw new AssertionError("account loaded");
-        }
-        return main;
-    }
 
     /**
      * The player that an activity starts once a streams page arrives, with its video surface
@@ -182,6 +181,78 @@ final class Screens {
         live.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         live.scheduleInfoAtOffset(Integer.MAX_VALUE, MediaPlayer.MEDIA_INFO_UNKNOWN, 0);
         return live;
+    }
+
+    /** The main screen of a user past the EULA, once the back-end's account has filled its channels. */
+    static TvMainActivity2D mainScreen() throws Exception {
+        startBackend();
+        ApplicationBase.getInstance().setEulaAccepted();
+        final TvMainActivity2D main = Robolectric.buildActivity(TvMainActivity2D.class).setup().get();
+        final AdapterView<?> channels = (AdapterView<?>) main.findViewById(R.id.channelsList);
+        if (!waitFor(() -> channels.getAdapter() != null && channels.getAdapter().getCount() > 0)) {
+            throw new AssertionError("account loaded");
+        }
+        return main;
+    }
+
+    /** The addresses of the pages the app asks for from now on. */
+    static List<String> requests() {
+        final List<String> urls = new ArrayList<>();
+        LocalBroadcastManager.getInstance(ApplicationBase.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                urls.add(intent.getStringExtra("url"));
+            }
+        }, new IntentFilter(".page_send_url"));
+        return urls;
+    }
+
+    /** Points the account request at the server's events of that name, as the console command does, and reloads it. */
+    static void accountWith(TvMainActivity2D main, String events) throws Exception {
+        final LocalBroadcastManager local = LocalBroadcastManager.getInstance(main);
+        final Intent command = new Intent(".console_commands");
+        command.putExtra("command", "#http://localhost:8190/account.xml?with=" + events + "#dev-host-set");
+        local.sendBroadcast(command);
+        // the console answers with its own message first
+        waitFor(() -> dialog(main) != null);
+        ((AlertDialog) dialog(main).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        local.sendBroadcast(new Intent(".request_account"));
+    }
+
+    /** The message dialog on the main screen, if one shows. */
+    static DialogActions dialog(TvMainActivity2D main) {
+        final Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("frDialog");
+        return dialog instanceof DialogActions && dialog.isAdded() ? (DialogActions) dialog : null;
+    }
+
+    /** What the back-end answers at the address, or null unless it answers 200. */
+    static String get(String url) {
+        try {
+            final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            return conn.getResponseCode() == 200 ? new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Chooses an entry of the main screen's drawer and builds the screen it opens. */
+    static Activity drawer(TvMainActivity2D main, String entry) throws ClassNotFoundException {
+        ((View) findText(main.findViewById(R.id.main_activity_switcher), entry).getParent()).performClick();
+        return next(main);
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static void collectTexts(View view, List<String> texts) {

@@ -1,0 +1,47 @@
+package com.talnemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.talnemex.app.TvMainActivity2D;
+import com.talnemex.tv.fragments.dialogs.DialogActions;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The server's messages: the account's own message shows on the screen; a message page shows
+ * with its buttons, and its link button asks for the link's page. The console points the app's
+ * account request at the server's events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerMessagesTest {
+
+    @Test
+    public void messagesShowAndTheLinkButtonSendsItsUrl() throws Exception {
+        final TvMainActivity2D main = Screens.mainScreen();
+        Screens.accountWith(main, "welcome");
+        assertTrue("account message shown", Screens.waitFor(() -> "Welcome to Talnemex TV".equals(ShadowToast.getTextOfLatestToast())));
+
+        Screens.accountWith(main, "notice");
+        assertTrue("message shown", Screens.waitFor(() -> Screens.dialog(main) != null
+                && "Maintenance".equals(Screens.dialog(main).getArguments().getString(DialogActions.KEY_TITLE))));
+        final AlertDialog alert = (AlertDialog) Screens.dialog(main).getDialog();
+        assertEquals("Continue", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Cancel", alert.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+
+        final List<String> requests = Screens.requests();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("http://localhost:8190/account.xml"), requests);
+    }
+}

@@ -1,5 +1,6 @@
 package com.talnemex;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.talnemex.app.TvMainActivity2D;
+import com.talnemex.baselib.app.ApplicationBase;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -83,6 +88,29 @@ final class Screens {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The main screen of a user past the EULA, once the first channel's programme is shown. */
+    static TvMainActivity2D mainScreenWithProgramme() throws Exception {
+        startBackend();
+        ApplicationBase.getInstance().setEulaAccepted();
+        final TvMainActivity2D main = Robolectric.buildActivity(TvMainActivity2D.class).setup().get();
+        final ListView casts = (ListView) main.findViewById(R.id.preview_cast_list);
+        assertTrue("programme loaded", waitFor(() -> casts.getAdapter() != null && casts.getCount() > 0));
+        return main;
+    }
+
+    /** Opens the full-day guide from the channel page's programme and moves it to the next day. */
+    static ListView openNextDayInFullDayGuide(TvMainActivity2D main) throws InterruptedException {
+        final ListView casts = (ListView) main.findViewById(R.id.preview_cast_list);
+        casts.performItemClick(casts, 0, 0);
+        assertTrue("full-day guide opened", waitFor(() -> main.findViewById(R.id.nextDay) != null));
+        final View nextDay = main.findViewById(R.id.nextDay);
+        final ListView guide = (ListView) ((View) nextDay.getParent().getParent()).findViewById(R.id.preview_cast_list);
+        // the day's casts are cleared at once, so the guide fills with the next day's
+        nextDay.performClick();
+        assertTrue("next day loaded", waitFor(() -> guide.getCount() > 0));
+        return guide;
     }
 
     static void shot(Activity activity, String file) throws IOException {

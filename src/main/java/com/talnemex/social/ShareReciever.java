@@ -92,6 +92,9 @@ public class ShareReciever extends BroadcastReceiver {
 
 		if (image == null)
 			requestBitmap(share);
+		else if (image.getScheme() != null && image.getScheme().startsWith("http"))
+			// An image on the web is fetched and stored first, so the share carries a local copy.
+			mImageLoader.execute(new ImageDownloadTask(image.toString(), share, mContext));
 		else
 			share.setImage(image);
 		// Sends immediately if cast and image are ready; otherwise retries once after the timeout.
@@ -253,7 +256,14 @@ public class ShareReciever extends BroadcastReceiver {
 				image = null;
 			}
 
-			mShare.setImage(image);
+			// The share goes on, and shows its dialog, on the main thread.
+			final Uri result = image;
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mShare.setImage(result);
+				}
+			});
 		}
 	}
 

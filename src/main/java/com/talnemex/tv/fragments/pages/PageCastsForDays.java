@@ -2,6 +2,7 @@ package com.talnemex.tv.fragments.pages;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.LayoutInflater;
@@ -17,13 +18,15 @@ import com.talnemex.app.Application;
 import com.talnemex.tv.fragments.behave.CalendarEvents;
 import com.talnemex.tv.market.items.Cast;
 import com.talnemex.tv.market.ui.fragments.CastsForDatesFragment;
+import com.talnemex.tv.market.ui.fragments.MarketBaseUiFragment;
 
 import java.util.List;
 
 /**
  * Full screen EPG of a channel, one day at a time: prev and next move the day, the date title
- * returns to today, and a click on a cast that has not ended writes it to the calendar. The page
- * bundle is the one PageCastAndPreview opened it with ("channel", "cast").
+ * returns to today. A click on a cast opens its description page (its href), where it can be added
+ * to the calendar; a cast without one that has not ended is written to the calendar at once. The
+ * page bundle is the one PageCastAndPreview opened it with ("channel", "cast").
  */
 public class PageCastsForDays extends PageCastsBase implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -45,6 +48,7 @@ public class PageCastsForDays extends PageCastsBase implements View.OnClickListe
     private int mDayOffset;
     private final Time mDayTime = new Time();
     private CastsForDatesFragment.OnCalendarEventLitener mCalendarListener;
+    private MarketBaseUiFragment.OnMarketPageRequestListener mPageListener;
 
     public static PageCastsForDays newInstance(Bundle page) {
         final PageCastsForDays result = new PageCastsForDays();
@@ -63,6 +67,7 @@ public class PageCastsForDays extends PageCastsBase implements View.OnClickListe
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mCalendarListener = castActivity(CastsForDatesFragment.OnCalendarEventLitener.class);
+        mPageListener = castActivity(MarketBaseUiFragment.OnMarketPageRequestListener.class);
     }
 
     @Override
@@ -131,10 +136,12 @@ public class PageCastsForDays extends PageCastsBase implements View.OnClickListe
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (mCalendarListener != null && position < mCastsAdapter.getCount()) {
+        if (position < mCastsAdapter.getCount()) {
             final Cast cast = (Cast) mCastsAdapter.getItem(position);
-            // Only casts that have not ended can be written as calendar events.
-            if (cast.mEnd > getCurrentTime()) {
+            if (!TextUtils.isEmpty(cast.mHref) && mPageListener != null) {
+                mPageListener.urlSend(cast.mHref);
+            } else if (mCalendarListener != null && cast.mEnd > getCurrentTime()) {
+                // Only casts that have not ended can be written as calendar events.
                 mCalendarListener.writeCalendarEvent(CalendarEvents.writeToBundle(new Bundle(), cast));
             }
         }

@@ -1,6 +1,5 @@
 package com.talnemex;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -96,7 +95,9 @@ final class Screens {
         ApplicationBase.getInstance().setEulaAccepted();
         final TvMainActivity2D main = Robolectric.buildActivity(TvMainActivity2D.class).setup().get();
         final ListView casts = (ListView) main.findViewById(R.id.preview_cast_list);
-        assertTrue("programme loaded", waitFor(() -> casts.getAdapter() != null && casts.getCount() > 0));
+        if (!waitFor(() -> casts.getAdapter() != null && casts.getCount() > 0)) {
+            throw new AssertionError("programme loaded");
+        }
         return main;
     }
 
@@ -104,12 +105,16 @@ final class Screens {
     static ListView openNextDayInFullDayGuide(TvMainActivity2D main) throws InterruptedException {
         final ListView casts = (ListView) main.findViewById(R.id.preview_cast_list);
         casts.performItemClick(casts, 0, 0);
-        assertTrue("full-day guide opened", waitFor(() -> main.findViewById(R.id.nextDay) != null));
+        if (!waitFor(() -> main.findViewById(R.id.nextDay) != null)) {
+            throw new AssertionError("full-day guide opened");
+        }
         final View nextDay = main.findViewById(R.id.nextDay);
         final ListView guide = (ListView) ((View) nextDay.getParent().getParent()).findViewById(R.id.preview_cast_list);
         // the day's casts are cleared at once, so the guide fills with the next day's
         nextDay.performClick();
-        assertTrue("next day loaded", waitFor(() -> guide.getCount() > 0));
+        if (!waitFor(() -> guide.getCount() > 0)) {
+            throw new AssertionError("next day loaded");
+        }
         return guide;
     }
 

@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnemex.app.TvMainActivity2D;
@@ -263,6 +264,33 @@ final class Screens {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The main screen of a user past the EULA, once the first channel's programme is shown. */
+    static TvMainActivity2D mainScreenWithProgramme() throws Exception {
+        final TvMainActivity2D main = mainScreen();
+        final ListView casts = (ListView) main.findViewById(R.id.preview_cast_list);
+        if (!waitFor(() -> casts.getAdapter() != null && casts.getCount() > 0)) {
+            throw new AssertionError("programme loaded");
+        }
+        return main;
+    }
+
+    /** Opens the full-day guide from the channel page's programme and moves it to the next day. */
+    static ListView openNextDayInFullDayGuide(TvMainActivity2D main) throws InterruptedException {
+        final ListView casts = (ListView) main.findViewById(R.id.preview_cast_list);
+        casts.performItemClick(casts, 0, 0);
+        if (!waitFor(() -> main.findViewById(R.id.nextDay) != null)) {
+            throw new AssertionError("full-day guide opened");
+        }
+        final View nextDay = main.findViewById(R.id.nextDay);
+        final ListView guide = (ListView) ((View) nextDay.getParent().getParent()).findViewById(R.id.preview_cast_list);
+        // the day's casts are cleared at once, so the guide fills with the next day's
+        nextDay.performClick();
+        if (!waitFor(() -> guide.getCount() > 0)) {
+            throw new AssertionError("next day loaded");
+        }
+        return guide;
     }
 
     static void shot(Activity activity, String file) throws IOException {

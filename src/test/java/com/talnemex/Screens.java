@@ -8,9 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.talnemex.app.ApplicationInit;
+import com.talnemex.utils.TvDefaultLocalBroadcastManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,6 +24,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helpers: the stand-in back-end, the next screen an activity starts, waiting while the
@@ -55,12 +61,27 @@ final class Screens {
         }
     }
 
+    /**
+     * Drops the receivers and the account that the app keeps in statics, which outlive a test in
+     * its class's JVM, so that the next test starts as a new process does.
+     */
+    static void forgetApp() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(TvDefaultLocalBroadcastManager.class, "mInstance", null);
+        ApplicationInit.setAccount(null);
+    }
+
     /** Builds and shows the activity that the given one started last. */
     static Activity next(Activity from) throws ClassNotFoundException {
+        return nextController(from).get();
+    }
+
+    /** Builds and shows the activity that the given one started last, with its lifecycle's controller. */
+    static ActivityController<? extends Activity> nextController(Activity from) throws ClassNotFoundException {
         shadowOf(Looper.getMainLooper()).idle();
         final Intent intent = shadowOf(from).getNextStartedActivity();
         final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Runs the main looper while the app's requests go on in the background, until done. */

@@ -30,10 +30,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talnemex.app.ApplicationInit;
 import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.app.TvPlayerActivity;
 import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.tv.fragments.dialogs.DialogActions;
+import com.talnemex.utils.TvDefaultLocalBroadcastManager;
 import com.talnemex.utils.dialogs.DialogUserAuth;
 
 import java.io.FileOutputStream;
@@ -55,6 +57,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helpers: the stand-in back-end, the next screen an activity starts, waiting while the
@@ -90,12 +93,27 @@ final class Screens {
         }
     }
 
+    /**
+     * Drops the receivers and the account that the app keeps in statics, which outlive a test in
+     * its class's JVM, so that the next test starts as a new process does.
+     */
+    static void forgetApp() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(TvDefaultLocalBroadcastManager.class, "mInstance", null);
+        ApplicationInit.setAccount(null);
+    }
+
     /** Builds and shows the activity that the given one started last. */
     static Activity next(Activity from) throws ClassNotFoundException {
+        return nextController(from).get();
+    }
+
+    /** Builds and shows the activity that the given one started last, with its lifecycle's controller. */
+    static ActivityController<? extends Activity> nextController(Activity from) throws ClassNotFoundException {
         shadowOf(Looper.getMainLooper()).idle();
         final Intent intent = shadowOf(from).getNextStartedActivity();
         final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Runs the main looper while the app's requests go on in the background, until done. */

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talnemex.app.EulaActivity;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helpers: the stand-in back-end, the next screen an activity starts, waiting while the
@@ -61,6 +64,24 @@ final class Screens {
         final Intent intent = shadowOf(from).getNextStartedActivity();
         final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Starts the app, its EULA accepted, with the given launch intent and goes on as a new user
+     * does (skipping registration) to the main screen, each screen pausing and stopping as on a
+     * device when the next one comes up.
+     */
+    static ActivityController<? extends Activity> start(Intent launch) throws ClassNotFoundException {
+        final ActivityController<? extends Activity> registration = showNext(Robolectric.buildActivity(EulaActivity.class, launch).setup());
+        registration.get().findViewById(R.id.registration_button_skip).performClick();
+        return showNext(registration);
+    }
+
+    private static ActivityController<? extends Activity> showNext(ActivityController<? extends Activity> from) throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        from.pause().stop();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
     /** Runs the main looper while the app's requests go on in the background, until done. */

@@ -16,6 +16,9 @@ public abstract class EulaActivityBase extends BaseSupportActivity {
 
 	@Override
 	protected void addUiFragments(FragmentManager frMan) {
+		// The intent that started the app, such as a notification tap with a push, is handled
+		// once the main activity is up.
+		ApplicationBase.getInstance().setLaunchIntent(getIntent());
 		moveToNextMode();
 	}
 

@@ -182,7 +182,7 @@ public class Analytics {
 		try {
 			// Looked up by name so the app still runs when that analytics library is absent; every
 			// failure is silently ignored.
-			Class<?> cls = Class.forName("com.google.analytics.tracking.android.CampaignTrackingReceiver");
+			Class<?> cls = Class.forName("com.google.android.gms.analytics.CampaignTrackingReceiver");
 			Method onReceive = cls.getDeclaredMethod("onReceive", Context.class, Intent.class);
 			if (null != onReceive) {
 				onReceive.invoke(cls.newInstance(), context, intent);

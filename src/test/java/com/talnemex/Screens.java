@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnemex.app.ApplicationInit;
+import com.talnemex.app.EulaActivity;
 import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.app.TvPlayerActivity;
 import com.talnemex.baselib.app.ApplicationBase;
@@ -114,6 +115,23 @@ final class Screens {
         final Intent intent = shadowOf(from).getNextStartedActivity();
         final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Starts the app, its EULA accepted, with the given launch intent and goes on as a new user
+     * does (skipping registration) to the main screen, each screen pausing and stopping as on a
+     * device when the next one comes up.
+     */
+    static ActivityController<? extends Activity> start(Intent launch) throws ClassNotFoundException {
+        final ActivityController<? extends Activity> registration = showNext(Robolectric.buildActivity(EulaActivity.class, launch).setup());
+        registration.get().findViewById(R.id.registration_button_skip).performClick();
+        return showNext(registration);
+    }
+
+    private static ActivityController<? extends Activity> showNext(ActivityController<? extends Activity> from) throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
+        from.pause().stop();
+        return nextController(from.get());
     }
 
     /** Runs the main looper while the app's requests go on in the background, until done. */

@@ -577,6 +577,11 @@ public class BaseSupportPlayerActivity extends BaseSupportActivity implements Su
 
     @Override
     protected void onPause() {
+        // The position is read while the player is still prepared, as ReleasePlayer does, so that
+        // the one saved is where playback stopped.
+        if (m_playerPrepared && isVodPlaying()) {
+            getVodDurationAndPosition();
+        }
         savePlaybackPosition();
         // Brightness is saved only when a value already exists. The key is first created
         // elsewhere. saveBrightnesPreference checks the same condition again.

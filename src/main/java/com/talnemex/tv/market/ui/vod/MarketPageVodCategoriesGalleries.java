@@ -96,6 +96,8 @@ public class MarketPageVodCategoriesGalleries extends MarketPageVodCategoriesBas
 			mContainers.put(gallery.getId(), vodsGalleryContainer);
 
 			vodsContainer.addView(vodsGalleryContainer);
+			// its videos come back through onNewVodVideos
+			requestVods(gallery);
 		}
 
 		return result;
@@ -190,9 +192,8 @@ public class MarketPageVodCategoriesGalleries extends MarketPageVodCategoriesBas
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (view != null) {
-			// The clicked item is read from the row view's tag. A null tag makes the click do
-			// nothing.
-			ItemBrowsable item = (ItemBrowsable) view.getTag();
+			// The row view's tag is its view holder; the clicked item is the adapter's.
+			ItemBrowsable item = (ItemBrowsable) parent.getItemAtPosition(position);
 			if (item != null) {
 				Navigate(item.getBrowseHref(), null);
 			}

@@ -43,11 +43,17 @@ public class MainScreenTest {
         final AdapterView<?> channels = (AdapterView<?>) main.findViewById(R.id.channelsList);
         assertTrue("account loaded", Screens.waitFor(() -> channels.getAdapter() != null && channels.getAdapter().getCount() > 0));
 
-        // the server's channels, between a market item at each end; the selected one names the screen
+        // the server's channels, then its VOD categories and channels, between a market item at each
+        // end; the selected one names the screen
         final List<String> names = new ArrayList<>();
         for (String row : Files.readAllLines(Paths.get("stubs/server/data/channels.txt"))) {
             if (!row.startsWith("#")) {
                 names.add(row.split("\\|")[1]);
+            }
+        }
+        for (String row : Files.readAllLines(Paths.get("stubs/server/data/vod.txt"))) {
+            if (!row.startsWith("#") && row.split("\\|")[2].isEmpty()) {
+                names.add(row.split("\\|")[3]);
             }
         }
         final List<String> accountNames = new ArrayList<>();

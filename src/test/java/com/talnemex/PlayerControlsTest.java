@@ -9,11 +9,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.talnemex.app.ApplicationInit;
 import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.app.TvPlayerActivity;
 import com.talnemex.baselib.app.ApplicationBase;
+import com.talnemex.tv.market.items.ItemsUtils;
+import com.talnemex.tv.market.items.interfaces.ItemUi;
 import com.talnemex.utils.PreferenceUtil;
 
 import java.nio.file.Files;
@@ -67,7 +71,9 @@ public class PlayerControlsTest {
         }
         assertTrue(Screens.waitFor(() -> player.findViewById(R.id.channel_info) != null));
         final TextView programme = (TextView) player.findViewById(R.id.channel_info);
-        // the video is no channel, so the last channel is selected
+        // the video is no channel, so the last item is selected: a VOD channel; the music channel is chosen
+        final AdapterView<?> overlay = (AdapterView<?>) player.findViewById(R.id.channels);
+        overlay.setSelection(ItemsUtils.searchItemById(ApplicationInit.getAccount().<ItemUi>getParcelableArrayList("items"), "music"));
         final List<String> musicProgrammes = new ArrayList<>();
         for (String row : Files.readAllLines(Paths.get("stubs/server/data/epg.txt"))) {
             if (row.startsWith("music|")) {

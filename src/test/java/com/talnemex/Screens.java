@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
@@ -24,8 +25,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talnemex.app.ApplicationInit;
 import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.app.TvPlayerActivity;
+import com.talnemex.utils.TvDefaultLocalBroadcastManager;
 import com.talnemex.utils.dialogs.DialogUserAuth;
 
 import java.io.FileOutputStream;
@@ -46,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helpers: the stand-in back-end, the next screen an activity starts, waiting while the
@@ -79,6 +83,16 @@ final class Screens {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * Drops the receivers and the account that the app keeps in statics, which outlive a test in
+     * its class's JVM, so that the next test starts as a new process does.
+     */
+    static void forgetApp() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(TvDefaultLocalBroadcastManager.class, "mInstance", null);
+        ApplicationInit.setAccount(null);
     }
 
     /** Builds and shows the activity that the given one started last. */
@@ -156,8 +170,8 @@ final class Screens {
 
     /**
      * What Android's media player finds at an address: an HLS playlist ending in EXT-X-ENDLIST is
-     * a video of its segments' length, other media play live, with no duration and no end. The
-     * first frame shows right after the start.
+     * a video of its segments' length, whose picture size is told as it starts; other media play
+     * live, with no duration and no end. The first frame shows right after the start.
      */
     private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
         String media;
@@ -174,6 +188,8 @@ final class Screens {
                 }
             }
             final ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo((int) (seconds * 1000), 100);
+            video.scheduleEventAtOffset(1, (player, shadow) -> ReflectionHelpers.<MediaPlayer.OnVideoSizeChangedListener>getField(player,
+                    "mOnVideoSizeChangedListener").onVideoSizeChanged(player, 1280, 720));
             video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             return video;
         }

@@ -40,7 +40,7 @@ public class ManageChannelsTest {
         final Activity manage = Screens.drawer(main, "Manage channels");
         assertEquals(TvChannelsActivity.class, manage.getClass());
         final DragSortListView list = (DragSortListView) manage.findViewById(R.id.channelsList);
-        assertTrue("channels listed", Screens.waitFor(() -> list.getCount() == 5));
+        assertTrue("channels listed", Screens.waitFor(() -> list.getCount() == 7));
 
         list.moveItem(4, 0);
         manage.onBackPressed();
@@ -59,7 +59,7 @@ public class ManageChannelsTest {
         for (ItemUi channel : ApplicationInit.getAccount().<ItemUi>getParcelableArrayList("items")) {
             order.add(channel.getId());
         }
-        assertEquals(List.of("music", "news24", "sport1", "kino", "kids"), order);
+        assertEquals(List.of("music", "news24", "sport1", "kino", "kids", "films", "lectures"), order);
         // the channel shown stays, at its new place
         assertTrue(Screens.waitFor(() -> ((AdapterView<?>) main.findViewById(R.id.channelsList)).getSelectedItemPosition() == 2));
         assertEquals("News 24", main.getSupportActionBar().getTitle());

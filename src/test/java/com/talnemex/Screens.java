@@ -192,8 +192,8 @@ final class Screens {
 
     /**
      * What Android's media player finds at an address: an HLS playlist ending in EXT-X-ENDLIST is
-     * a video of its segments' length, other media play live, with no duration and no end. The
-     * first frame shows right after the start.
+     * a video of its segments' length, whose picture size is told as it starts; other media play
+     * live, with no duration and no end. The first frame shows right after the start.
      */
     private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
         String media;
@@ -210,6 +210,8 @@ final class Screens {
                 }
             }
             final ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo((int) (seconds * 1000), 100);
+            video.scheduleEventAtOffset(1, (player, shadow) -> ReflectionHelpers.<MediaPlayer.OnVideoSizeChangedListener>getField(player,
+                    "mOnVideoSizeChangedListener").onVideoSizeChanged(player, 1280, 720));
             video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             return video;
         }

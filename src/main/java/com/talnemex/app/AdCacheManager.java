@@ -122,6 +122,13 @@ public class AdCacheManager {
         }
         mAds = hashMap;
 		LogTv.d(TAG, "Init. cache size: " + mAds.size());
+		// The local server that plays an ad while caching it.
+		mExecutor.submit(new Runnable() {
+			@Override
+			public void run() {
+				serverThread();
+			}
+		});
 	}
 
 	private void serverThread() {

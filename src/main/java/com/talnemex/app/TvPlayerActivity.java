@@ -12,12 +12,14 @@ import com.talnemex.baselib.app.BaseSupportPlayerActivity;
 import com.talnemex.tv.fragments.TvSystemUiVisibilityController;
 import com.talnemex.tv.fragments.behave.AdvertisementsCacheHandler;
 import com.talnemex.tv.fragments.behave.PlayerEventsHandler;
+import com.talnemex.tv.market.items.Advertisement;
 import com.talnemex.tv.market.items.ItemsUtils;
 import com.talnemex.tv.market.items.MarketChannel;
 import com.talnemex.tv.market.items.VodVideo;
 import com.talnemex.tv.market.items.interfaces.ItemBrowsable;
 import com.talnemex.tv.market.items.interfaces.ItemUi;
 import com.talnemex.tv.market.ui.fragments.ads.FullScreenLoadingNoBanner;
+import com.talnemex.tv.market.ui.fragments.ads.FullScreenLoadingVideo;
 import com.talnemex.tv.market.ui.vod.MarketPageVodsHorizontal;
 import com.talnemex.tv.player.IMediaPlayer;
 import com.talnemex.tv.player.TalneMexMediaPlayer;
@@ -43,6 +45,8 @@ public class TvPlayerActivity extends BaseSupportPlayerActivity implements
     private static final String FR_TAG_ADS_HANDLER = "adsHandler";
     private static final String FR_TAG_UI_VISIBILITY = "uiVisibility";
     private static final String FR_TAG_CHANNELS = "channels";
+
+    private String mStreamUrl;
 
     @Override
     protected void addUiFragments(FragmentManager frMan) {
@@ -70,16 +74,71 @@ public class TvPlayerActivity extends BaseSupportPlayerActivity implements
     @Override
     public void onPlayback(String url, int bitrate, Bundle chData) {
         ReleasePlayer(true);
+        mStreamUrl = url;
         mLoadingData = chData;
+        m_advertState = FullScreenLoadingNoBanner.AD_STATE_SHOW;
         setModeAdvertisement(chData);
         final AdvertisementsCacheHandler ads = findFragmentByTag(FR_TAG_ADS_HANDLER, AdvertisementsCacheHandler.class);
         setContainerFragment(ads.getLoadingFragment(chData, url), FullScreenLoadingNoBanner.FR_TAG_LOADING);
     }
 
+    /**
+     * The ads handler hands on the stream, an ad's video, or in place of a URL: "reselectAd" when
+     * the ads page that playback waited for arrives, so the loading screen is chosen again, and
+     * "replaceAd" when a VAST ad failed, so the stream plays without it.
+     */
+    @Override
+    public void playback(String href) {
+        if (Advertisement.RESELECT_AD.equals(href)) {
+            onPlayback(mStreamUrl, 0, mLoadingData);
+        } else {
+            super.playback(Advertisement.REPLACE_AD.equals(href) ? mStreamUrl : href);
+        }
+    }
+
+    /**
+     * A video ad shows over the player once its loading screen hides; a video ad that the player
+     * plays itself gives way to the stream when it is skipped or closed, as when it ends.
+     */
     @Override
     public void onAdvertStateChanged(int state, Bundle adArgs) {
-        if (state == FullScreenLoadingNoBanner.AD_STATE_HIDE) {
+        if (state == FullScreenLoadingNoBanner.AD_STATE_SHOW_VIDEO) {
+            m_advertState = state;
+            unmute();
+            setContainerFragment(FullScreenLoadingVideo.newInstanceVideo(adArgs, this), FullScreenLoadingNoBanner.FR_TAG_LOADING);
+        } else if (state != FullScreenLoadingNoBanner.AD_STATE_SHOW) {
+            final boolean videoAdEnds = state != FullScreenLoadingNoBanner.AD_STATE_HIDE && isVideoAdvPlaying();
+            m_advertState = state;
             setModeFullscreen(null);
+            if (videoAdEnds) {
+                ReleasePlayer(true);
+                playback(mStreamUrl);
+            }
+        }
+    }
+
+    /**
+     * While an ad shows, its states decide the mode: a loading screen that another replaces
+     * reports its leaving too.
+     */
+    @Override
+    public void onTvSystemUiVisibilityChange(int newVisibility) {
+        if (mCurrentMode != 0) {
+            super.onTvSystemUiVisibilityChange(newVisibility);
+        }
+    }
+
+    @Override
+    protected boolean isVideoAdvPlaying() {
+        return m_advertState == FullScreenLoadingNoBanner.AD_STATE_SHOW_VIDEO;
+    }
+
+    @Override
+    public void onCompletion(IMediaPlayer mediaPlayer) {
+        if (isVideoAdvPlaying()) {
+            onAdvertStateChanged(FullScreenLoadingNoBanner.AD_STATE_CLOSE, null);
+        } else {
+            super.onCompletion(mediaPlayer);
         }
     }
 

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.talnemex.R;
@@ -155,7 +154,9 @@ public class AdvertisementsCacheHandler extends BaseBehaveFragmentBroadcast impl
                         mRequestPeriod = mRequestPeriod * 2;
                     }
                     if (newAdWaited && mPlayListener!=null) {
-                        // The held playback goes on with the original stream and no ad.
+                        // The held playback goes on with the original stream and no ad, once: the
+                        // fallback timer posted for it is dropped.
+                        mHandler.removeCallbacks(mScheduleStreamPlay);
                         mPlayListener.playback(mCurrentVideoHref);
                     }
 				}
@@ -609,7 +610,9 @@ public class AdvertisementsCacheHandler extends BaseBehaveFragmentBroadcast impl
     private void showAd(String reqID) {
         Intent ii = new Intent(".handle_show_adv");
         ii.putExtra("show_adv", reqID);
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(ii);
+        // The player launcher takes it as it takes pages: globally, in the app's category.
+        ii.addCategory(getString(R.string.app_name));
+        getActivity().sendOrderedBroadcast(ii, null);
     }
 
     /**

@@ -80,6 +80,7 @@ public class FullScreenLoadingBannerHtml extends FullScreenLoadingBannerBase imp
 			// and storage.
 			mWebView.loadDataWithBaseURL(makeBaseUrl(mAdvert.mId), data, "text/html", "UTF-8", null);
 			mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+			mWebView.setOnTouchListener(this);
 
 			WebViewClient webViewClient = new WebViewClient() {
 				@Override

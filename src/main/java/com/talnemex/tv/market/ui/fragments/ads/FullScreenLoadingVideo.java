@@ -205,6 +205,14 @@ public class FullScreenLoadingVideo extends FullScreenLoadingBannerBase  {
 					 m_nSkipDelay = mAdvert.mAdRules.mSkipAdvDelay;
 				}
 				skip.setVisible(true);
+				skip.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+
+					@Override
+					public boolean onMenuItemClick(MenuItem item) {
+						OnSkip();
+						return true;
+					}
+				});
 			}				
 		}
 	}

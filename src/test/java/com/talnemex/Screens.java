@@ -24,8 +24,14 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talnemex.app.ApplicationInit;
 import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.app.TvPlayerActivity;
+import com.talnemex.baselib.app.ApplicationBase;
+import com.talnemex.tv.market.items.ItemsUtils;
+import com.talnemex.tv.market.items.interfaces.ItemBrowsable;
+import com.talnemex.tv.market.items.interfaces.ItemUi;
+import com.talnemex.tv.market.ui.fragments.ads.FullScreenLoadingNoBanner;
 import com.talnemex.utils.dialogs.DialogUserAuth;
 
 import java.io.FileOutputStream;
@@ -34,12 +40,16 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.android.controller.ActivityController;
@@ -111,6 +121,12 @@ final class Screens {
         return main;
     }
 
+    /** A channel of the account, to be browsed or played. */
+    static ItemBrowsable channel(String id) {
+        final List<ItemUi> items = ApplicationInit.getAccount().getParcelableArrayList("items");
+        return (ItemBrowsable) ItemsUtils.getItemById(items, id);
+    }
+
     /**
      * The player that an activity starts once a streams page arrives, with its video surface
      * created as the window does on a device.
@@ -156,15 +172,25 @@ final class Screens {
 
     /**
      * What Android's media player finds at an address: an HLS playlist ending in EXT-X-ENDLIST is
-     * a video of its segments' length, other media play live, with no duration and no end. The
-     * first frame shows right after the start.
+     * a video of its segments' length, an MP4 as long as its movie header says, other media play
+     * live, with no duration and no end. The first frame shows right after the start.
      */
     private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
-        String media;
-        try (InputStream in = new URL(url(source)).openStream()) {
-            media = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        final byte[] bytes;
+        try {
+            bytes = read(new URL(url(source)));
         } catch (IOException e) {
             throw new AssertionError(e);
+        }
+        final String media = new String(bytes, StandardCharsets.ISO_8859_1);
+        final int movieHeader = media.indexOf("mvhd");
+        if (movieHeader > 0) {
+            // the header's time scale (units a second) and duration follow its version and two dates
+            final ByteBuffer header = ByteBuffer.wrap(bytes);
+            final ShadowMediaPlayer.MediaInfo clip = new ShadowMediaPlayer.MediaInfo(
+                    (int) (1000L * header.getInt(movieHeader + 20) / header.getInt(movieHeader + 16)), 100);
+            clip.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            return clip;
         }
         if (media.contains("#EXT-X-ENDLIST")) {
             double seconds = 0;
@@ -182,6 +208,39 @@ final class Screens {
         live.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         live.scheduleInfoAtOffset(Integer.MAX_VALUE, MediaPlayer.MEDIA_INFO_UNKNOWN, 0);
         return live;
+    }
+
+    /**
+     * The body at an address. An http request ends with its sending half, as Android's sockets let
+     * the app's ad cache read the request to its end before it answers.
+     */
+    private static byte[] read(URL address) throws IOException {
+        if (!"http".equals(address.getProtocol())) {
+            try (InputStream in = address.openStream()) {
+                return in.readAllBytes();
+            }
+        }
+        try (Socket socket = new Socket(address.getHost(), address.getPort())) {
+            socket.getOutputStream().write(("GET " + address.getFile() + " HTTP/1.0\r\nHost: " + address.getAuthority() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            socket.shutdownOutput();
+            final byte[] response = socket.getInputStream().readAllBytes();
+            final int body = new String(response, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4;
+            return Arrays.copyOfRange(response, body, response.length);
+        }
+    }
+
+    /** The loading screen, with its ad, that the player shows, or null. */
+    static Fragment loadingScreen(TvPlayerActivity player) {
+        return player.getSupportFragmentManager().findFragmentByTag(FullScreenLoadingNoBanner.FR_TAG_LOADING);
+    }
+
+    /** The ad beacons and VAST events that the back-end received from the app's session. */
+    static String adEvents() {
+        try {
+            return EntityUtils.toString(ApplicationBase.getInstance().getHttpClient().execute(new HttpGet("http://localhost:8190/ads/received")).getEntity());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void collectTexts(View view, List<String> texts) {

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
-import com.talnemex.app.ApplicationInit;
 import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.app.TvPlayerActivity;
 import com.talnemex.baselib.app.ApplicationBase;
-import com.talnemex.tv.market.items.ItemsUtils;
-import com.talnemex.tv.market.items.interfaces.ItemBrowsable;
-import com.talnemex.tv.market.items.interfaces.ItemUi;
 
 import java.util.List;
 
@@ -26,31 +22,26 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class StreamChoiceTest {
 
-    private static ItemBrowsable channel(String id) {
-        final List<ItemUi> items = ApplicationInit.getAccount().getParcelableArrayList("items");
-        return (ItemBrowsable) ItemsUtils.getItemById(items, id);
-    }
-
     @Test
     public void streamsAreChosenByProtocolThenCodecThenQuality() throws Exception {
         Screens.startBackend();
         ApplicationBase.getInstance().setEulaAccepted();
         final List<ShadowMediaPlayer> players = Screens.recordMediaPlayers();
         final TvMainActivity2D main = Screens.mainScreen();
-        main.browseItem(channel("kids"));
+        main.browseItem(Screens.channel("kids"));
         final TvPlayerActivity player = Screens.player(main).get();
         // HLS comes before plain http, whatever the codec: the kids channel's HLS is MPEG-4 only
         assertEquals("/media/kids/700.m3u8", Screens.played(players, 1));
 
         // channels chosen on the player's channel overlay: within HLS H.264 comes before MPEG-4,
         // and the 720-line stream before the one of a higher bitrate but fewer lines
-        player.onItemPlay(channel("sport1"));
+        player.onItemPlay(Screens.channel("sport1"));
         assertEquals("/media/sport1/2500.m3u8", Screens.played(players, 2));
         // with no HLS, the plain http stream
-        player.onItemPlay(channel("music"));
+        player.onItemPlay(Screens.channel("music"));
         assertEquals("/media/music/320.ts", Screens.played(players, 3));
         // with no stream of a preferred protocol, nothing new plays
-        player.onItemPlay(channel("kino"));
+        player.onItemPlay(Screens.channel("kino"));
         assertTrue(Screens.waitFor(() -> "kino".equals(player.getIntent().getBundleExtra("bundle").getString("contId"))));
         assertEquals(3, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());

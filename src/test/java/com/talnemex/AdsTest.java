@@ -38,8 +38,10 @@ public class AdsTest {
         final TvPlayerActivity player = Screens.player(main).get();
 
         // the news channel's banner shows while its stream loads
-        assertTrue(Screens.waitFor(() -> Screens.loadingScreen(player) instanceof FullScreenLoadingBanner
-                && ((ImageView) player.findViewById(R.id.banner)).getDrawable() != null));
+        assertTrue(Screens.waitFor(() -> {
+            final ImageView banner = (ImageView) player.findViewById(R.id.banner);
+            return Screens.loadingScreen(player) instanceof FullScreenLoadingBanner && banner != null && banner.getDrawable() != null;
+        }));
         assertEquals("news-banner", ((Advertisement) Screens.loadingScreen(player).getArguments().getParcelable("advert")).mId);
         assertEquals("/media/news24/1500.m3u8", Screens.played(players, 1));
         // shown long enough, it gives way to the stream; the back-end has its show beacon
@@ -53,7 +55,8 @@ public class AdsTest {
         final TvPlayerActivity player = Robolectric.buildActivity(TvPlayerActivity.class).setup().get();
         final AdvertisementsCacheHandler ads = (AdvertisementsCacheHandler) player.getSupportFragmentManager().findFragmentByTag("adsHandler");
         assertTrue(Screens.waitFor(() -> ads.getRandomAdvertisement("news24") != null));
-        // a channel's own ad comes before the house video of a lower priority, which takes the rest
+        // a channel's own ad comes before the house video, of a lower priority though a higher
+        // weight, which takes the rest; an image ad whose file is a GIF is animated
         assertEquals("news-banner", ads.getRandomAdvertisement("news24").mId);
         assertEquals(Advertisement.TYPE_IMG_GIF, ads.getRandomAdvertisement("sport1").mType);
         assertEquals("house-video", ads.getRandomAdvertisement("movies").mId);

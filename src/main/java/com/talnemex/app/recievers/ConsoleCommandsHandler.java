@@ -91,11 +91,11 @@ public class ConsoleCommandsHandler extends ConsoleCommandHandlerBase {
         public void onReceive(Context context, Intent intent) {
             final String command = intent.getStringExtra("command");
             if (!TextUtils.isEmpty(command)) {
-                // The value is taken as the second-to-last "#" field. With fewer than two fields
-                // it is null, which for the reset command clears the manual server.
+                // The value is taken as the second-to-last "#" field. With no field before the
+                // command ("#ad-server-reset") it is null, which clears the manual server.
                 final String[] commandParts = command.split("#");
                 String adServer = null;
-                if (commandParts.length >= 2) {
+                if (commandParts.length > 2) {
                     adServer = commandParts[commandParts.length - 2];
                 }
                 setAdServer(context, adServer);

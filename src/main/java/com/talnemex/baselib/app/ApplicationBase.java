@@ -56,6 +56,7 @@ import com.talnemex.utils.Util;
 import com.talnemex.utils.http.CachingHeaders;
 import com.talnemex.utils.http.GetParams;
 import com.talnemex.utils.http.tasks.HttpTaskBase;
+import com.talnemex.utils.log.HudLogger;
 import com.talnemex.widgets.HUDBase;
 import com.talnemex.widgets.HUDDebug;
 
@@ -816,11 +817,13 @@ public abstract class ApplicationBase extends Application {
     public void showDebugWindow() {
         if (mHud == null) {
             LogTv.setLogEnable(true);
+            HudLogger.getInstance().setEnabled(true);
             PreferenceUtil.setInt(PREF_DEBUG_VIEW, 1);
             Intent bindIntent = new Intent(this, HUDDebug.class);
             bindService(bindIntent, mHudConnection, Context.BIND_AUTO_CREATE);
         } else {
             LogTv.setLogEnable(false);
+            HudLogger.getInstance().setEnabled(false);
             PreferenceUtil.setInt(PREF_DEBUG_VIEW, 0);
             unbindService(mHudConnection);
             mHud = null;

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.talnemex.baselib.prefs.ActivityPreferences;
 import com.talnemex.purchase.PurchaseActivity;
 import com.talnemex.tv.fragments.dialogs.DialogActions;
 import com.talnemex.tv.market.items.ItemsUtils;
+import com.talnemex.tv.market.items.MarketChannel;
 import com.talnemex.tv.market.items.interfaces.ItemUi;
 
 import java.util.ArrayList;
@@ -45,9 +47,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The market against the stand-in back-end: its tabs from the drawer, channel and package pages,
- * subscribing, buying through Google Play's stand-in (unpaid unless a test pays), restoring,
- * rating, the market's own back history and the console's bulk subscribe.
+ * The market against the stand-in back-end: its tabs from the drawer, the promote page of the
+ * channel list's market entry, channel pages with their live preview, package pages, subscribing,
+ * buying through Google Play's stand-in (unpaid unless a test pays), restoring, rating, the
+ * market's own back history and the console's bulk subscribe.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
@@ -144,6 +147,8 @@ public class MarketTest {
         inItem(market, "Docu World", R.id.market_item_accesibility_overlay).performClick();
         assertTrue("details", Screens.waitFor(() -> shows(market, R.id.market_details_summary_title, "Docu World")));
         assertTrue(texts(market).contains("Documentaries on nature, history and science."));
+        // the live preview: the back-end's still as the preview loader fetches it (the strip's picture is scaled down)
+        assertTrue("preview", Screens.waitFor(() -> Screens.showsStill(market.findViewById(R.id.market_details_channel_preview))));
         final Button add = (Button) market.findViewById(R.id.market_buy_button);
         assertEquals(market.getString(R.string.add), add.getText().toString());
 
@@ -152,6 +157,24 @@ public class MarketTest {
         final TvMainActivity2D main = (TvMainActivity2D) Screens.next(market);
         final AdapterView<?> channels = (AdapterView<?>) main.findViewById(R.id.channelsList);
         assertTrue(Screens.waitFor(() -> channels.getAdapter() != null && channels.getAdapter().getCount() == accountChannels().size() + 2));
+    }
+
+    @Test
+    public void marketEntryOfTheChannelListOpensThePromotePageWithTheFeaturedChannels() throws Exception {
+        final TvMainActivity2D main = Screens.mainScreen();
+        ((AdapterView<?>) main.findViewById(R.id.channelsList)).setSelection(0);
+        assertTrue("promote page", Screens.waitFor(() -> main.findViewById(R.id.preview_container) != null));
+        assertEquals(main.getString(R.string.market_title), main.getSupportActionBar().getTitle());
+        // a tile for each channel of the featured tab's page, with the channel's live preview
+        final GridView tiles = (GridView) main.findViewById(R.id.preview_container);
+        assertTrue("featured channels", Screens.waitFor(() -> tiles.getAdapter().getCount() == 2 && tiles.getChildCount() == 2));
+        final List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ids.add(((MarketChannel) tiles.getAdapter().getItem(i)).mId);
+            final View tile = tiles.getChildAt(i).findViewById(R.id.logo);
+            assertTrue("tile " + i, Screens.waitFor(() -> Screens.showsStill(tile)));
+        }
+        assertTrue(ids.toString(), ids.containsAll(List.of("cinema", "docs")));
     }
 
     @Test

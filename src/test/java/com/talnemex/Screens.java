@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -327,6 +329,15 @@ final class Screens {
             throw new AssertionError("next day loaded");
         }
         return guide;
+    }
+
+    /** Whether the view shows the back-end's live preview of a channel, its 320 x 180 still. */
+    static boolean showsStill(View view) {
+        if (!(view instanceof ImageView) || !(((ImageView) view).getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        final Bitmap still = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        return still.getWidth() == 320 && still.getHeight() == 180;
     }
 
     static void shot(Activity activity, String file) throws IOException {

@@ -1,5 +1,6 @@
 package com.talnemex.app;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -7,9 +8,11 @@ import android.support.v4.app.FragmentManager;
 import com.talnemex.baselib.app.BaseSupportActivity;
 import com.talnemex.baselib.fragment.BaseFragment;
 import com.talnemex.tv.fragments.behave.MarketEventsHandler;
+import com.talnemex.tv.fragments.behave.PreviewLoader;
 import com.talnemex.tv.fragments.dialogs.DialogRate;
 import com.talnemex.tv.fragments.pages.OnItemBrowseListener;
 import com.talnemex.tv.fragments.pages.VodDetail;
+import com.talnemex.tv.market.items.LivePreview;
 import com.talnemex.tv.market.items.MarketCategory;
 import com.talnemex.tv.market.items.MarketChannel;
 import com.talnemex.tv.market.items.VodVideo;
@@ -36,11 +39,13 @@ public class TvMarketActivity extends BaseSupportActivity implements
         MarketPageChannelDetails.OnDetailsPageListener,
         OnItemBrowseListener,
         OnItemDetailListener,
-        DialogRate.OnRateChannelListener {
+        DialogRate.OnRateChannelListener,
+        PreviewLoader.OnNewPreviewListener {
 
     private static final String FR_TAG_MARKET_EVENTS_HANDLER = "markEH";
     private static final String FR_TAG_PAGE = "marketPage";
     private static final String FR_TAG_RATE = "frRate";
+    private static final String FR_TAG_PREVIEW_LOADER = "previewLoader";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +61,7 @@ public class TvMarketActivity extends BaseSupportActivity implements
     protected void addNoUiFragments(FragmentManager frMan) {
         frMan.beginTransaction()
                 .add(Application.getSupportFragment(FR_TAG_MARKET_EVENTS_HANDLER, this), FR_TAG_MARKET_EVENTS_HANDLER)
+                .add(new PreviewLoader(), FR_TAG_PREVIEW_LOADER)
                 .commit();
     }
 
@@ -97,6 +103,21 @@ public class TvMarketActivity extends BaseSupportActivity implements
     @Override
     public void onChannelPageOpen(Bundle bb) {
         showPage(MarketPageChannelDetails.newInstance(bb));
+        final LivePreview preview = bb.getParcelable(MarketEventsHandler.KEY_CHANNEL_PREVIEW);
+        final PreviewLoader loader = findFragmentByTag(FR_TAG_PREVIEW_LOADER, PreviewLoader.class);
+        if (preview != null && loader != null) {
+            loader.setUpdateInterval(preview.mUpdateTimeMs);
+            loader.startLoading(preview.mUrl);
+        }
+    }
+
+    /**
+     * The channel page shows each new still of its live preview; on other pages the loader stops.
+     */
+    @Override
+    public boolean onNewPreview(String url, Bitmap bitmap) {
+        final PreviewLoader.OnNewPreviewListener page = findFragmentByTag(FR_TAG_PAGE, PreviewLoader.OnNewPreviewListener.class);
+        return page != null && page.onNewPreview(url, bitmap);
     }
 
     @Override

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * A channel chosen on the main screen plays in the player, and closing the player sends the
- * session statistics, against the stand-in back-end.
+ * session statistics and the player's QoS statistics, against the stand-in back-end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -61,5 +61,8 @@ public class PlayerTest {
         assertTrue(Screens.waitFor(() -> requests.stream().anyMatch(url -> url.startsWith(stats))));
         final String sent = requests.stream().filter(url -> url.startsWith(stats)).findFirst().get();
         assertTrue(sent, Long.parseLong(sent.substring(sent.indexOf("&dur=") + 5)) >= 2000);
+        // the player's QoS statistics reach the streams page's analytics address: the watch session's start and its end by the user
+        assertTrue(Screens.waitFor(() -> Screens.receivedByServer().stream()
+                .anyMatch(got -> got.matches("/notify/analytics\\?.*&p=s:\\d+:;.*t:\\d+::u;&i=news24&t=c"))));
     }
 }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.talnemex.app.Application;
 import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.utils.PreferenceUtil;
 
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +29,6 @@ public class PushRegistrationTest {
         assertTrue(Screens.waitFor(() -> !TextUtils.isEmpty(PreferenceUtil.getString("regId", ""))));
         final String regId = PreferenceUtil.getString("regId", "");
         // the server answers the id that it keeps for this session
-        assertTrue(Screens.waitFor(() -> pushServerRegistration().contains("registration_id=\"" + regId + "\"")));
-    }
-
-    private static String pushServerRegistration() {
-        try {
-            return EntityUtils.toString(Application.getInstance().getHttpClient()
-                    .execute(new HttpGet("http://localhost:8190/notify/push")).getEntity());
-        } catch (Exception e) {
-            return e.toString();
-        }
+        assertTrue(Screens.waitFor(() -> Screens.getAsApp("http://localhost:8190/notify/push").contains("registration_id=\"" + regId + "\"")));
     }
 }

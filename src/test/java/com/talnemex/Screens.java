@@ -47,6 +47,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -54,6 +55,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -273,6 +276,20 @@ final class Screens {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** What the back-end answers the app's own HTTP client, which sends the app's session cookie, at the address. */
+    static String getAsApp(String url) {
+        try {
+            return EntityUtils.toString(ApplicationBase.getInstance().getHttpClient().execute(new HttpGet(url)).getEntity());
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    /** What the back-end kept of the app session's sign-ins and beacons, one request each (path?parameters, decoded). */
+    static List<String> receivedByServer() {
+        return List.of(URLDecoder.decode(getAsApp("http://localhost:8190/received.txt"), StandardCharsets.UTF_8).split("\n"));
     }
 
     /** Chooses an entry of the main screen's drawer and builds the screen it opens. */

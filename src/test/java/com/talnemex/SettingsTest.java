@@ -11,17 +11,13 @@ import android.preference.PreferenceActivity;
 import android.preference.TwoStatePreference;
 import android.widget.TextView;
 
-import com.talnemex.app.Application;
 import com.talnemex.baselib.activity.AppRestartActivity;
 import com.talnemex.baselib.prefs.ActivityPreferences;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Settings from the drawer: the parental lock, set with its password, goes into the parameters
- * the app sends to sign in, and leaving the screen restarts the app.
+ * the app sends to sign in, which bring it to the server, and leaving the screen restarts the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -47,11 +43,11 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(lock.isChecked());
 
-        // leaving the screen
+        // leaving the screen restarts the app; a sign-in then brings the lock to the server
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
         assertEquals(AppRestartActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-        final List<NameValuePair> signIn = new ArrayList<>();
-        Application.getInstance().AddParams(1, signIn);
-        assertTrue(signIn.toString(), signIn.contains(new BasicNameValuePair("parent_control", "1")));
+        Screens.submit(Screens.askSignIn(Screens.mainScreen(), R.id.login), "viewer", "tv2024");
+        assertTrue(Screens.waitFor(() -> Screens.receivedByServer().stream()
+                .anyMatch(got -> got.startsWith("/auth/login.xml?") && List.of(got.split("[?&]")).contains("parent_control=1"))));
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +52,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -300,6 +303,20 @@ final class Screens {
         }
     }
 
+    /** What the back-end answers the app's own HTTP client, which sends the app's session cookie, at the address. */
+    static String getAsApp(String url) {
+        try {
+            return EntityUtils.toString(ApplicationBase.getInstance().getHttpClient().execute(new HttpGet(url)).getEntity());
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    /** What the back-end kept of the app session's sign-ins and beacons, one request each (path?parameters, decoded). */
+    static List<String> receivedByServer() {
+        return List.of(URLDecoder.decode(getAsApp("http://localhost:8190/received.txt"), StandardCharsets.UTF_8).split("\n"));
+    }
+
     /** Chooses an entry of the main screen's drawer and builds the screen it opens. */
     static Activity drawer(TvMainActivity2D main, String entry) throws ClassNotFoundException {
         ((View) findText(main.findViewById(R.id.main_activity_switcher), entry).getParent()).performClick();
@@ -345,11 +362,7 @@ final class Screens {
 
     /** The ad beacons and VAST events that the back-end received from the app's session. */
     static String adEvents() {
-        try {
-            return EntityUtils.toString(ApplicationBase.getInstance().getHttpClient().execute(new HttpGet("http://localhost:8190/ads/received")).getEntity());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        return String.join("\n", receivedByServer());
     }
 
     static void collectTexts(View view, List<String> texts) {
@@ -387,6 +400,15 @@ final class Screens {
             throw new AssertionError("next day loaded");
         }
         return guide;
+    }
+
+    /** Whether the view shows the back-end's live preview of a channel, its 320 x 180 still. */
+    static boolean showsStill(View view) {
+        if (!(view instanceof ImageView) || !(((ImageView) view).getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        final Bitmap still = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        return still.getWidth() == 320 && still.getHeight() == 180;
     }
 
     static void shot(Activity activity, String file) throws IOException {

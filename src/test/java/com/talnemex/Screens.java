@@ -238,8 +238,13 @@ final class Screens {
                 }
             }
             final ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo((int) (seconds * 1000), 100);
-            video.scheduleEventAtOffset(1, (player, shadow) -> ReflectionHelpers.<MediaPlayer.OnVideoSizeChangedListener>getField(player,
-                    "mOnVideoSizeChangedListener").onVideoSizeChanged(player, 1280, 720));
+            // a player released before its start tells no one
+            video.scheduleEventAtOffset(1, (player, shadow) -> {
+                final MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
+                if (listener != null) {
+                    listener.onVideoSizeChanged(player, 1280, 720);
+                }
+            });
             video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             return video;
         }

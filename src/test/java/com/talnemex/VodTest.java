@@ -23,6 +23,7 @@ import com.talnemex.app.TvPlayerActivity;
 import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.tv.market.items.ItemsUtils;
 import com.talnemex.tv.market.items.interfaces.ItemUi;
+import com.talnemex.tv.market.ui.fragments.ads.FullScreenLoadingVideo;
 import com.talnemex.tv.market.ui.vod.MarketPageVodCategoriesGalleries;
 import com.talnemex.tv.market.ui.vod.MarketPageVodsGrid;
 import com.talnemex.ui.SpbGallery;
@@ -89,10 +90,11 @@ public class VodTest {
         final ActivityController<TvPlayerActivity> player = Screens.player(mMain);
         assertEquals("/media/talk1/800.m3u8", Screens.played(mPlayers, 1));
         assertNull(detail());
-        // stopped after a while (past the ads handler's wait for its first ads, which would
-        // otherwise start the stream again in the closed player)
+        // the house video ad plays in the stream's first seconds (its address names the ad), and
+        // the video is stopped a while after it
         final TvPlayerActivity watching = player.get();
-        assertTrue(Screens.waitFor(() -> watching.getCurrentPosition() >= 6000));
+        assertTrue(Screens.waitFor(() -> Screens.loadingScreen(watching) instanceof FullScreenLoadingVideo));
+        assertTrue(Screens.waitFor(() -> Screens.loadingScreen(watching) == null && watching.getCurrentPosition() >= 8000));
         final int stopped = watching.getCurrentPosition();
         close(player);
 
@@ -105,12 +107,14 @@ public class VodTest {
         assertEquals(View.VISIBLE, watched.getVisibility());
         assertEquals(stopped * 100L / 300000, watched.getProgress());
         grid().performItemClick(grid().getChildAt(0), 0, 0);
-        final TvPlayerActivity resumed = Screens.player(mMain).get();
+        final ActivityController<TvPlayerActivity> again = Screens.player(mMain);
+        final TvPlayerActivity resumed = again.get();
         assertEquals("/media/talk1/800.m3u8", Screens.played(mPlayers, 2));
         // there in less than half the time that playing from the start takes to get there
         final long from = SystemClock.uptimeMillis();
         assertTrue(Screens.waitFor(() -> resumed.getCurrentPosition() >= stopped));
         assertTrue(SystemClock.uptimeMillis() - from < stopped / 2);
+        close(again);
     }
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The main screen's search against the back-end's search page: one channel found opens its page,
- * several show the market's search grid, none says so; past queries and the account's channel
+ * several, or a video, show the market's search grid, none says so; past queries and the account's channel
  * names come back as suggestions until the settings clear them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +95,9 @@ public class SearchTest {
         final ActivityController<? extends Activity> grid = opened(main, "Arena Sport");
         assertTrue(((FragmentActivity) grid.get()).getSupportFragmentManager().findFragmentByTag("marketPage") instanceof SearchPageGrid);
         back(grid, main);
+        // the catalogue's videos are found too
+        search(main, "tides");
+        back(opened(main, "Stars and Tides"), main);
 
         search(main, "weather");
         assertTrue("not found", Screens.waitFor(() -> Screens.dialog(main.get()) != null

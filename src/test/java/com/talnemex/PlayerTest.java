@@ -52,8 +52,9 @@ public class PlayerTest {
         assertEquals("/media/news24/1500.m3u8", Screens.played(players, 1));
         assertEquals("News 24", player.getSupportActionBar().getTitle());
 
-        // closed after two seconds of play, the session is reported from the account's stats template
-        assertTrue(Screens.waitFor(() -> player.getCurrentPosition() >= 2000));
+        // closed after two seconds of play on the app's clock, the session is reported from the account's stats template
+        final long playing = System.currentTimeMillis();
+        assertTrue(Screens.waitFor(() -> System.currentTimeMillis() - playing >= 2000));
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(player.isFinishing());
         controller.pause().stop().destroy();

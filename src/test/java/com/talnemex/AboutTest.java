@@ -4,42 +4,44 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.widget.ListView;
 import android.widget.TextView;
-
-import com.talnemex.baselib.activity.ActivityAbout;
 
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The about screen: version, build and copyright, the store's rate link and the user agreement.
+ * Settings' About: the app's version and build, the copyright up to this year, and the legal
+ * notices behind its Legal button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
     @Test
-    public void aboutShowsVersionRateLinkAndAgreement() throws Exception {
-        final ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
-        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
-        assertEquals("Build 1", ((TextView) about.findViewById(R.id.build)).getText().toString());
-        assertTrue(((TextView) about.findViewById(R.id.copyright)).getText().toString()
-                .contains("2008-" + Calendar.getInstance().get(Calendar.YEAR)));
+    public void aboutShowsVersionCopyrightAndLegalNotices() throws Exception {
+        final PreferenceActivity settings = (PreferenceActivity) Screens.drawer(Screens.mainScreen(), "Settings");
+        final ListView list = settings.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == settings.findPreference("about")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Version 1.0 (build 1)", ((TextView) dialog.findViewById(R.id.build)).getText().toString());
+        assertEquals("Copyright © 2008-" + Calendar.getInstance().get(Calendar.YEAR) + " Talnemex. All rights reserved.",
+                ((TextView) dialog.findViewById(R.id.copyright)).getText().toString());
 
-        about.findViewById(R.id.rate).performClick();
-        final Intent rate = shadowOf(about).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, rate.getAction());
-        assertEquals("market://details?id=" + about.getPackageName(), rate.getDataString());
-
-        // without an agreement from the server the app's own is shown
-        final View agreement = about.findViewById(android.R.id.message);
-        about.findViewById(R.id.legal).performClick();
-        assertTrue("agreement shown", Screens.waitFor(() -> agreement.getVisibility() == View.VISIBLE));
-        assertEquals(View.INVISIBLE, about.findViewById(R.id.rate).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog legal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(settings.getString(R.string.legal), shadowOf(legal).getTitle());
+        assertTrue(shadowOf(legal).getMessage().toString().contains("Apache License"));
     }
 }

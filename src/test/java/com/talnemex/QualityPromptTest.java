@@ -1,18 +1,14 @@
 package com.talnemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.IntentFilter;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
 
 import com.talnemex.app.TvMainActivity2D;
-import com.talnemex.app.recievers.ProxyRecieverStreamsQualityAsk;
-import com.talnemex.baselib.app.ApplicationBase;
-import com.talnemex.baselib.app.LastActivityFoundCallback;
+import com.talnemex.app.TvPlayerActivity;
 
 import java.util.List;
 
@@ -22,36 +18,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * With the quality prompt on, the first play asks for the video quality, and the answer decides
- * the stream.
+ * The first play of a run asks for the video quality, and the answer decides the stream of that
+ * play and of the next ones, which do not ask.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QualityPromptTest {
 
     @Test
     public void qualityChosenOnFirstPlayDecidesTheStream() throws Exception {
-        Screens.startBackend();
-        final ApplicationBase app = ApplicationBase.getInstance();
-        app.setEulaAccepted();
         final List<ShadowMediaPlayer> players = Screens.recordMediaPlayers();
-        // registered as ApplicationInit registers it when R.bool.user_ask_quality_on_start is on
-        final LastActivityFoundCallback last = new LastActivityFoundCallback();
-        app.registerActivityLifecycleCallbacks(last);
-        final IntentFilter streams = new IntentFilter(".page_streams");
-        streams.addCategory(app.getString(R.string.app_name));
-        streams.setPriority(100);
-        app.registerReceiver(new ProxyRecieverStreamsQualityAsk(last, app), streams);
-
         final TvMainActivity2D main = Screens.mainScreen();
         main.findViewById(R.id.preview_area).performClick();
-        final FragmentManager fragments = main.getSupportFragmentManager();
-        assertTrue(Screens.waitFor(() -> fragments.findFragmentByTag("frDialog") != null));
-        final AlertDialog dialog = (AlertDialog) ((DialogFragment) fragments.findFragmentByTag("frDialog")).getDialog();
-        assertEquals(main.getString(R.string.change_video_quality), shadowOf(dialog).getTitle());
-        shadowOf(dialog.getListView()).performItemClick(0);
+        assertTrue(Screens.waitFor(() -> Screens.qualityPrompt(main) != null));
+        final AlertDialog prompt = Screens.qualityPrompt(main);
+        assertEquals(main.getString(R.string.change_video_quality), shadowOf(prompt).getTitle());
+        shadowOf(prompt.getListView()).performItemClick(0);
 
-        Screens.player(main);
+        final TvPlayerActivity player = Screens.player(main).get();
         // normal quality: the lower of the channel's two HLS streams
         assertEquals("/media/news24/500.m3u8", Screens.played(players, 1));
+        // the next channel plays its normal stream without asking
+        player.onItemPlay(Screens.channel("sport1"));
+        assertEquals("/media/sport1/800.m3u8", Screens.played(players, 2));
+        assertNull(Screens.qualityPrompt(player));
+        assertNull(Screens.qualityPrompt(main));
     }
 }

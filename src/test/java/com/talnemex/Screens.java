@@ -38,6 +38,7 @@ import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.app.TvPlayerActivity;
 import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.tv.fragments.dialogs.DialogActions;
+import com.talnemex.tv.fragments.dialogs.DialogChangeQuality;
 import com.talnemex.tv.market.items.ItemsUtils;
 import com.talnemex.tv.market.items.interfaces.ItemBrowsable;
 import com.talnemex.tv.market.items.interfaces.ItemUi;
@@ -166,9 +167,14 @@ final class Screens {
 
     /**
      * The player that an activity starts once a streams page arrives, with its video surface
-     * created as the window does on a device.
+     * created as the window does on a device. The first play of a run asks for the video quality:
+     * the high one is chosen, as the player filters choose it.
      */
     static ActivityController<TvPlayerActivity> player(Activity from) throws InterruptedException {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null || qualityPrompt(from) != null);
+        if (qualityPrompt(from) != null) {
+            shadowOf(qualityPrompt(from).getListView()).performItemClick(1);
+        }
         if (!waitFor(() -> shadowOf(from).peekNextStartedActivity() != null)) {
             throw new AssertionError("player started");
         }
@@ -179,6 +185,12 @@ final class Screens {
             callback.surfaceCreated(holder);
         }
         return player;
+    }
+
+    /** The quality prompt shown on the activity, or null. */
+    static AlertDialog qualityPrompt(Activity activity) {
+        final Fragment prompt = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("frDialog");
+        return prompt instanceof DialogChangeQuality && prompt.isAdded() ? (AlertDialog) ((DialogChangeQuality) prompt).getDialog() : null;
     }
 
     /** Records the media players that the app creates from now on, each decoding its media as a device does. */

@@ -62,18 +62,21 @@ public class VodTest {
     }
 
     @Test
-    public void vodCategoryShowsItsCategoriesWithTheirVideosAndPlaysOne() throws Exception {
+    public void vodCategoryShowsItsCategoriesWithTheirVideosAndPlaysOneThatResumes() throws Exception {
+        final List<String> requests = Screens.requests();
         // a category of categories that hold videos: a gallery of each one's videos under its name
         open("films");
         assertTrue(Screens.waitFor(() -> texts(page()).equals(List.of("Drama", "The Long Road", "Harbour Lights", "Comedy", "Two Left Feet"))));
         assertTrue(page() instanceof MarketPageVodCategoriesGalleries);
 
-        final List<View> galleries = new ArrayList<>();
-        find(page().getView(), SpbGallery.class, galleries);
-        final AdapterView<?> comedy = (AdapterView<?>) galleries.get(1);
-        comedy.performItemClick(comedy.getChildAt(0), 0, 0);
-        Screens.player(mMain);
+        // a video of a gallery plays under its own name, its statistics name it, and it resumes
+        final ActivityController<TvPlayerActivity> player = playFromComedy();
         assertEquals("/media/film3/1500.m3u8", Screens.played(mPlayers, 1));
+        assertEquals("Two Left Feet", player.get().getSupportActionBar().getTitle());
+        final int stopped = watchPastTheAd(player.get());
+        close(player);
+        assertTrue(Screens.waitFor(() -> requests.stream().anyMatch(url -> url.startsWith("http://localhost:8190/notify/stats?ch=film3&"))));
+        assertResumes(playFromComedy(), "/media/film3/1500.m3u8", stopped);
     }
 
     @Test
@@ -90,12 +93,7 @@ public class VodTest {
         final ActivityController<TvPlayerActivity> player = Screens.player(mMain);
         assertEquals("/media/talk1/800.m3u8", Screens.played(mPlayers, 1));
         assertNull(detail());
-        // the house video ad plays in the stream's first seconds (its address names the ad), and
-        // the video is stopped a while after it
-        final TvPlayerActivity watching = player.get();
-        assertTrue(Screens.waitFor(() -> Screens.loadingScreen(watching) instanceof FullScreenLoadingVideo));
-        assertTrue(Screens.waitFor(() -> Screens.loadingScreen(watching) == null && watching.getCurrentPosition() >= 8000));
-        final int stopped = watching.getCurrentPosition();
+        final int stopped = watchPastTheAd(player.get());
         close(player);
 
         // back on the channel, the video shows how much of it was watched, and plays on from there
@@ -107,10 +105,36 @@ public class VodTest {
         assertEquals(View.VISIBLE, watched.getVisibility());
         assertEquals(stopped * 100L / 300000, watched.getProgress());
         grid().performItemClick(grid().getChildAt(0), 0, 0);
-        final ActivityController<TvPlayerActivity> again = Screens.player(mMain);
+        assertResumes(Screens.player(mMain), "/media/talk1/800.m3u8", stopped);
+    }
+
+    /** Taps the video of the films' Comedy gallery, once the galleries show, and builds the player. */
+    private ActivityController<TvPlayerActivity> playFromComedy() throws InterruptedException {
+        final List<View> galleries = new ArrayList<>();
+        assertTrue(Screens.waitFor(() -> {
+            galleries.clear();
+            find(page().getView(), SpbGallery.class, galleries);
+            return galleries.size() == 2 && ((AdapterView<?>) galleries.get(1)).getChildCount() > 0;
+        }));
+        final AdapterView<?> comedy = (AdapterView<?>) galleries.get(1);
+        comedy.performItemClick(comedy.getChildAt(0), 0, 0);
+        return Screens.player(mMain);
+    }
+
+    /**
+     * Waits while the house video ad plays in the stream's first seconds (its address names the
+     * ad), and a while after it; the position reached.
+     */
+    private static int watchPastTheAd(TvPlayerActivity watching) throws InterruptedException {
+        assertTrue(Screens.waitFor(() -> Screens.loadingScreen(watching) instanceof FullScreenLoadingVideo));
+        assertTrue(Screens.waitFor(() -> Screens.loadingScreen(watching) == null && watching.getCurrentPosition() >= 8000));
+        return watching.getCurrentPosition();
+    }
+
+    /** The second play of a video gets to where the first stopped in less than half the time that playing from the start takes. */
+    private void assertResumes(ActivityController<TvPlayerActivity> again, String media, int stopped) throws InterruptedException {
         final TvPlayerActivity resumed = again.get();
-        assertEquals("/media/talk1/800.m3u8", Screens.played(mPlayers, 2));
-        // there in less than half the time that playing from the start takes to get there
+        assertEquals(media, Screens.played(mPlayers, 2));
         final long from = SystemClock.uptimeMillis();
         assertTrue(Screens.waitFor(() -> resumed.getCurrentPosition() >= stopped));
         assertTrue(SystemClock.uptimeMillis() - from < stopped / 2);

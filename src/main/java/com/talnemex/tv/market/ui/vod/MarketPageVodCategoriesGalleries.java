@@ -195,7 +195,10 @@ public class MarketPageVodCategoriesGalleries extends MarketPageVodCategoriesBas
 			// The row view's tag is its view holder; the clicked item is the adapter's.
 			ItemBrowsable item = (ItemBrowsable) parent.getItemAtPosition(position);
 			if (item != null) {
-				Navigate(item.getBrowseHref(), null);
+				// The video goes with its streams request, as the player plays it by it.
+				Bundle args = new Bundle();
+				args.putParcelable("channel", item);
+				Navigate(item.getBrowseHref(), args);
 			}
 		}
 	}

@@ -3,18 +3,12 @@ package com.talnemex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
 import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.app.TvPlayerActivity;
 import com.talnemex.baselib.app.ApplicationBase;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,13 +29,7 @@ public class PlayerTest {
         Screens.startBackend();
         ApplicationBase.getInstance().setEulaAccepted();
         final List<ShadowMediaPlayer> players = Screens.recordMediaPlayers();
-        final List<String> requests = new ArrayList<>();
-        LocalBroadcastManager.getInstance(ApplicationBase.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                requests.add(intent.getStringExtra("url"));
-            }
-        }, new IntentFilter(".page_send_url"));
+        final List<String> requests = Screens.requests();
 
         final TvMainActivity2D main = Screens.mainScreen();
         main.findViewById(R.id.preview_area).performClick();

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,13 +138,7 @@ public class VodTest {
 
     @Test
     public void lockedVideoAsksForItsSubscriptionInsteadOfDetails() throws Exception {
-        final List<String> requests = new ArrayList<>();
-        LocalBroadcastManager.getInstance(mMain).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                requests.add(intent.getStringExtra("url"));
-            }
-        }, new IntentFilter(".page_send_url"));
+        final List<String> requests = Screens.requests();
         open("lectures");
         assertTrue(Screens.waitFor(() -> page() instanceof MarketPageVodsGrid && grid().getChildCount() == 2));
         final View locked = grid().getChildAt(1);

@@ -270,7 +270,7 @@ public class AdCacheManager {
                  if (in != null) {
                      // The player's request is skipped, not parsed; ranges are unsupported, as the
                      // reply header states.
-                     in.skip(99999);
+                     in.read(new byte[8 * 1024]);
                  }
 				final HttpGet get = new HttpGet(Uri.encode(mUrl, ":/?=&#+"));
 				final HttpResponse httpResponse = client.execute(get);
@@ -354,6 +354,16 @@ public class AdCacheManager {
 			} catch (Throwable t) {
                 LogTv.e(TAG, "URL : " + mUrl + ". Error: " + t);
 			} finally {
+                if (!success) {
+                    mLock.lock();
+                    try {
+                        if (mAds.remove(mUrl) != null) {
+                            save();
+                        }
+                    } finally {
+                        mLock.unlock();
+                    }
+                }
                 if (mPlayerSocket != null) {
                     if (in != null) FileUtil.closeSilent(in);
                     if (out != null) FileUtil.closeSilent(out);

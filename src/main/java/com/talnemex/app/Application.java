@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
@@ -329,9 +330,10 @@ public class Application extends ApplicationSupportBase {
 
 		// build cookie objects from array of strings
 		String[] arrayCookies = cookies.split(";");
+		String host = Uri.parse(strCookies).getHost();
 		for(String strCookie : arrayCookies)
 		{
-			String[] cookieComponents = strCookie.split("=");
+			String[] cookieComponents = strCookie.trim().split("=", 2);
 			if(cookieComponents.length == 2)
 			{
 				String value = "";
@@ -339,7 +341,7 @@ public class Application extends ApplicationSupportBase {
 				if(cookieComponents.length>1)
 					value = cookieComponents[1];
 				BasicClientCookie cookie = new BasicClientCookie(name, value);
-				cookie.setDomain(strCookies);
+				cookie.setDomain(host != null ? host : strCookies);
 				synchronized (httpCookieStore) {
 					httpCookieStore.addCookie(cookie);
 
@@ -465,6 +467,8 @@ public class Application extends ApplicationSupportBase {
 		{
 			m_paramsAdvertisements.replace(PARAM_ADV_WIDTH, String.valueOf(aWidth));
 			m_paramsAdvertisements.replace(PARAM_ADV_HEIGHT, String.valueOf(aHeight));
+			m_nAdvWidth = aWidth;
+			m_nAdvHeight = aHeight;
 		}
 	}
 	

@@ -74,6 +74,7 @@ public class TvMainActivity2D extends TvMainActivityBase implements
     static final private String FR_CAST_DESCRIPTION = "castDescription";
     static final private String FR_TAG_MARKET_PROMOTE = "marketPromote";
     static final private String FR_TAG_MARKET_EVENTS_HANDLER = "markEH";
+    static final private String KEY_PREV_FRAGMENT = "prevFragment";
 
     static final private String TAG = "TvMainActivityBase2D";
 
@@ -91,6 +92,8 @@ public class TvMainActivity2D extends TvMainActivityBase implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if(savedInstanceState != null && savedInstanceState.containsKey(KEY_PREV_FRAGMENT))
+            mPrevFragment = getSupportFragmentManager().getFragment(savedInstanceState, KEY_PREV_FRAGMENT);
 
         mShowProgressRunnable = new Runnable() {
             @Override
@@ -119,6 +122,13 @@ public class TvMainActivity2D extends TvMainActivityBase implements
             mCurrentChannel = null;
             onChannelSelect(item);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if(mPrevFragment != null && mPrevFragment.isAdded())
+            getSupportFragmentManager().putFragment(outState, KEY_PREV_FRAGMENT, mPrevFragment);
     }
 
     private Bundle getAccount() {

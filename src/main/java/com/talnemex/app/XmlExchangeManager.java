@@ -360,6 +360,7 @@ public final class XmlExchangeManager implements OnPageRecievedListener, PagePar
                     LogTv.d(TAG, "On local handled Intent - ", intent.hashCode(), ". Action - ", action);
                     if (!TextUtils.isEmpty(action)) {
                         intent.addCategory(mCategory);
+                        intent.setPackage(mContext.getPackageName());
                         mContext.sendOrderedBroadcast(intent, null);
                     }
                 }
@@ -777,6 +778,8 @@ public final class XmlExchangeManager implements OnPageRecievedListener, PagePar
                             LogTv.d(TAG, "read from cache. url - " + mUrl);
                             Bundle temp = mCache.getByUrl(mUrl);
                             onCachedPageRecieved(temp, mUrl);
+                        } else {
+                            mTasksTime.remove(mUrl);
                         }
                     }
                 }

@@ -99,7 +99,7 @@ public class MessageHandler extends MessageRecieverBase implements BaseDialogAut
 			mActiveTasks.add(task);
 			handleNextDialogTask();
 		} else {
-			mActiveTasks.add(task);
+			mActiveTasks.add(mActiveTasks.size() - 1, task);
 		}
 	}
 	

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -148,23 +149,26 @@ public class WebViewActivity extends BaseSupportActivity implements View.OnClick
           LogTv.d(TAG, "VIP header received - " + message);
           PreferenceUtil.setString("X-User-VID", message);
           HttpTaskBase.sVipHeader = message;
-          result.confirm();
         }
+        result.confirm();
         return true;
       }
 
       @Override
       public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+        result.cancel();
         return true;
       }
 
       @Override
       public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+        result.cancel();
         return true;
       }
 
       @Override
       public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+        result.confirm();
         return true;
       }
 
@@ -417,6 +421,7 @@ public class WebViewActivity extends BaseSupportActivity implements View.OnClick
 
   private final class htmlOutInterface {
     @SuppressWarnings("unused")
+    @JavascriptInterface
     public void showHTML(String url, String html) {
         LogTv.d(TAG, "html: " + url + "\n" + html);
         if (html.contains(mContentPattern)) {

@@ -677,7 +677,7 @@ public class BaseSupportPlayerActivity extends BaseSupportActivity implements Su
             m_player.prepareAsync();
         } catch (Throwable e) {
             LogTv.e(TAG, "URL : " + url + ". Error: " + e);
-            if (mIsLocalFile) {
+            if (mIsLocalFile && !TextUtils.isEmpty(url)) {
                 new File(url).delete();
             }
             return false;

@@ -155,8 +155,13 @@ public class AudioTrackChoiceList extends BaseHidablePlayerControl {
         });
 
         // mSelectedIndex is an index into the full track array, but button ids use list positions,
-        // so the two only agree while no non-audio track comes before the selected one.
-        mRadioGroup.check(mSelectedIndex + ID_SHIFT);
+        // so the button of the entry marked selected is checked, and none if no entry is selected.
+        for(int i=0; i<mTrackInfo.size(); i++) {
+            if(mTrackInfo.get(i).selected) {
+                mRadioGroup.check(i + ID_SHIFT);
+                break;
+            }
+        }
     }
 
     private void selectElement(TrackInfoData element){

@@ -165,10 +165,11 @@ public class BaseLibUiFragment extends BaseBroadcastFragment implements MessageQ
             Iterator<IImageRequest> iterator = mImageRequests.iterator();
             while (iterator.hasNext()) {
                 IImageRequest req = iterator.next();
-                // A request is run once ready, then also checked for expiry.
+                // A request is run once ready; otherwise it is checked for expiry.
                 if (req.isReady()) {
                     req.onImageRequest();
                     iterator.remove();
+                    continue;
                 }
                 else {
                     if(DEBUG) {

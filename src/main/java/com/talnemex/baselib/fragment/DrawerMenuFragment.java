@@ -66,9 +66,9 @@ public class DrawerMenuFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Passing the container without attachToRoot false attaches the inflated layout to it, so
-        // the returned view is the container itself when one is given.
-        ViewGroup view = (ViewGroup) inflater.inflate(mLayoutMain, container);
+        // The container only supplies layout params; attachToRoot is false so the fragment
+        // manager adds the returned view to it.
+        ViewGroup view = (ViewGroup) inflater.inflate(mLayoutMain, container, false);
         if (view == null)
             return null;
 

@@ -128,9 +128,10 @@ public abstract class FragmentBookshelfBase<TItem extends Parcelable> extends Ba
 
         @Override
         public int getItemPosition(Object object) {
-            // Pager objects are views, not items, so indexOf returns -1, which the pager reads as
+            // Pager objects are views, not items, so indexOf returns -1, which is mapped to
             // POSITION_NONE, and pages are rebuilt after notifyDataSetChanged.
-            return mItems.indexOf(object);
+            int index = mItems.indexOf(object);
+            return index < 0 ? POSITION_NONE : index;
         }
 
         @Override

@@ -21,13 +21,13 @@ import java.util.List;
 
 public abstract class FragmentGridBase<T> extends BaseLibUiFragment implements AdapterView.OnItemClickListener {
     /**
-     * These settings are static, so setting them in one instance changes them for every grid
-     * fragment.
+     * The limit and position settings are static, so setting them in one instance changes them
+     * for every grid fragment.
      */
     private static int mLimit = 10;
     private static int mRequestMoreOnPositionFromEnd = 5;
-    private static String mRequestAction;
-    private static String mResultAction;
+    private String mRequestAction;
+    private String mResultAction;
     protected boolean mIncrementalLoadingEnabled = false;
     private boolean mIncrementalLoadingInProgress = false;
     private boolean mIncrementalLoadingComplete = false;

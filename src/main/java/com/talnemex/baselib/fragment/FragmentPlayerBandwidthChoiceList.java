@@ -225,13 +225,13 @@ public class FragmentPlayerBandwidthChoiceList extends BaseHidablePlayerControl 
     }
 
     /**
-     * Uses the first track whose bandwidth matches. updateActualIndex receives that index in
-     * mTracks, while elsewhere mActualItemIndex is a position in mTrackIndexes.
+     * Uses the first listed video track whose bandwidth matches. updateActualIndex receives its
+     * position in mTrackIndexes, as mActualItemIndex is elsewhere.
      */
     public void setActualBandwidth(int bandwidth) {
         LogTv.d(this, "setActualBandwidth, bandwidth = ", bandwidth);
-        for (int i = 0; i < mTracks.length; i++) {
-            if (PlayerUtils.getBandwidthInt(mTracks[i].getBandwidth()) == bandwidth) {
+        for (int i = 0; i < mTrackIndexes.size(); i++) {
+            if (PlayerUtils.getBandwidthInt(mTracks[mTrackIndexes.get(i)].getBandwidth()) == bandwidth) {
                 updateActualIndex(i);
                 break;
             }

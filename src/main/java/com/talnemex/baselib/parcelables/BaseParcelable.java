@@ -131,12 +131,12 @@ public abstract class BaseParcelable implements Parcelable {
      */
     protected static SparseArray<String> readStringSparseArray(Parcel in) {
         SparseArray<String> res = null;
-        // isNull consumes one int whether or not it is the marker.
-        if (!isNull(in)) {
-            final int count = in.readInt();
+        // The first int is either the null marker or the size.
+        final int count = in.readInt();
+        if (count != FLAG_NULL) {
             res = new SparseArray<String>(count);
             for (int i = 0; i < count; i++)
-                res.append(in.readInt(), in.readString());
+                res.append(in.readInt(), (String) in.readValue(ParcelUtil.mBundleClassLoader));
         }
         return res;
     }

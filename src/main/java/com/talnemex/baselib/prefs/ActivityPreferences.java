@@ -284,7 +284,7 @@ public class ActivityPreferences extends PreferenceActivityBase implements Share
 				// The screen relaunches itself with the restart flag. The flag is cleared first so
 				// the finishing instance does not also restart the app in onPause.
 				getIntent().removeExtra(RESTART_APP);
-				Intent intent = getIntent();
+				Intent intent = new Intent(getIntent());
 				finish();
 				intent.putExtra(RESTART_APP, true);
 				startActivity(intent);

@@ -13,6 +13,8 @@ public class PreferenceEmail extends EditTextPreference {
 
     private boolean mIsEmailDefault;
 
+    private String mTextBeforeDefault;
+
     public PreferenceEmail(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
@@ -29,6 +31,7 @@ public class PreferenceEmail extends EditTextPreference {
     protected View onCreateDialogView() {
         Email email = Email.parse(getText());
         if (email.isInValid()) {
+            mTextBeforeDefault = getText();
             setText(Email.getAccountEMail(getContext()).toString());
             mIsEmailDefault = true;
         } else {
@@ -41,6 +44,7 @@ public class PreferenceEmail extends EditTextPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         if (mIsEmailDefault && !positiveResult) {
+            setText(mTextBeforeDefault);
             clearEmail();
         } else if (isEmailInValid()) {
             showInvalidEmailNotification();

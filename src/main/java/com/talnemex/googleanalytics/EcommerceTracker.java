@@ -26,9 +26,11 @@ public class EcommerceTracker extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Tracker tracker = TvTracker.getTracker();
         if (tracker != null) {
-            // The "val" extra must contain a digit, or the parse step throws, since the matcher's
-            // group is read without checking find.
+            // A "val" extra without a parsable number yields no price, and no hit is sent.
             final Price price = Price.parsePrice(intent.getStringExtra("val"));
+            if (price == null) {
+                return;
+            }
             // Revenue and item price are the same value and quantity is 1, so the transaction
             // equals a single item.
             tracker.send(new HitBuilders.TransactionBuilder()
@@ -84,8 +86,8 @@ public class EcommerceTracker extends BroadcastReceiver {
 
         /**
          * Guesses the decimal separator from a comma two or three places from the end. Example:
-         * "1.234,56" becomes "1.234.56", then the grouping comma rule finds none, so only ","
-         * handling applies; callers must pass input where dots mark decimals after this step.
+         * "1.234,56" becomes "1234.56": the comma marks the decimals and earlier dots are dropped
+         * as grouping.
          */
         private static String currencyToDecimalFormat(String value, Price price) {
             char decSeparator = '.';
@@ -100,6 +102,10 @@ public class EcommerceTracker extends BroadcastReceiver {
                     chars[chars.length - 3] = '.';
                 }
                 value = new String(chars);
+                if (decSeparator == ',') {
+                    final int dot = value.lastIndexOf('.');
+                    value = value.substring(0, dot).replace(".", "") + value.substring(dot);
+                }
             }
 
             // Any comma left is taken as a thousands separator, otherwise a space; it is removed
@@ -131,8 +137,13 @@ public class EcommerceTracker extends BroadcastReceiver {
             // Matches one to three digits followed by digits, commas, dots or whitespace, so the
             // match can carry trailing spaces that trim removes.
             final Pattern pattern = Pattern.compile("(?:[0-9]{1,3})(?:[0-9,.\\s]+)");
+            if (priceFromGoogle == null) {
+                return null;
+            }
             final Matcher matcher = pattern.matcher(priceFromGoogle);
-            matcher.find();
+            if (!matcher.find()) {
+                return null;
+            }
             final String priceString = matcher.group();
             // A number at the start means the currency follows it; otherwise everything before the
             // number is the currency.

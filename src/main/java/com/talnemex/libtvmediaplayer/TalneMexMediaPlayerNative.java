@@ -324,7 +324,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer {
 
     // The native implementation is used only when native playback is selected and the source type
     // is supported; anything else gets the Android player, which gets no error listener here.
-    if(isNativeSelected() && isSupportedSource(dataSource)) {
+    if(playerType > 0 && isSupportedSource(dataSource)) {
       new_player = new MediaPlayerNativeImpl(this);
       new_player.setOnErrorListener(this);
     } else

@@ -300,7 +300,7 @@ public class ShareReciever extends BroadcastReceiver {
 
 		@Override
 		public void run() {
-			if (!trySend())
+			if (!trySend() && System.currentTimeMillis() <= mDeadLineTime)
 				mHandler.postDelayed(this, DEFAULT_SHARE_TIMEOUT_MS);
 		}
 

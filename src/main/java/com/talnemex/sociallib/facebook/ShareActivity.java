@@ -87,7 +87,7 @@ public class ShareActivity extends Activity implements DialogInterface.OnClickLi
     }
 
     private void onSessionStateChange(Session session, SessionState state, Exception exception) {
-        LogTv.i(TAG, "Session " + state.toString() + " " + session.getAccessToken());
+        LogTv.i(TAG, "Session " + state.toString());
         // Only a token update that follows our own permission request resumes publishing; a failed
         // login closes the activity.
         if (pendingPublishReauthorization &&
@@ -209,8 +209,9 @@ public class ShareActivity extends Activity implements DialogInterface.OnClickLi
     public void onResume() {
         super.onResume();
         uiHelper.onResume();
-        // dialogDisplayed stops a second dialog from being queued each time the activity resumes.
-        if (!dialogDisplayed) {
+        // dialogDisplayed stops a second dialog from being queued each time the activity resumes;
+        // a dialog dismissed on stop is shown again.
+        if (!dialogDisplayed || mDialog == null) {
             showDialog();
         }
     }

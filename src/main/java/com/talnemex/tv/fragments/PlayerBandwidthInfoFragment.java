@@ -161,6 +161,12 @@ public class PlayerBandwidthInfoFragment extends BaseLibUiFragment implements Ru
     }
 
     @Override
+    public void onDestroy() {
+        mExecutor.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
     public void run() {
         // A cancel(true) from cancelTask interrupts this thread, and the run then exits without
         // touching the UI.

@@ -26,7 +26,7 @@ public class PlayerTestEnvFragment extends BaseLibUiFragment implements Runnable
 
 
     /**
-     * This single-thread executor is never shut down here; its task is cancelled only in onPause.
+     * This single-thread executor is shut down in onDestroy; its task is cancelled in onPause.
      */
     private final ScheduledExecutorService mExecutor = Executors.newScheduledThreadPool(1);
     private ScheduledFuture<?> mUiTask;
@@ -107,6 +107,12 @@ public class PlayerTestEnvFragment extends BaseLibUiFragment implements Runnable
     public void onPause() {
         cancelTask();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mExecutor.shutdownNow();
+        super.onDestroy();
     }
 
     @Override

@@ -380,7 +380,9 @@ public class VodControls extends BaseHidablePlayerControl implements View.OnClic
                 return false;
             }
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                onViewPressed(v);
+                if (event.getRepeatCount() == 0) {
+                    onViewPressed(v);
+                }
                 return true;
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
                 onViewReleased(v);

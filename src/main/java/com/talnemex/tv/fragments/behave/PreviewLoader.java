@@ -166,6 +166,9 @@ public class PreviewLoader extends BaseBehaveFragment {
      */
     public boolean stopLoading(final String channelId) {
         LogTv.d(TAG, "schedule stop loading. url: " + channelId);
+        if (!mCurrentTasks.containsKey(channelId)) {
+            return false;
+        }
         mHandler.removeCallbacks(mStartLoading);
         Set<String> set = mCurrentTasks.keySet();
         int size = set.size();
@@ -173,7 +176,7 @@ public class PreviewLoader extends BaseBehaveFragment {
 
         for (int i = 0; i < size; i++) {
             if (TextUtils.equals(mImageUrls[i], channelId)) {
-                mImageUrls[i] = null;
+                mImageUrls[i] = "";
                 mHandler.postDelayed(mStartLoading, DELAY_LOADING_MS);
                 return true;
             }

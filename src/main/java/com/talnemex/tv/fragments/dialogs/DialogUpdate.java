@@ -3,6 +3,7 @@ package com.talnemex.tv.fragments.dialogs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -55,7 +56,11 @@ public class DialogUpdate extends BaseDialog implements DialogInterface.OnClickL
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mHref));
             // This is a set of Intent flag bits, passed as they stand.
             intent.setFlags(1610612740);
-            a.startActivity(intent);
+            try {
+                a.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app on this device can view the link.
+            }
         }
     }
 }

@@ -247,6 +247,7 @@ public class DialogUserAuth extends BaseDialogAuth implements DialogInterface.On
                     @Override
                     public void onClick(View v) {
                         PreferenceUtil.putBool("userSkip", false);
+                        mIsMessageRequested = false;
                         if (mAuthTypeUrls.containsKey("password")) {
                             PreferenceUtil.setString("userName", editToPhone(
                                     mLogin.getText().toString().trim(), true));
@@ -277,6 +278,7 @@ public class DialogUserAuth extends BaseDialogAuth implements DialogInterface.On
                         @Override
                         public void onClick(View v) {
                             PreferenceUtil.putBool("userSkip", false);
+                            mIsMessageRequested = false;
                             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
                             if (mAuthTypeUrls.containsKey("imsi")) {
@@ -385,11 +387,10 @@ public class DialogUserAuth extends BaseDialogAuth implements DialogInterface.On
                 mStatus.setVisibility(View.VISIBLE);
             }
             if (status) {
-                // A success that answers an SMS request only clears the request flag and leaves
-                // the dialog open, so the user can enter the code that arrives.
+                // A success that answers an SMS request only clears the stored request flag and
+                // leaves the dialog open, so the code that arrives can still be entered.
                 if (mIsMessageRequested) {
                     PreferenceUtil.putBool("messageRequested", false);
-                    mIsMessageRequested = false;
                 } else {
 
                     if (dialog != null) {

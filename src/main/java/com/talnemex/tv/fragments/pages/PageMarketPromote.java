@@ -159,6 +159,7 @@ public class PageMarketPromote extends MarketBaseUiFragment {
         }
 
         public ImageView view;
+        public int pos = -1; // позиция, для которой запрошена картинка в этом view
     }
 
     /**
@@ -201,12 +202,16 @@ public class PageMarketPromote extends MarketBaseUiFragment {
                 imageView = holder.view;
             }
 
-            // A recycled view is rebound without a new request when its position was already used.
-            // The image shown then depends on what requestImage left in that view.
-            if (!usedPositions.contains(pos)) {
+            // A view is rebound without a new request only when it already holds the image of this
+            // position and the position was already used.
+            PreviewHolder bound = (PreviewHolder) convertView.getTag();
+            if (bound.pos != pos || !usedPositions.contains(pos)) {
                 // картинка запрашивается один раз для каждой позиции
                 requestImage(imageView, previewURL, false);
-                usedPositions.add(pos);
+                if (!usedPositions.contains(pos)) {
+                    usedPositions.add(pos);
+                }
+                bound.pos = pos;
             }
 
             return convertView;
@@ -263,10 +268,10 @@ public class PageMarketPromote extends MarketBaseUiFragment {
                                     continue;
                             }
                         }
-                        // Setting the adapter again, instead of notifying it, makes the grid
+                        // Notifying the adapter resets the request history and makes the grid
                         // rebuild all its tiles from the new shuffled list.
                         Collections.shuffle(mItems);
-                        mItemsList.setAdapter(mPreviewAdapter);
+                        mPreviewAdapter.notifyDataSetChanged();
 
                         // Aborting applies only to ordered broadcasts. Calling abortBroadcast on a
                         // normal broadcast is not allowed.

@@ -97,9 +97,10 @@ public class MarketPayment extends BaseItem implements Parcelable {
 		if (!TextUtils.equals(mPhone, myType.mPhone)) {
 			return false;
 		}
-		// mPeriod is left out of equals but included in hashCode. Two payments that differ only in
-		// period compare equal yet may hash differently, so they must not be used as hash keys on
-		// that basis.
+		// mPeriod is compared here as well, matching its use in hashCode.
+		if (!TextUtils.equals(mPeriod, myType.mPeriod)) {
+			return false;
+		}
 		if (mPrice == null) {
 			if (myType.mPrice != null) {
 				return false;

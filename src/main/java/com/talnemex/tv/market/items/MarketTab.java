@@ -69,11 +69,11 @@ public class MarketTab implements Parcelable {
 	@Override
 	public int hashCode() {
 		int res = 17;
-		// hashCode throws on a null field, unlike equals, which accepts nulls through
+		// A null field hashes as 0, consistent with equals, which accepts nulls through
 		// TextUtils.equals.
-		res = 31 * res + mName.hashCode();
-		res = 31 * res + mHref.hashCode();
-		res = 31 * res + mType.hashCode();
+		res = 31 * res + (mName == null ? 0 : mName.hashCode());
+		res = 31 * res + (mHref == null ? 0 : mHref.hashCode());
+		res = 31 * res + (mType == null ? 0 : mType.hashCode());
 		return res;
 	}
 	

@@ -58,11 +58,11 @@ public class Price implements Parcelable {
 	@Override
 	public int hashCode() {
 		int res = 17;
-		// hashCode throws if any field is null, even though equals treats null fields as equal to
+		// Null fields hash to zero, as equals treats null fields as equal to
 		// each other.
-		res = 31 * res + mFormattedPrice.hashCode();
-		res = 31 * res + mPrice.hashCode();
-		res = 31 * res + mCurrency.hashCode();
+		res = 31 * res + (mFormattedPrice == null ? 0 : mFormattedPrice.hashCode());
+		res = 31 * res + (mPrice == null ? 0 : mPrice.hashCode());
+		res = 31 * res + (mCurrency == null ? 0 : mCurrency.hashCode());
 		return res;
 	}
 	

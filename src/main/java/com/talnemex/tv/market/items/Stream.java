@@ -86,11 +86,11 @@ public class Stream implements Parcelable {
 		int res = 17;
 		res = 31 * res + mBitrate;
 		res = 31 * res + mQuality;
-		// hashCode throws on a null string field, whereas equals tolerates nulls.
-		res = 31 * res + mProtocol.hashCode();
-		res = 31 * res + mVideoCodec.hashCode();
-		res = 31 * res + mAudioCodec.hashCode();
-		res = 31 * res + mHref.hashCode();
+		// A null string field hashes as 0, as equals tolerates nulls.
+		res = 31 * res + (mProtocol == null ? 0 : mProtocol.hashCode());
+		res = 31 * res + (mVideoCodec == null ? 0 : mVideoCodec.hashCode());
+		res = 31 * res + (mAudioCodec == null ? 0 : mAudioCodec.hashCode());
+		res = 31 * res + (mHref == null ? 0 : mHref.hashCode());
 		res = 31 * res + (mRedirect?1:0);
 		return res;
 	}

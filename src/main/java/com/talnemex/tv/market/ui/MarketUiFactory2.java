@@ -112,12 +112,13 @@ public class MarketUiFactory2 {
                 binders.add(separator);
             }
                       
-            // For items that are neither channels nor videos, block keeps the description result,
-            // so the description binder is added a second time here.
+            // Items that are neither channels nor videos have no media block.
             if (content instanceof MarketChannel) {
                 block = makeScreenshotsBlock((MarketChannel) content, listener);
             } else if (content instanceof VodVideo) {
                 block = makePreviewBlock(((VodVideo) content).mPreview);
+            } else {
+                block = null;
             }
 
             if (block != null) {

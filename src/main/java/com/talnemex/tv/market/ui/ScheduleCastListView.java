@@ -26,6 +26,7 @@ public class ScheduleCastListView extends ListView {
     ExecutorService m_ExecutorService = null;
     private final GestureDetector gestureDetector;
     private final Scroller scroller;
+    private int lastFlingX = 0;
     public static final float slowdown_multiplicator = 0.99f;
     public ScheduleCastListView(Context context) {
         super(context);
@@ -51,13 +52,14 @@ public class ScheduleCastListView extends ListView {
     @Override
     public void computeScroll() {
         LogTv.v("scroll", "ScheduleCastListView::computeScroll, 1");
-        // Runs while a fling from onFling is animating. Each frame passes the scroller's current
-        // position, not a delta, to scrollTo.
+        // Runs while a fling from onFling is animating. Each frame passes the change in the
+        // scroller's X position since the previous frame to scrollTo.
         if (scroller.computeScrollOffset()) {
             LogTv.v("scroll", "ScheduleCastListView::computeScroll, 2");
             int x = scroller.getCurrX();
             int y = scroller.getCurrY();
-            scrollTo(x, y);
+            scrollTo(x - lastFlingX, y);
+            lastFlingX = x;
         }
     }
 
@@ -137,6 +139,7 @@ public class ScheduleCastListView extends ListView {
             LogTv.v("scroll", "ScheduleGestureListener::onFling, velocityX = " + velocityX);
             // Velocity is negated so the offset moves against the finger direction. X stays within
             // -1000..1000 and Y within 0..10000, both in scroller units starting from 0.
+            lastFlingX = 0;
             scroller.fling(0, 0, -(int)velocityX, -(int)velocityY, -1000, 1000, 0, 10000);
             return true;
         }

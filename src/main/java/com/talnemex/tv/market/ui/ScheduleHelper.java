@@ -3,6 +3,8 @@ package com.talnemex.tv.market.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -264,9 +266,15 @@ public class ScheduleHelper {
                         LogTv.v(TAG, "m_Speed = " + m_Speed);
                         prevTime = now;
                         m_Speed *= ScheduleCastListView.slowdown_multiplicator;
-                        // Called from the executor thread, so the offset and view updates happen
-                        // off the UI thread.
-                        m_CastListAdapter.OnOffsetChange((int)(-m_Speed*elapsedTime));
+                        // The offset and view updates are posted from the executor thread to
+                        // the UI thread.
+                        final int turn = (int)(-m_Speed*elapsedTime);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                m_CastListAdapter.OnOffsetChange(turn);
+                            }
+                        });
                     }
                 }
             }

@@ -219,13 +219,16 @@ public class ScheduleRowView extends View {
             if (m_Channel.m_Url != null)
             {
                 try {
-                    // Picasso's get() loads the image synchronously on the drawing thread for
-                    // every draw. A failed load leaves the icon background empty.
+                    // Picasso's get() is a synchronous load and is refused on the main thread.
+                    // A failed or refused load leaves the icon background empty.
                     Bitmap bmp = Picasso.with(getContext()).load(m_Channel.m_Url).get();
                     BitmapDrawable img = new BitmapDrawable(getResources(), bmp);
                     img.setBounds(0, 0, CAST_HEIGHT, CAST_HEIGHT);
                     img.draw(canvas);
                 }catch (IOException e)
+                {
+
+                }catch (IllegalStateException e)
                 {
 
                 }

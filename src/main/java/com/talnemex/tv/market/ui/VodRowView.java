@@ -53,6 +53,7 @@ public class VodRowView extends View
 	boolean m_NeedRedraw = true;
 	String tr = "";
 	float xpos, ypos;
+	int m_LastScrollX = 0, m_LastScrollY = 0;
 	VodHelper.PlayVodVideoListener m_PVlistener = null;
 
 	//+------------------------------------------------------------------
@@ -140,13 +141,15 @@ public class VodRowView extends View
 	@Override
 	public void computeScroll()
 	{
-		// The Scroller position is passed on as a delta to the overridden scrollTo, not as an
-		// absolute position.
+		// The change in Scroller position is passed on as a delta to the overridden scrollTo, not
+		// as an absolute position.
 		if (scroller.computeScrollOffset())
 		{
 			int x = scroller.getCurrX();
 			int y = scroller.getCurrY();
-			scrollTo(x, y);
+			scrollTo(x - m_LastScrollX, y - m_LastScrollY);
+			m_LastScrollX = x;
+			m_LastScrollY = y;
 		}
 	}
 
@@ -225,7 +228,7 @@ public class VodRowView extends View
 						// text taller than the caption area: cut it and append an ellipsis
 						if ((((float)lines_count * sz) > TEXT_CELL_SIZE))
 						{
-							int trunc_offset = mTextLayout.getLineStart((int)((float) VOD_CAST_HEIGHT / sz));
+							int trunc_offset = mTextLayout.getLineStart((int)((float) TEXT_CELL_SIZE / sz));
 							String tr = cast.getName();
 							// Cuts 4 characters before the line break so the added "..." fits.
 							tr = tr.substring(0, trunc_offset - 4) + "...";
@@ -264,7 +267,9 @@ public class VodRowView extends View
 		{
 			LogTv.v("scroll", "VodGestureListener::onFling, velocityX = " + velocityX);
 			// Starts at 0 with the velocity negated to match onScroll's sign, so computeScroll's
-			// positions are added as deltas to the offset.
+			// position changes are added as deltas to the offset.
+			m_LastScrollX = 0;
+			m_LastScrollY = 0;
 			scroller.fling(0, 0, -(int) velocityX, -(int) velocityY, -1000, 1000, 0, 10000);
 			return true;
 		}

@@ -154,7 +154,7 @@ public class AccountCastFragment extends BaseFragment implements View.OnClickLis
         if (mCasts.size() > 0) {
             mSwitcher.showNext();
         } else {
-            mSwitcher.showPrevious();
+            mSwitcher.setDisplayedChild(0);
         }
         mDescription = (TextView) view.findViewById(R.id.preview_cast_text);
         mDescription.setText(mChannelDescription);
@@ -167,6 +167,9 @@ public class AccountCastFragment extends BaseFragment implements View.OnClickLis
                 return AccountCastFragment.this.inflateItem(inflater, container);
             }
         };
+        if (mCasts.size() > 0) {
+            mAdapter.setData(mCasts);
+        }
         mList.setAdapter(mAdapter);
         setCurrentCastSelected();
         mList.setOnTouchListener(new MyListTouchListener(this));

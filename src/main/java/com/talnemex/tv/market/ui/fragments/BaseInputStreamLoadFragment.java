@@ -71,7 +71,7 @@ public abstract class BaseInputStreamLoadFragment extends BaseFragment implement
 			try {
 				// These URL characters are left unencoded so the scheme, path and query survive;
 				// all other characters are percent-encoded.
-				HttpGet request = new HttpGet(Uri.encode(mImageUrl, ":/?=&#+"));
+				HttpGet request = new HttpGet(Uri.encode(mImageUrl, ":/?=&#+%"));
 				HttpResponse response = httpClient.execute(request);
 				StatusLine statusLine = response.getStatusLine();
 				// Only status 200 with an entity gives a stream; any other status or any exception

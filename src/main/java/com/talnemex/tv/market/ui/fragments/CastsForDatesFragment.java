@@ -173,7 +173,7 @@ public class CastsForDatesFragment extends AccountCastFragment implements Adapte
 		mDayTime.setToNow();
 		// The tag gets today's Julian day plus the offset, so every day is cached under its own
 		// key. For example, day 2456000 with offset -1 gives a suffix of 2455999.
-		return super.getChannelTag() + String.valueOf(mDayOffset + Time.getJulianDay(mDayTime.toMillis(false), 0));
+		return super.getChannelTag() + String.valueOf(mDayOffset + Time.getJulianDay(mDayTime.toMillis(false), mDayTime.gmtoff));
 	}
 
 	@Override

@@ -66,8 +66,10 @@ public class TextFragment extends BaseFragment {
 
         @Override
         public void run() {
-            // mTextView is set only in onCreateView, so this runs only after the view is inflated.
-            mTextView.setText(mText);
+            // mTextView is set only in onCreateView, so it is null until the view is inflated.
+            if (mTextView != null) {
+                mTextView.setText(mText);
+            }
         }
     };
 }

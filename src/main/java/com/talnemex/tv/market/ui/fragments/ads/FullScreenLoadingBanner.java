@@ -172,7 +172,9 @@ public class FullScreenLoadingBanner extends FullScreenLoadingBannerBase {
                                         mBanner.setImageBitmap(bmp);
                                         // The source is recycled only after the scaled copy is
                                         // set; mBitmap always points at the bitmap on screen.
-                                        bitmap.recycle();
+                                        if (bmp != bitmap) {
+                                            bitmap.recycle();
+                                        }
                                         mBitmap = bmp;
                                     } else {
                                         mBanner.setImageBitmap(bitmap);

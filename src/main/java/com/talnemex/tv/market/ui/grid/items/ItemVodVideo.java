@@ -64,7 +64,7 @@ public class ItemVodVideo extends BaseItemWithImage {
 	@Override
 	protected void onMeasureCell(int cellH, int cellW, ViewGroup cell) {
 		ImageView iv = (ImageView) cell.findViewById(mImageViewId);
-		if (iv != null) {
+		if (iv != null && (mImageUrl == null || !mImageUrl.trim().isEmpty())) {
 			Picasso.with(cell.getContext()) 
 			.load(mImageUrl) 
 			.noFade()

@@ -630,7 +630,9 @@ public class MarketPageVodCategoriesExpandable extends MarketPageVodCategoriesBa
 				}
 
 				ViewGroup gg = expandRow(mVideos, mItem.getId(), preview);
-				parent.addView(gg);
+				if (parent != null) {
+					parent.addView(gg);
+				}
 				isExpanded = true;
 				preview = gg;
 			}

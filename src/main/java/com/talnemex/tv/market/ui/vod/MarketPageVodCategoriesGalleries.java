@@ -244,7 +244,7 @@ public class MarketPageVodCategoriesGalleries extends MarketPageVodCategoriesBas
 		@Override
 		public void run() {
 			// The list is copied because createVods and the adapter take an ArrayList.
-			final View view = createVods(new ArrayList<ItemUi>(videos), context, -1);
+			final View view = createVods(new ArrayList<ItemUi>(videos), context, defPos);
 			// Null means the list was empty, and the container stays empty.
 			if (view != null) {
 				container.addView(view, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));

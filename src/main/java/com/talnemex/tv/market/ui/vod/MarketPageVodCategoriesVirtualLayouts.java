@@ -306,7 +306,7 @@ public class MarketPageVodCategoriesVirtualLayouts extends MarketPageVodCategori
     private boolean expandRow(String id) {
         RowContainerViewHolder row = mRows.get(id);
         boolean res = false;
-        if (row != null && !row.isExpanded){
+        if (row != null && !row.isExpanded && row.hasContent()){
             row.expand();
             res = true;
         }

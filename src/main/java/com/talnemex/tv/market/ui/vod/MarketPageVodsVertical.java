@@ -220,7 +220,7 @@ public class MarketPageVodsVertical extends MarketPageVodsBase {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
                     Fragment fr = getFragmentManager().findFragmentById(R.id.main_activity_channels);
-                    if (fr != null) {
+                    if (fr != null && mItemsList.getSelectedView() != null) {
                         AccountChannelsListFragment clf = (AccountChannelsListFragment) fr;
                         // Pressing D-pad left on the first column or right on the last column
                         // switches channel in the channel list fragment.

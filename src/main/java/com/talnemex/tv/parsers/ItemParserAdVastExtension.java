@@ -48,9 +48,10 @@ public class ItemParserAdVastExtension extends ItemParserBase implements OnNewTr
 
 			@Override
 			public XMLEndHandler startElement(Attributes atts) {
-				// The type attribute is required; without it toLowerCase throws. Matching is done
+				// A missing type attribute leaves type null, so it matches no kind. Matching is done
 				// on the lower-cased value.
-				final String type = atts.getValue(TYPE).toLowerCase();
+				final String rawType = atts.getValue(TYPE);
+				final String type = rawType != null ? rawType.toLowerCase() : null;
 				mTrackingEvents = new ArrayList<AdVastTrackingEvent>();
 				// The tracking parser is registered again every time a customtracking extension
 				// starts, so handlers can pile up across several extensions.

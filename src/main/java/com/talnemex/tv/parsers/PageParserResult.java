@@ -40,7 +40,7 @@ public class PageParserResult extends PageParserBase {
 			@Override
 			public SAXParserSpb.XMLEndHandler startElement(Attributes attr) {
 				// Status is compared case-insensitively; "true" and "ok" count as success.
-				String status = attr.getValue(STATUS).toLowerCase();
+				String status = attr.getValue(STATUS) == null ? "" : attr.getValue(STATUS).toLowerCase();
 				if (TRUE.equals(status)) {
 					mStatusOk = true;
 				} else if (OK.equals(status)) {

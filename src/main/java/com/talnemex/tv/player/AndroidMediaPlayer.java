@@ -154,11 +154,11 @@ public class AndroidMediaPlayer extends MediaPlayer implements
 
 	@Override
 	public void start() throws IllegalStateException {
-		// This runs before super.start sets mStreamStarted, so on a first start it normally finds
-		// the player not ready; the queued seek then fires from onVideoSizeChanged.
-		checkInitialSeek();
+		// This runs after mStreamStarted is set, so a seek queued after an earlier size report
+		// fires here; otherwise it fires from onVideoSizeChanged.
 		super.start();
 		mStreamStarted = true;
+		checkInitialSeek();
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class AndroidMediaPlayer extends MediaPlayer implements
 		if( isReadyForSeek && seekTo != UNDEFINED )
 		{
 			mSeekTo = UNDEFINED;
-			// Each pending seek gets its own single-thread executor, which is not shut down here.
+			// Each pending seek gets its own single-thread executor, shut down once the start is scheduled.
 			// The seek runs on it, and start is called again START_TO_PAUSE_TIMEOUT (200 ms)
 			// later.
 			final ScheduledExecutorService exec = Executors.newScheduledThreadPool(1);
@@ -254,6 +254,7 @@ public class AndroidMediaPlayer extends MediaPlayer implements
 						}
 						
 					}, START_TO_PAUSE_TIMEOUT, TimeUnit.MILLISECONDS);
+					exec.shutdown();
 				}
 			});
 		}

@@ -99,9 +99,10 @@ public class DelayedActionController implements Runnable
 		{
 			// The task runs while this lock is held, so a postTask call made from inside the task
 			// re-enters the same lock on the same thread.
-			mLastTask.run();
+			final Runnable task = mLastTask;
 			mLastTask = null;
 			mIsTaskPending = false;
+			task.run();
 		}
 	}
 

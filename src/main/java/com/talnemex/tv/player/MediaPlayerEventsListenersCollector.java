@@ -45,7 +45,9 @@ public final class MediaPlayerEventsListenersCollector implements IMediaPlayerEv
             if (mPlayer != null)
                 listener.onAttachMediaPlayer(mPlayer);
 
-            mListeners.add(listener);
+            synchronized (this) {
+                mListeners.add(listener);
+            }
         }
     }
 

@@ -119,10 +119,12 @@ public class PlayerHeartbeatService extends AbstractMediaPlayerEventsListener {
                 onStartWatchingStream();
                 // Cancels again on the executor thread, because a timer left from an earlier
                 // session may still exist when this task runs.
-                cancelHeartBeat();
+                synchronized (PlayerHeartbeatService.this) {
+                    cancelHeartBeat();
 
-                mHeartBeat = new DoHeartBeatService(mHeartBeatInterval);
-                mHeartBeat.start();
+                    mHeartBeat = new DoHeartBeatService(mHeartBeatInterval);
+                    mHeartBeat.start();
+                }
             }
         });
         mIsStopped = false;
@@ -152,7 +154,7 @@ public class PlayerHeartbeatService extends AbstractMediaPlayerEventsListener {
         });
     }
 
-    private void cancelHeartBeat() {
+    private synchronized void cancelHeartBeat() {
         if (mHeartBeat != null) {
             mHeartBeat.cancel();
             mHeartBeat = null;

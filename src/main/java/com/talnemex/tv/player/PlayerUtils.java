@@ -236,9 +236,10 @@ public class PlayerUtils {
         tm.set(time);
 
         final int tmz = Math.abs((int)tm.gmtoff) / 60;
-        // The plus sign is written pre-encoded as %2B so it is not read back as a space. For
-        // example, an offset of +3h gives "...T12:00:00%2B03:00" and -5h30 gives "-05:30".
-        return String.format("%s%s%02d:%02d", tm.format("%Y-%m-%dT%H:%M:%S"), (tm.gmtoff < 0) ? "-" : "%2B", tmz / 60, tmz % 60);
+        // The plus sign is written as is; the query builder encodes it as %2B so it is not read
+        // back as a space. For example, an offset of +3h gives "...T12:00:00+03:00" and -5h30
+        // gives "-05:30".
+        return String.format("%s%s%02d:%02d", tm.format("%Y-%m-%dT%H:%M:%S"), (tm.gmtoff < 0) ? "-" : "+", tmz / 60, tmz % 60);
     }
 
 }

@@ -32,10 +32,14 @@ public class SurfaceAdapterTexture extends SurfaceAdapterAbstract  implements Te
 	{
 		mTextureView = textureView;
 		mCallback = callback;
-		// The returned texture is discarded; the listener set next is what reports the texture
-		// once it becomes available.
-		mTextureView.getSurfaceTexture();
+		// The listener set next reports the texture once it becomes available; a texture that
+		// is already available is reported straight away.
+		SurfaceTexture existing = mTextureView.getSurfaceTexture();
 		textureView.setSurfaceTextureListener(this);
+		if(existing != null)
+		{
+			onSurfaceTextureAvailable(existing, textureView.getWidth(), textureView.getHeight());
+		}
 	}
 	
 	/**

@@ -407,6 +407,7 @@ public class TalneMexMediaPlayer implements IMediaPlayer, IMediaPlayerSettings,
             mPlayerImpl.release();
             mPlayerImpl = null;
         }
+        mExecutor.shutdown();
     }
 
     @Override

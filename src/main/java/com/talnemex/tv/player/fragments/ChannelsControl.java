@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.MessageQueue;
+import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
@@ -45,6 +46,7 @@ import com.talnemex.utils.LogTv;
 import com.talnemex.utils.PreferenceUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ChannelsControl extends BaseHidablePlayerControl implements View.OnClickListener,
@@ -140,8 +142,10 @@ public class ChannelsControl extends BaseHidablePlayerControl implements View.On
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            mChannels = (ItemUi[]) args
-                    .getParcelableArray(KEY_CHANNELS);
+            Parcelable[] parcels = args.getParcelableArray(KEY_CHANNELS);
+            if (parcels != null) {
+                mChannels = Arrays.copyOf(parcels, parcels.length, ItemUi[].class);
+            }
             // -1 marks "no selection"; it is normalized below after the channel count is known.
             mSelectedChannel = args.getInt(KEY_SELECTED_CHANNEL_INDEX, -1);
         } else {
@@ -216,10 +220,11 @@ public class ChannelsControl extends BaseHidablePlayerControl implements View.On
         mPreview = (ImageView) view.findViewById(R.id.preview);
         mPreview.setOnClickListener(this);
 
-        // Throws on an empty channel list: onCreate then leaves mSelectedChannel at -1, and
-        // indexing the array with it fails. Every other mChannels[mSelectedChannel] access has the
-        // same precondition of at least one channel.
-        setChannelDecor(mChannels[mSelectedChannel]);
+        // With an empty channel list onCreate leaves mSelectedChannel at -1 and there is no
+        // channel to decorate.
+        if (mSelectedChannel >= 0) {
+            setChannelDecor(mChannels[mSelectedChannel]);
+        }
         return view;
     }
 
@@ -227,9 +232,11 @@ public class ChannelsControl extends BaseHidablePlayerControl implements View.On
     public void onStart() {
         super.onStart();
         // prepare VOD part
-        FragmentTransaction frTr = mFrManager.beginTransaction();
-        frTr.add(R.id.vod_container, mVodFragment);
-        frTr.commit();
+        if (!mVodFragment.isAdded()) {
+            FragmentTransaction frTr = mFrManager.beginTransaction();
+            frTr.add(R.id.vod_container, mVodFragment);
+            frTr.commit();
+        }
         mLocal.registerReceiver(mCastReciever, new IntentFilter(".casts"));
         BaseSupportActivity ba = (BaseSupportActivity) getActivity();
         ba.setOnUserInteractionListener(this);
@@ -242,8 +249,8 @@ public class ChannelsControl extends BaseHidablePlayerControl implements View.On
         try {
             // Committing a transaction after the activity has saved its state throws
             // IllegalStateException, so removal is skipped once the activity is stopped, and any
-            // remaining throw is swallowed. The VOD fragment then stays attached until the next
-            // onStart adds it again.
+            // remaining throw is swallowed. The VOD fragment then stays attached, and the next
+            // onStart keeps it instead of adding it again.
             if (!ba.isActivityStopped()) {
                 FragmentTransaction frTr = mFrManager.beginTransaction();
                 frTr.remove(mVodFragment);
@@ -426,6 +433,9 @@ public class ChannelsControl extends BaseHidablePlayerControl implements View.On
      * Anything that is not a MarketChannel, for example a category, counts as VOD.
      */
     private boolean isSelectedItemVod() {
+        if (mSelectedChannel < 0) {
+            return false;
+        }
         ItemUi item = mChannels[mSelectedChannel];
         if (item instanceof MarketChannel) {
             return ((MarketChannel) item).isVOD();

@@ -25,9 +25,9 @@ public class ArrayOperator extends BaseOperator<int[]> {
 					return diff;
 				}
 			}
-			// Trailing parts count only after a shared zero: [1,0] vs [1,0,3] gives -1, but [1,2]
-			// vs [1,2,3] compares equal. An empty array makes min 0 and indexing min - 1 throws.
-			if (lLen > rLen && rhs[min - 1] == 0) {
+			// Missing trailing parts count as zero: [1,2] vs [1,2,3] gives -1, [1,2] vs [1,2,0]
+			// compares equal.
+			if (lLen > rLen) {
 				int d;
 				for (int i = min; i < lLen; i++) {
 					d = lhs[i];
@@ -35,7 +35,7 @@ public class ArrayOperator extends BaseOperator<int[]> {
 						return 1;
 					}
 				}
-			} else if (lLen < rLen && lhs[min - 1] == 0) {
+			} else if (lLen < rLen) {
 				int d;
 				for (int i = min; i < rLen; i++) {
 					d = rhs[i];

@@ -161,8 +161,8 @@ public class PlInfoUtils {
 
     /**
      * Returns the first player named in the info that is also available. With no info,
-     * standart_hls is tried. If nothing matches, standart_rtsp is returned even when it is not
-     * available.
+     * standart_hls is tried. If nothing matches, the first available player is returned, or
+     * standart_rtsp when no player is available.
      */
     public static String getDefaultPlayer(Bundle playerInfo, List<String> availablePlayers) {
         List<String> availFromInfo = playerInfo.getStringArrayList(KEY_AVAILABLE_PLAYERS);
@@ -174,6 +174,9 @@ public class PlInfoUtils {
             if (availablePlayers.contains(s)) {
                 return s;
             }
+        }
+        if (!availablePlayers.isEmpty()) {
+            return availablePlayers.get(0);
         }
         return PLAYER_STANDART_RTSP;
     }

@@ -201,10 +201,10 @@ public class PlayerInfoInit extends ApplicationInitBase<ApplicationBase> impleme
         boolean res = false;
         String version = getApplicationVersion(ctx);
         String stored = PreferenceUtil.getString(PREF_KEY_FILTER_APP_VERSION);
-        // A null stored version means nothing has been recorded yet, so a first run neither
-        // triggers a reset nor stores the version.
-        if (version != null && stored != null && !TextUtils.equals(version, stored)) {
-            res = true;
+        // A null stored version means nothing has been recorded yet, so a first run stores the
+        // version without triggering a reset.
+        if (version != null && !TextUtils.equals(version, stored)) {
+            res = stored != null;
             PreferenceUtil.setString(PREF_KEY_FILTER_APP_VERSION, version);
         }
         return res;

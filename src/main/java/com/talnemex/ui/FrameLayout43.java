@@ -20,6 +20,7 @@ public class FrameLayout43 extends FrameLayout {
 
 	public FrameLayout43(Context context) {
 		super(context);
+		mAspectRatio = DEFAULT_ASPECT_RATIO;
 	}
 
 	public FrameLayout43(Context context, AttributeSet attrs) {

@@ -135,10 +135,11 @@ abstract public class BaseDownload {
                     params = new ArrayList<NameValuePair>(URLEncodedUtils.parse(uri, ENCODING_UTF_8));
                 } catch (IllegalArgumentException e) {
                     //TODO: find better way to get GET parameters from String
+                    params = new ArrayList<NameValuePair>();
                     int qmIndex = m_url.indexOf("?");
                     // When the query cannot be parsed, everything after the first '?' is
-                    // URL-encoded as one block and used as the final URL. params stays null in
-                    // that case, so any m_getParams or a non-NONE mode hits a null list below.
+                    // URL-encoded as one block and used as the final URL. params starts empty in
+                    // that case, and any GET parameters added below are appended to that URL.
                     if (qmIndex > 0) {
                         newUrl = m_url.substring(0, qmIndex + 1) + URLEncoder.encode(m_url.substring(qmIndex + 1), "UTF-8");
                     } else {
@@ -175,7 +176,7 @@ abstract public class BaseDownload {
                             uri.getFragment()
                     );
                 } else {
-                    url = new URI(newUrl);
+                    url = new URI(params.isEmpty() ? newUrl : newUrl + "&" + URLEncodedUtils.format(params, ENCODING_UTF_8));
                 }
             }
 

@@ -45,6 +45,7 @@ public class Download extends BaseDownload implements Runnable
 	public void run()
 	{
 		HttpResponse response = null;
+		boolean completeCalled = false;
 		try {
 
 			// make a request
@@ -96,6 +97,7 @@ public class Download extends BaseDownload implements Runnable
 		        	}
 		        }
 		        // let implementing classes to do something with content
+				completeCalled = true;
 				OnDownloadComplete(request.getURI(), responseCode, response, content);
 
 			}
@@ -111,7 +113,10 @@ public class Download extends BaseDownload implements Runnable
 			try {
 				// Failure signal for subclasses: no URI, code -1, no response, no content. An
 				// IOException thrown while handling it is only printed.
-				OnDownloadComplete(null, -1, null, null);
+				if (!completeCalled)
+				{
+					OnDownloadComplete(null, -1, null, null);
+				}
 			} catch (IOException ioex) {
 				ioex.printStackTrace();
 			}

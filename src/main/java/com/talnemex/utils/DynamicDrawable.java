@@ -48,6 +48,7 @@ public class DynamicDrawable extends Drawable
 			}
 			mState.mDrawable = drawable;
 			if (drawable != null) {
+				drawable.setCallback( this );
 				drawable.setVisible( isVisible(), true );
 				drawable.setBounds( getBounds() );
 				if(drawable instanceof Animatable) {

@@ -22,7 +22,7 @@ public abstract class GestureController implements View.OnTouchListener {
 
     public GestureController(final Activity activity) {
         final float pr = activity.getResources().getDimensionPixelSize(R.dimen.player_touch_precision);
-        // Stored squared so it can be compared with a product of two distances without a square
+        // Stored squared so it can be compared with a squared distance without a square
         // root.
         mTouchPrecision = pr * pr;
     }
@@ -66,15 +66,15 @@ public abstract class GestureController implements View.OnTouchListener {
     private void touchMove(final float x, final float y) {
         final float dx = mTouchX - x;
         final float dy = mTouchY - y;
-        // The threshold is on |dx*dy|, not the distance. Example: with precision 10 (stored 100),
-        // dx=20, dy=5 gives 100 and triggers, while a purely horizontal move (dy=0) never does.
-        float dR = dx * dy;
+        // The threshold is on the squared distance dx*dx + dy*dy. Example: with precision 10
+        // (stored 100), a purely horizontal move with dx=10, dy=0 gives 100 and triggers.
+        float dR = dx * dx + dy * dy;
         if (dR < 0) {
             dR = -dR;
         }
         if (dR >= mTouchPrecision) {
-            // |dx/dy| grows for horizontal moves and tends to 0 for vertical ones; dy is nonzero
-            // here because the product passed the threshold.
+            // |dx/dy| grows for horizontal moves and tends to 0 for vertical ones; a purely
+            // horizontal move (dy=0) gives infinity.
             float angleTan = dx / dy;
             if (angleTan < 0) {
                 angleTan = -angleTan;

@@ -75,7 +75,9 @@ public class IdleExecutor implements MessageQueue.IdleHandler {
 				task.run();
 			}
 		}
-		// Returning false unregisters the handler, so it runs once per registration.
-		return false;
+		// Returning false unregisters the handler; it stays registered while tasks remain.
+		synchronized (this) {
+			return !mTask.isEmpty();
+		}
 	}
 }

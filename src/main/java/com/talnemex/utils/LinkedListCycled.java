@@ -64,8 +64,8 @@ public class LinkedListCycled<T> {
 		// follow the logical last one.
 		if (mCurrentItem != 0) {
 			// cycled
-			if (((currentCapacity << 1) < index)) {
-				// dramatically exceed capacity
+			if (index < currentCapacity) {
+				// still fits in current capacity
 				normalize(currentCapacity);
 			} else {
 				normalize((currentCapacity >> 1) + currentCapacity);

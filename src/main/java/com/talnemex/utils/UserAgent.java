@@ -58,13 +58,13 @@ public class UserAgent {
 	}
 	String s;
 	try {
-	    // Reading UTF-8 bytes as US-ASCII makes every byte above 127 a replacement character, so
-	    // the result stays 7-bit.
+	    // Reading UTF-8 bytes as US-ASCII makes every byte above 127 a replacement character;
+	    // those are then turned into '?' below, so the result stays 7-bit.
 	    s = new String(res, "US-ASCII");
 	} catch (UnsupportedEncodingException e) {
 	    s = new String(res);
 	}
-	return s;
+	return s.replaceAll("[^\\x00-\\x7F]", "?");
     }
 
     private static UserAgent getUserAgent(Context ctx) {

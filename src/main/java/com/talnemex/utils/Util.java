@@ -610,13 +610,14 @@ public abstract class Util {
         double Sa = argb1[0] / 255.0; // 1 byte to 0..1
         double Da = argb2[0] / 255.0;
 
-        // Color1 is composited over color2. Color channels are added without clamping, so sums
-        // over 255 are not limited here.
+        // Color1 is composited over color2. Channels are weighted by alpha and divided by the
+        // result alpha, so they stay within 0..255.
+        double A = Sa + Da * (1 - Sa);
         int color =  Color.argb(
-                (int)((Sa + Da * (1 - Sa)) * 255.0), // alpha
-                (int)(argb2[1] + argb1[1] * (1 - Da)), // red
-                (int)(argb2[2] + argb1[2] * (1 - Da)), // green
-                (int)(argb2[3] + argb1[3] * (1 - Da))); // blue
+                (int)(A * 255.0), // alpha
+                (int)((argb1[1] * Sa + argb2[1] * Da * (1 - Sa)) / A), // red
+                (int)((argb1[2] * Sa + argb2[2] * Da * (1 - Sa)) / A), // green
+                (int)((argb1[3] * Sa + argb2[3] * Da * (1 - Sa)) / A)); // blue
 
         return color;
 

@@ -103,6 +103,7 @@ public class WebViewMessageDialog extends DialogFragment implements DialogInterf
 	 */
 	public void onBuildDialog(AlertDialog.Builder builder)
 	{
+		setCancelable(false);
 		builder.setCancelable(false).setNeutralButton(android.R.string.ok, null);
 	}
 }

@@ -72,11 +72,14 @@ public class SubtitleController
 			@Override
 			public void run()
 			{
-				mSubtitles = subs;
-				// Clearing the iterator makes the next position update search again from the new
-				// list.
-				mSubtitlesIterator = null; // for rewinding
-				showSubtitle("");
+				synchronized (SubtitleController.this)
+				{
+					mSubtitles = subs;
+					// Clearing the iterator makes the next position update search again from the new
+					// list.
+					mSubtitlesIterator = null; // for rewinding
+					showSubtitle("");
+				}
 			}
 		});
 	}
@@ -89,7 +92,7 @@ public class SubtitleController
 			showSubtitle("");
 	}
 
-	public void onPositionChange(int positionMs)
+	public synchronized void onPositionChange(int positionMs)
 	{
 		if (mSubtitles == null || m_player == null || !mSubtitlesEnabled)
 			return;

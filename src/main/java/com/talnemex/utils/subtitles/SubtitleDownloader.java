@@ -91,6 +91,10 @@ public class SubtitleDownloader implements OnDataLoadReadyListener
     // Resolution must happen before saveLastFilePath, which overwrites the base with the new
     // playlist's own directory used for its chunk URLs.
     final String path = formAbsolutePath(mLastFilePath, subtitlesPath);
+    if (path == null)
+    {
+      return;
+    }
     saveLastFilePath(path);
     startDownload(path);
   }
@@ -442,9 +446,11 @@ public class SubtitleDownloader implements OnDataLoadReadyListener
         final InputStream inputStream, final Bundle bundle)
     {
       // Skips work when the pool was shut down and this thread interrupted.
-      if (!Thread.interrupted() && !checkBadResponse(inputStream, httpResponse))
+      if (!Thread.interrupted())
       {
-        final SubtitleChunk chunk = handleSubtitlesFile(inputStream);
+        // A bad reply still counts as handled, with an empty chunk.
+        final SubtitleChunk chunk = checkBadResponse(inputStream, httpResponse)
+            ? new SubtitleChunk() : handleSubtitlesFile(inputStream);
         // Delivers once and cancels, which also interrupts downloads still running.
         if (handleChunk(chunk))
         {

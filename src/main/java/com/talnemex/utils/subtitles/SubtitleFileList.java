@@ -148,12 +148,14 @@ public class SubtitleFileList implements Serializable
             {
               // Position lies exactly on a chunk start; iteration restarts from the previous
               // chunk, whose subtitles are loaded by next() once the empty iterator is used up.
+              // Without a previous chunk, iteration starts from this chunk's subtitles.
+              subtitlesIterator = chunk.subtitles.values().iterator();
               if (key > 0)
               {
-                subtitlesIterator = Collections.<Subtitle> emptyList().iterator();
                 Long subKey = mChunkMap.floorKey(key - 1);
                 if (subKey != null)
                 {
+                  subtitlesIterator = Collections.<Subtitle> emptyList().iterator();
                   final Collection<SubtitleChunk> chunks2 = mChunkMap.tailMap(subKey).values();
                   chunksIterator = chunks2.iterator();
                   if (chunksIterator.hasNext())

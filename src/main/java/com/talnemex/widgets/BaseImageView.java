@@ -178,6 +178,7 @@ public class BaseImageView extends AnimatedImageView {
         {
             mHasDrawable = true;
             stopRefreshing();
+            getCache().cancelRequest(mTarget);
             if (mEmptyStub != null)
                 setImageDrawable(mEmptyStub);
         }
@@ -493,7 +494,7 @@ public class BaseImageView extends AnimatedImageView {
     }
 
     private static int getBitmapRelativeLuminance(int[] pixels) {
-        int rl = 0;
+        long rl = 0;
         int pix = 0;
         for (int i = pixels.length - 1; i >= 0; i--) {
             int color = pixels[i];
@@ -510,7 +511,7 @@ public class BaseImageView extends AnimatedImageView {
         // A bitmap with no fully opaque pixel yields 0, which getShadowColor treats as dark.
         if (pix > 0)
             rl /= (pix * 100);
-        return rl;
+        return (int) rl;
     }
 
     /* Find first most luminance changing line (cl & cr for columns left & right)

@@ -271,7 +271,7 @@ public class BookshelfProgressBar extends View {
                         
         case MotionEvent.ACTION_UP : {
                       
-            if(isPressed) {
+            if(isPressed && mDotCount > 0) {
                 int touchX = (int) evt.getX();
                             
                 

@@ -251,7 +251,7 @@ public class HUDDebug extends HUDBase {
 				mTextView.append(Html.fromHtml(stime));
 				switch (mColor) {
 				case -1:
-					mTextView.append(Html.fromHtml(mMessage + NEW_LINE));
+					mTextView.append(Html.fromHtml(mMessage + "<br>"));
 					moveScrollToEnd();
 					break;
 				case 0:
@@ -360,9 +360,9 @@ public class HUDDebug extends HUDBase {
 					// 1600 characters minus 350 leaves 1250.
 					mTextView.getEditableText().delete(0, mTextView.getText().length() - MAX_LOG_SIZE + MAX_LOG_SIZE/6);
 			}
-			// Scrolls so the last line's top meets the bottom edge; the result is clamped at 0
+			// Scrolls so the last line's bottom meets the bottom edge; the result is clamped at 0
 			// when the text is short.
-			int scrollAmount = layout.getLineTop(mTextView.getLineCount() - 1) - mTextView.getHeight();
+			int scrollAmount = layout.getLineBottom(mTextView.getLineCount() - 1) - mTextView.getHeight();
 			if (scrollAmount > 0) {
 				mTextView.scrollTo(0, scrollAmount);
 			} else {

@@ -164,6 +164,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (mAdapter == null) {
+            removeAllViewsInLayout();
+            mRecycled.clear();
+            invalidate();
             return;
         }
         if (changed || mDataChanged || mPendingPosition != INVALID_POSITION) {

@@ -130,7 +130,7 @@ public class ScaleController implements IMediaPlayer.OnVideoSizeChangedListener,
 
     @Override
     public void onClick(View v) {
-        setScale(getDefaultScale());
+        setScale(DEFAULT_SCALE);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class ToggleGroup extends LinearLayout {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater != null) {
                 switchRow = (ViewGroup) inflater.inflate(R.layout.switcher_row, this, false);
-                super.addView(switchRow);
+                super.addView(switchRow, -1, switchRow.getLayoutParams());
             }
         } else {
             // Item n (from 1) goes into row (n-1)/mNumColumns.

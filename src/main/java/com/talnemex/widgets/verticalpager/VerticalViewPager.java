@@ -392,7 +392,7 @@ public class VerticalViewPager extends ViewGroup {
 		final float fraction = pageHeight > 0 ? (position - mOffsets[page]) / pageHeight : 0;
 		int target;
 		if (Math.abs(distance) > mFlingDistance && Math.abs(velocity) > mMinimumVelocity) {
-			target = velocity > 0 ? page : page + 1;
+			target = velocity > 0 ? page : Math.min(page + 1, mCurItem + 1);
 		} else {
 			target = fraction >= 0.5f ? page + 1 : page;
 		}

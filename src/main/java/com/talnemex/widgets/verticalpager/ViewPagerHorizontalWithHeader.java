@@ -46,6 +46,7 @@ public class ViewPagerHorizontalWithHeader extends VerticalViewPager {
 
 	public ViewPagerHorizontalWithHeader(Context ctx) {
 		super(ctx);
+		this.mHeaderRelativeHeight = 1.0f;
 		init(ctx);
 	}
 	
@@ -78,7 +79,7 @@ public class ViewPagerHorizontalWithHeader extends VerticalViewPager {
 
 	@Override
 	public void setAdapter(PagerAdapter adapter) {
-		PagerAdapter wraper = new PagerAdapterWrapper(adapter, 0, adapter.getCount());
+		PagerAdapter wraper = new PagerAdapterWrapper(adapter, 0, Integer.MAX_VALUE);
 		super.setAdapter(wraper);
 	}
 
@@ -160,17 +161,13 @@ public class ViewPagerHorizontalWithHeader extends VerticalViewPager {
 		public PagerAdapterWrapper(PagerAdapter source, int start, int lenght) {
 			this.source = source;
 			this.startPos = start;
-			int l = source.getCount() - start;
-			if (l < lenght) {
-				this.size = l;
-			} else {
-				this.size = lenght;
-			}
+			this.size = lenght;
 		}
 
 		@Override
 		public int getCount() {
-			return this.size;
+			int l = source.getCount() - this.startPos;
+			return l < this.size ? l : this.size;
 		}
 
 		@Override

@@ -122,6 +122,8 @@ public class MediaPlayerDrmBridge {
 		
 		Logv(TAG, "open" + (offline ? " offline" : "")); // TODO: Логгировать контекст, что открываем
 
+		mState = STATE_OPENING;
+
 		if (mMediaDrm == null) {
 			onError("Can't open!");
 		} else {
@@ -505,6 +507,11 @@ public class MediaPlayerDrmBridge {
 
 		// Cleared first so a later provisioning can start whatever the outcome.
 		mProvisioningInProgress = false;
+
+		if (response == null) {
+			onError("Provisioning request failed");
+			return;
+		}
 
 		if (response != null && ((mState == STATE_OPENING) || (mState == STATE_OPENED) || (mState == STATE_OPENED_WITH_KEYS))) {
 

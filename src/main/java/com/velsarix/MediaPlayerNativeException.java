@@ -28,14 +28,13 @@ public class MediaPlayerNativeException {
      */
     public static Throwable failure(int error, boolean success) {
         Throwable t;
-        // The audio switch matches -1..-4, which are all above -1000, so a code in this branch
-        // never hits those cases and always ends at CodecAudioGeneralError. For example, -1003
-        // gives the general audio error, not the timeout error.
+        // The audio switch matches -1..-4 once the offset is taken off the code. For example,
+        // -1003 gives the timeout error.
         if (error <= MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_AUDIO_ERROR_OFFSET) {
             if (success) {
                 t = new CodecAudioErrorVLC(error);
             } else {
-                switch (error) {
+                switch (error - MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_AUDIO_ERROR_OFFSET) {
                     case MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_DECODER_CONFIG_ERROR:
                         t = new CodecAudioConfigError();
                         break;

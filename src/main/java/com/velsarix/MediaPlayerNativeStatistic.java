@@ -71,7 +71,7 @@ public class MediaPlayerNativeStatistic {
             if (key == STATISTIC_STREAM_ID) {
                 // The chunk URL inside a stream stat is replaced by its Base64 form.
                 int beg = value.indexOf("http://");
-                int end = value.indexOf(";");
+                int end = value.indexOf(";", beg);
                 if (beg > 0 && end > 0) {
                     final String url = value.substring(beg, end);
                     String encoded = "";

@@ -85,7 +85,11 @@ public class BaseLibUiFragment extends BaseBroadcastFragment implements MessageQ
     }
 
     public void requestImage(ImageView container, String imageUrl, boolean useCache) {
-        // With useCache false the memory cache is skipped; noFade is applied in both cases.
+        // With useCache false the memory cache is skipped; noFade is applied in both cases. An empty
+        // URL goes on as null, which the image loader takes as no image.
+        if ("".equals(imageUrl)) {
+            imageUrl = null;
+        }
         if(useCache == false) {
             Picasso.with(getActivity()).load(imageUrl).skipMemoryCache().noFade().into(container);
         }

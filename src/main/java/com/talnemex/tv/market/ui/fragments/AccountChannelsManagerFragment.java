@@ -212,7 +212,8 @@ public class AccountChannelsManagerFragment extends BaseFragment {
         }
 
         private void setData(final ItemUi item, final boolean isChecked) {
-            Picasso.with(mLogo.getContext()).load(item.getLogoUrl(mLogoWidth)).into(mLogo);
+            final String logoUrl = item.getLogoUrl(mLogoWidth);
+            Picasso.with(mLogo.getContext()).load("".equals(logoUrl) ? null : logoUrl).into(mLogo);
             mTitle.setText(item.getName());
             if (item instanceof MarketChannel) {
                 mRating.setVisibility(View.VISIBLE);

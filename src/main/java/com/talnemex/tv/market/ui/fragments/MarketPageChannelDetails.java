@@ -140,8 +140,9 @@ public class MarketPageChannelDetails extends MarketBaseUiFragment implements On
 		// Set channel descriptions.
 		final ImageView iv = (ImageView) view
 				.findViewById(R.id.market_details_summary_icon);
+		final String logoUrl = Image.getBestImage(mChannel.mLogos, mLogoWidth).mUrl;
 		Picasso.with(getActivity())
-				.load(Image.getBestImage(mChannel.mLogos, mLogoWidth).mUrl)
+				.load("".equals(logoUrl) ? null : logoUrl)
 				.noFade().into(iv);
 
 		final TextView title = (TextView) view

@@ -40,7 +40,7 @@ public abstract class AdapterVods extends ArrayAdapter<ItemUi> implements
 				final int w = view.getMeasuredWidth();
 				final String url = item.getLogoUrl(w);
 				// noFade avoids a fade animation each time a recycled row loads its image.
-				Picasso.with(getContext()).load(url).noFade().into(view);
+				Picasso.with(getContext()).load("".equals(url) ? null : url).noFade().into(view);
 			}
 		}
 	}
@@ -66,7 +66,7 @@ public abstract class AdapterVods extends ArrayAdapter<ItemUi> implements
 	}
 
 	protected void setImage(ImageView dest, String url) {
-		Picasso.with(getContext()).load(url).noFade().into(dest);
+		Picasso.with(getContext()).load("".equals(url) ? null : url).noFade().into(dest);
 	}
 
 	protected abstract int getItemLayoutId();

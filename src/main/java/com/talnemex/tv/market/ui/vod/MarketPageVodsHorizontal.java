@@ -305,7 +305,8 @@ public class MarketPageVodsHorizontal extends MarketPageVodsBase implements Adap
         }
 
         private void setData(ItemUi item) {
-            Picasso.with(getActivity()).load(item.getLogoUrl(mLogoWidth)).noFade().into(mLogo);
+            final String logoUrl = item.getLogoUrl(mLogoWidth);
+            Picasso.with(getActivity()).load("".equals(logoUrl) ? null : logoUrl).noFade().into(mLogo);
             mTitle.setText(item.getName());
 
             if (item instanceof VodVideo) {

@@ -123,7 +123,7 @@ public class VodViewHolderBase implements OnImageRequestListener {
 				// pick a size without a real width.
 				int targetWidth = view.getMeasuredWidth();
 				String logoUrl = item.getLogoUrl(targetWidth);
-				Picasso.with(mParent.getContext()).load(logoUrl).noFade().into(view);
+				Picasso.with(mParent.getContext()).load("".equals(logoUrl) ? null : logoUrl).noFade().into(view);
 			}
 		}
 	}

@@ -162,6 +162,7 @@ public class PageParserAccount extends PageParserItemsBase implements ItemParser
 				Bundle b = new Bundle(mRes);
 				b.putInt("message_no_fragment", 1);
 				ii.putExtra("bundle", b);
+				ii.setPackage(Application.getInstance().getPackageName());
 
 				Application.getInstance().getBaseContext().sendOrderedBroadcast(ii, null);
 			}

@@ -30,6 +30,7 @@ public class MainActivityLauncher extends BroadcastReceiver {
         intent.putExtra("creTime", System.currentTimeMillis());
         intent.putExtra("bundle", mAccCacher.getCachedAccount());
         // Ordered so receivers handle it one at a time in priority order.
+        intent.setPackage(mContext.getPackageName());
         mContext.sendOrderedBroadcast(intent, null);
     }
 }

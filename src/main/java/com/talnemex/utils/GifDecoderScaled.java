@@ -21,7 +21,9 @@ public class GifDecoderScaled extends GifDecoder {
 						Bitmap scaled = Bitmap.createScaledBitmap(fr.image, (int)(realW*res), (int)(realH*res), true);
 						// The old bitmap is recycled only after the scaled copy exists, so a
 						// failed scale leaves the frame untouched.
-						fr.image.recycle();
+						if (scaled != fr.image) {
+							fr.image.recycle();
+						}
 						fr.image = null;
 						fr.image = scaled;
 					} catch (Exception e) {

@@ -101,7 +101,9 @@ public class FullScreenLoadingBannerGif extends FullScreenLoadingBanner {
                 // createScaledBitmap is called with the width first, then the height, unlike this
                 // method's parameter order.
                 Bitmap newBanner = Bitmap.createScaledBitmap(frameBitmap, resW, resH, true);
-                frameBitmap.recycle();
+                if (newBanner != frameBitmap) {
+                    frameBitmap.recycle();
+                }
 
                 banner.setImageBitmap(newBanner);
 

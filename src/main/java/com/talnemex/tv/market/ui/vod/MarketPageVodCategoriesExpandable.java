@@ -286,7 +286,7 @@ public class MarketPageVodCategoriesExpandable extends MarketPageVodCategoriesBa
 
 	private void expandRow(String id) {
 		RowContainerViewHolder row = mRows.get(id);
-		if (row != null && !row.isExpanded) {
+		if (row != null && !row.isExpanded && row.hasContent()) {
 			// The adapter is told to rebind after expanding, so the visible row shows the new view
 			// group.
 			row.expand();

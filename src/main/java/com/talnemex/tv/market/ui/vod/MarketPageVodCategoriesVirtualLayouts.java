@@ -417,8 +417,7 @@ public class MarketPageVodCategoriesVirtualLayouts extends MarketPageVodCategori
         private ViewGroup expandToGallery(ViewGroup preview) {
             if (!isExpanded){
                 // The preview must be detached before the replacement is attached to the same
-                // parent. A preview with no parent is not supported, because addView below would
-                // dereference null.
+                // parent. Without a parent the gallery is not attached anywhere.
                 ViewGroup parent = (ViewGroup) preview.getParent();
                 if (parent != null){
                     parent.removeView(preview);
@@ -426,7 +425,9 @@ public class MarketPageVodCategoriesVirtualLayouts extends MarketPageVodCategori
 
                 // The scroll path reuses the preview itself, moving it into the new scroll view.
                 ViewGroup gg = expandRow(mVideos, mItem.getId(), preview);
-                parent.addView(gg);
+                if (parent != null) {
+                    parent.addView(gg);
+                }
                 isExpanded = true;
                 preview = gg;
             }

@@ -36,9 +36,9 @@ public class PageParserAuthenticate extends PageParserBase{
         base.addXmlHandler(AUTHENTICATE, new SAXParserSpb.XMLHandler() {
             @Override
             public SAXParserSpb.XMLEndHandler startElement(Attributes attr) {
-                // A missing status attribute throws here; "true" and "ok" are matched without
-                // regard to case.
-                String status = attr.getValue(STATUS).toLowerCase();
+                // A missing status attribute counts as failure; "true" and "ok" count as success,
+                // ignoring case.
+                String status = attr.getValue(STATUS) == null ? "" : attr.getValue(STATUS).toLowerCase();
 
                 if(TRUE.equals(status)) {
                     mStatusOk = true;

@@ -43,9 +43,9 @@ public class PageParserForbidden extends PageParserBase{
         base.addXmlHandler(FORBIDDEN, new SAXParserSpb.XMLHandler() {
             @Override
             public SAXParserSpb.XMLEndHandler startElement(Attributes attr) {
-                // A missing status attribute throws; "true" and "ok" count as success, ignoring
-                // case.
-                String status = attr.getValue(STATUS).toLowerCase();
+                // A missing status attribute counts as failure; "true" and "ok" count as success,
+                // ignoring case.
+                String status = attr.getValue(STATUS) == null ? "" : attr.getValue(STATUS).toLowerCase();
 
                 if(TRUE.equals(status)) {
                     mStatusOk = true;

@@ -272,7 +272,7 @@ public class AdCacheManager {
                      // reply header states.
                      in.read(new byte[8 * 1024]);
                  }
-				final HttpGet get = new HttpGet(Uri.encode(mUrl, ":/?=&#+"));
+				final HttpGet get = new HttpGet(Uri.encode(mUrl, ":/?=&#+%"));
 				final HttpResponse httpResponse = client.execute(get);
 				final StatusLine statusLine = httpResponse.getStatusLine();
 				if (statusLine != null && statusLine.getStatusCode() == 200) {

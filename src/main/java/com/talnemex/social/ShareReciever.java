@@ -222,7 +222,7 @@ public class ShareReciever extends BroadcastReceiver {
 			try {
 				// Encodes the URL but keeps URL delimiters such as ':/?=&#+' intact.
 				final HttpGet request = new HttpGet(Uri.encode(mImageUrl,
-						":/?=&#+"));
+						":/?=&#+%"));
 				final HttpResponse response = httpClient.execute(request);
 				final StatusLine statusLine = response.getStatusLine();
 				if (null != statusLine

@@ -52,7 +52,7 @@ public class StreamLoader extends AsyncTaskLoader<ImageBuffer> {
 
 			final HttpClient httpClient = BaseDownload.GetHttpClient();
 			try {
-				final HttpGet request = new HttpGet(Uri.encode(mImageUrl, ":/?=&#+"));
+				final HttpGet request = new HttpGet(Uri.encode(mImageUrl, ":/?=&#+%"));
 				final HttpResponse response = httpClient.execute(request);
 
 				final StatusLine statusLine = response.getStatusLine();

@@ -276,7 +276,7 @@ public class PreviewLoader extends BaseBehaveFragment {
             try {
                 // Uri.encode leaves the listed URL delimiters as they are and escapes everything
                 // else, such as spaces or non-ASCII characters.
-                final HttpGet request = new HttpGet(Uri.encode(mImageUrl, ":/?=&#+"));
+                final HttpGet request = new HttpGet(Uri.encode(mImageUrl, ":/?=&#+%"));
                 final HttpResponse response = httpClient.execute(request);
                 final StatusLine statusLine = response.getStatusLine();
                 if (statusLine != null && statusLine.getStatusCode() == HttpStatus.SC_OK) {

@@ -106,6 +106,9 @@ public class CastsForDatesFragment extends AccountCastFragment implements Adapte
 				return CastsForDatesFragment.this.inflateItem(inflater, container);
 			}
 		};
+		if (mCasts.size() > 0) {
+			mAdapter.setData(mCasts);
+		}
 		mList.setAdapter(mAdapter);
 		setCurrentCastSelected();
 		mList.setOnItemClickListener(this);

@@ -329,7 +329,8 @@ public class ChannelsControl extends BaseHidablePlayerControl implements View.On
     public void setCasts(Cast cast, String chId, float ifProgress) {
         // Cast data for any channel other than the one currently selected is dropped, because
         // replies may arrive after the user has moved on.
-        if (cast != null && TextUtils.equals(chId, mChannels[mSelectedChannel].getId())) {
+        if (cast != null && mSelectedChannel >= 0
+                && TextUtils.equals(chId, mChannels[mSelectedChannel].getId())) {
             mChInfo.setText(cast.mName);
             // A negative progress means none was sent; the receiver uses -1 as its default. The
             // value is a fraction, so 0.25 shows as 25 on the bar.
@@ -342,7 +343,7 @@ public class ChannelsControl extends BaseHidablePlayerControl implements View.On
 
     @Override
     public void onClick(View v) {
-        if (mListener != null) {
+        if (mListener != null && mSelectedChannel >= 0) {
             mListener.onItemPlay(mChannels[mSelectedChannel]);
         }
     }

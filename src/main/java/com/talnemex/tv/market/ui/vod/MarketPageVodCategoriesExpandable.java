@@ -705,7 +705,7 @@ public class MarketPageVodCategoriesExpandable extends MarketPageVodCategoriesBa
 			final float dx = mStartPointX - event.getX();
 			final float dy = mStartPointY - event.getY();
 
-			float dR = (dx * dy);
+			float dR = dx * dx + dy * dy;
 			if (dR < 0) {
 				dR = -dR;
 			}

@@ -639,9 +639,8 @@ public class MarketPageVodCategoriesVirtualLayouts extends MarketPageVodCategori
         public void onGesture(GestureOverlayView overlay, MotionEvent event) {
             float dx = mStartPointX - event.getX();
             float dy = mStartPointY - event.getY();
-            // The product of the offsets, not a squared distance. It stays 0 for a purely
-            // horizontal drag until some vertical movement occurs.
-            float dR = dx * dy;
+            // The squared distance, so a purely horizontal drag counts too.
+            float dR = dx * dx + dy * dy;
             dR = dR < 0 ? -dR : dR;
 
             LogTv.d(TAG, "move - dx/dy" + dx + "/" + dy);

@@ -428,7 +428,7 @@ public class Application extends ApplicationSupportBase {
             LogTv.e(this, ignored);
         }
         try {
-            return new String(ss, "US-ASCII");
+            return new String(ss, "US-ASCII").replaceAll("[^\\x00-\\x7F]", "?");
         } catch (UnsupportedEncodingException ignored) {
             return new String(ss);
         }

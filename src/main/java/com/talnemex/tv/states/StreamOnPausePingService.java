@@ -48,6 +48,15 @@ public class StreamOnPausePingService
 	}
 
 	@Override
+	public void onRelease() {
+		super.onRelease();
+		if (executor != null) {
+			executor.shutdown();
+			executor = null;
+		}
+	}
+
+	@Override
 	protected void dispatchStateChange( int newState ){
 		// The adapter's current state is not updated here, so the decision depends only on the new
 		// state.

@@ -124,6 +124,10 @@ public class PageParserAdvertisement extends PageParserBase implements ItemParse
             if (minDisplayTime > 0 && ad.mType == 0 && ad.getMinDisplayTime() <= 0) {
                 ad.setMinDisplayTime(minDisplayTime);
             }
+            // An ad without rules of its own gets no embedding or skip delay from the generic ones.
+            if (ad.mAdRules == null) {
+                continue;
+            }
 
             if (mGenericRules.mVideoEmbedded != 0 && ad.mAdRules.mVideoEmbedded == 0) {
                 ad.mAdRules.mVideoEmbedded = mGenericRules.mVideoEmbedded;

@@ -438,7 +438,7 @@ public class Advertisement extends BaseItem implements Parcelable {
 		// Seeding with curTime makes the choice repeat for the same time value.
 		Random rand = new Random(curTime);
 		for (Advertisement ad : ads) {
-			if (ad.mAdRules.mPriorityLevel >= nLevel
+			if (ad.mAdRules != null && ad.mAdRules.mPriorityLevel >= nLevel
                 && ad.isChannelAllowed(channelId,
 				lastShowsTimes.getLong(ad.mId, 0),
 				numberOfShows.getInt(ad.mId, 0),
@@ -455,7 +455,7 @@ public class Advertisement extends BaseItem implements Parcelable {
 		if (nSumLevelWeight > 0) {
 			int nRandom = rand.nextInt(nSumLevelWeight);
 			for (Advertisement ad : ads) {
-				if (ad.mAdRules.mPriorityLevel == nLevel
+				if (ad.mAdRules != null && ad.mAdRules.mPriorityLevel == nLevel
 						&& ad.isChannelAllowed(channelId,
 						lastShowsTimes.getLong(ad.mId, 0),
 						numberOfShows.getInt(ad.mId, 0),

@@ -215,7 +215,7 @@ public class PageIndicator extends View {
 			break;
 			
 		case MotionEvent.ACTION_UP:
-			if (mIsPressed) {				
+			if (mIsPressed && mDotCount > 0) {				
 				int x = (int) m.getX();
 				int width = mDotCount * mRadius * 2 + (mDotCount - 1) * mDotMargin;				
 				int offsetX = (getMeasuredWidth() - width) / 2;

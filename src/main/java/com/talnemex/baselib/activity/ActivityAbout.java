@@ -97,8 +97,12 @@ public class ActivityAbout extends BaseSupportActivity {
                     try {
                         startActivity(goToMarket);
                     } catch (ActivityNotFoundException e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+                        } catch (ActivityNotFoundException e2) {
+                            // No app on this device can view the link.
+                        }
                     }
                 }
             });

@@ -37,6 +37,8 @@ public class VodDetail extends MarketBaseUiFragment
 
     public static final String KEY_ITEMS = "items";
     public static final String KEY_CATEGORY = "category";
+    private static final String KEY_VIDEO = "video";
+    private static final String KEY_CHANNEL = "channel";
 
     // resources
     private Resources mRes;
@@ -53,13 +55,15 @@ public class VodDetail extends MarketBaseUiFragment
     private IViewBinder mBinders; // главный неизменный маркет-binder
 
     /**
-     * The video and channel are held only in fields. mChannel may be null, and the later logo and
-     * buy-button steps handle that case.
+     * The video and channel go in the arguments, so a fragment that the activity recreates has
+     * them too. mChannel may be null, and the later logo and buy-button steps handle that case.
      */
     public static VodDetail newInstance(VodVideo item, MarketChannel mc) {
         VodDetail fr = new VodDetail();
-        fr.mData = item;
-        fr.mChannel = mc;
+        Bundle args = new Bundle();
+        args.putParcelable(KEY_VIDEO, item);
+        args.putParcelable(KEY_CHANNEL, mc);
+        fr.setArguments(args);
         return fr;
     }
 
@@ -86,10 +90,11 @@ public class VodDetail extends MarketBaseUiFragment
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        mData = getArguments().getParcelable(KEY_VIDEO);
+        mChannel = getArguments().getParcelable(KEY_CHANNEL);
 
-        // The binders are built from mData in onCreate, so mData must already be set by
-        // newInstance at that point. This fragment is passed as every listener the factory call
-        // takes.
+        // The binders are built from mData in onCreate. This fragment is passed as every listener
+        // the factory call takes.
         mBinders = Application.getInstance().getMarketUiFactory2().
                 makeVodDetailBinders(mData, this, this, this, null);
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The player's controls on a video from the stand-in back-end: pause and resume, the scale button
- * and the channel overlay.
+ * and the channel overlay, which a sideways swipe shows, a level one too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsTest {
@@ -81,5 +81,20 @@ public class PlayerControlsTest {
             }
         }
         assertTrue(Screens.waitFor(() -> musicProgrammes.contains(programme.getText().toString())));
+    }
+
+    @Test
+    public void aLevelSwipeShowsTheChannels() throws Exception {
+        final TvMainActivity2D main = Screens.mainScreen();
+        final Intent request = new Intent(".page_send_url");
+        request.putExtra("url", "http://localhost:8190/streams/film1.xml");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(request);
+        final TvPlayerActivity player = Screens.player(main).get();
+
+        final View gestures = player.getSupportFragmentManager().findFragmentByTag("uiVisibility").getView();
+        for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_UP, 150}}) {
+            gestures.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 100, 0));
+        }
+        assertTrue(Screens.waitFor(() -> player.findViewById(R.id.channel_info) != null));
     }
 }

@@ -3,7 +3,9 @@ package com.talnemex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -11,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ProgressBar;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.talnemex.app.ApplicationInit;
 import com.talnemex.app.TvMainActivity2D;
@@ -134,6 +139,20 @@ public class VodTest {
         assertTrue(Screens.waitFor(() -> resumed.getCurrentPosition() >= stopped));
         assertTrue(SystemClock.uptimeMillis() - from < stopped / 2);
         close(again);
+    }
+
+    @Test
+    public void turningTheScreenWithAVideosDetailsOpenShowsTheChannelsPageAgain() throws Exception {
+        open("lectures");
+        assertTrue(Screens.waitFor(() -> page() instanceof MarketPageVodsGrid && grid().getChildCount() > 0));
+        grid().getChildAt(0).findViewById(R.id.vod_detail).performClick();
+        assertTrue(Screens.waitFor(() -> detail() != null && detail().getView() != null));
+
+        // the turned screen reopens the channel's page, which closes the details
+        mMain.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        mMain = (TvMainActivity2D) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(Screens.waitFor(() -> detail() == null && page() instanceof MarketPageVodsGrid && page().isVisible()));
     }
 
     @Test

@@ -85,9 +85,9 @@ public class ProxyRecieverStreams extends BroadcastReceiver {
 	private String[] makeContentPathFromVodVideoCategories(Intent intent, Bundle channelIds) {
 		final Parcelable it = intent.getParcelableExtra("channel");
 		String[] res = null;
-		// Only a parcelable reporting describeContents() == 24 is treated as a VodVideo; the
-		// result is [category, video id].
-		if (it != null && it.describeContents() == 24) {
+		// Only a parcelable reporting VodVideo.TYPE is treated as a VodVideo; the result is
+		// [category, video id].
+		if (it != null && it.describeContents() == VodVideo.TYPE) {
 			final VodVideo video = (VodVideo) it;
 			final List<String> categories = video.mCategories;
 			if (!categories.isEmpty()) {

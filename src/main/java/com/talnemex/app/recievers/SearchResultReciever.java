@@ -65,11 +65,10 @@ public class SearchResultReciever extends BaseBroadcastReciever {
 		boolean result = true;
 		final List<Parcelable> items = accountBundle.getParcelableArrayList("items");
 		
-		// One item with describeContents() == 15 is a MarketChannel, and its href is opened
-		// directly.
+		// One item that is a MarketChannel has its href opened directly.
 		if (items == null || items.size() == 1) {
 			final Parcelable item = items.get(0); 
-			if (item.describeContents() == 15) {
+			if (item.describeContents() == MarketChannel.TYPE) {
 				Intent send = new Intent(".page_send_url");
 				send.putExtra("url", ((MarketChannel) item).mHref);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(send);

@@ -382,7 +382,7 @@ public class WebViewActivity extends BaseSupportActivity implements View.OnClick
           finish();
         }
         result = true;
-      } else if (action.getType() == 10) {
+      } else if (action.getType() == Action.ACTION_TYPE_EXIT) {
         moveTaskToBack(true);
         result = true;
       }

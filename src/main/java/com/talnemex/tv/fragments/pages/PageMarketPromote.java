@@ -256,11 +256,12 @@ public class PageMarketPromote extends MarketBaseUiFragment {
                     if (items != null) {
                         mItems.clear();
                         for (Parcelable item : items) {
-                            // Only items whose describeContents returns 15 are cast and kept.
+                            // Only channels, whose describeContents returns MarketChannel.TYPE,
+                            // are cast and kept.
                             // Every other item is skipped, so a mixed list is filtered rather than
                             // rejected.
                             switch (item.describeContents()) {
-                                case 15:
+                                case MarketChannel.TYPE:
                                     mItems.add((MarketChannel) item);
                                     break;
 

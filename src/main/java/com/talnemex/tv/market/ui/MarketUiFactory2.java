@@ -217,13 +217,13 @@ public class MarketUiFactory2 {
             switch (type) {
                 // Each case casts item to the class whose describeContents returns this value; a
                 // mismatch throws ClassCastException.
-                case 14:
+                case MarketCategory.TYPE:
                     makeCategory(item, res, listener);
                     break;
-                case 15:
+                case MarketChannel.TYPE:
                     makeContent(item, res, listener);
                     break;
-                case 18:
+                case MarketSubscription.TYPE:
                     makeSubscription(item, res, listener);
                     break;
                 case VodVideo.TYPE:

@@ -75,11 +75,9 @@ public class MarketPageGrid extends MarketBaseUiFragment {
 		if (mItems != null) {
 			final List<String> urls = new ArrayList<String>();
 			for (final Parcelable item : mItems) {
-				final Parcelable i = item;
-				// describeContents() is used here as a type code; 15 marks channel items, and the
-				// cast below relies on it.
-				switch (i.describeContents()) {
-				case 15: // channel items
+				// describeContents() is used here as a type code, and the cast below relies on it.
+				switch (item.describeContents()) {
+				case MarketChannel.TYPE:
 					final MarketChannel ch = (MarketChannel) item;
 					// Only free channels the user has not bookmarked are subscribed.
 					if (ch.mIsFree && !ch.mIsBookmarked) {

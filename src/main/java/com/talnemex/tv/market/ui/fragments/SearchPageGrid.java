@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 
 import com.talnemex.R;
 import com.talnemex.tv.market.items.MarketChannel;
+import com.talnemex.tv.market.items.VodVideo;
 import com.talnemex.tv.market.items.interfaces.ItemUi;
 import com.talnemex.tv.market.ui.grid.MarketGrid;
 import com.talnemex.tv.market.ui.grid.MarketGridAdapter;
@@ -80,10 +81,10 @@ public class SearchPageGrid extends MarketBaseUiFragment {
 
             String url;
             for (Parcelable item : mItems) {
-                // The content-description code acts as the item kind tag here; only code 15
-                // (channel) is considered, other kinds are skipped.
+                // The content-description code acts as the item kind tag here; only channels are
+                // considered, other kinds are skipped.
                 switch (item.describeContents()) {
-                    case 15: // channel item
+                    case MarketChannel.TYPE:
                         final MarketChannel ch = (MarketChannel) item;
 
                         // Only free channels not already bookmarked get a subscribe request, so
@@ -208,11 +209,11 @@ public class SearchPageGrid extends MarketBaseUiFragment {
 
             for (Parcelable item : mItems) {
                 switch (item.describeContents()) {
-                    case 15: // channel item
+                    case MarketChannel.TYPE:
                         channels.add(item);
                         break;
-                    // Code 24 marks VOD videos; items of any other kind appear in neither grid.
-                    case 24: // VOD video item
+                    // Videos have a grid of their own; items of any other kind appear in neither.
+                    case VodVideo.TYPE:
                         vodVideos.add(item);
                         break;
                     default:

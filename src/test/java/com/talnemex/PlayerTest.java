@@ -3,6 +3,7 @@ package com.talnemex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.talnemex.app.TvMainActivity2D;
@@ -38,6 +39,9 @@ public class PlayerTest {
 
         // the player filters choose the standard HLS player, which plays the high quality
         assertEquals("/media/news24/1500.m3u8", Screens.played(players, 1));
+        // the stream is asked for from now, in the device's time zone
+        final String start = Uri.parse(Screens.url(players.get(0).getDataSource())).getQueryParameter("start");
+        assertTrue(start, start.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[+-]\\d\\d:\\d\\d"));
         assertEquals("News 24", player.getSupportActionBar().getTitle());
 
         // closed after two seconds of play on the app's clock, the session is reported from the account's stats template

@@ -209,7 +209,7 @@ final class Screens {
         return Uri.parse(url(players.get(n - 1).getDataSource())).getPath();
     }
 
-    private static String url(DataSource source) {
+    static String url(DataSource source) {
         try {
             final Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
@@ -354,8 +354,8 @@ final class Screens {
     }
 
     /**
-     * The body at an address. An http request ends with its sending half, as Android's sockets let
-     * the app's ad cache read the request to its end before it answers.
+     * The body at an address. An http request keeps its sending half open while the answer comes,
+     * as a media player's does; an answer that does not come within 20 s fails the test.
      */
     private static byte[] read(URL address) throws IOException {
         if (!"http".equals(address.getProtocol())) {
@@ -364,8 +364,8 @@ final class Screens {
             }
         }
         try (Socket socket = new Socket(address.getHost(), address.getPort())) {
+            socket.setSoTimeout(20000);
             socket.getOutputStream().write(("GET " + address.getFile() + " HTTP/1.0\r\nHost: " + address.getAuthority() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            socket.shutdownOutput();
             final byte[] response = socket.getInputStream().readAllBytes();
             final int body = new String(response, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4;
             return Arrays.copyOfRange(response, body, response.length);

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.talnemex.app.TvMainActivity2D;
 import com.talnemex.tv.fragments.dialogs.DialogActions;
@@ -20,7 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The server's messages: the account's own message shows on the screen; a message page shows
- * with its buttons, and its link button asks for the link's page. The console points the app's
+ * with its buttons, and its link button asks for the link's page; a message that comes while
+ * the page shows comes up once it is closed. The console points the app's
  * account request at the server's events.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +42,25 @@ public class ServerMessagesTest {
         assertEquals("Continue", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Cancel", alert.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 
+        // a message that comes while the page shows waits for it, and shows once the page is closed
+        final Intent command = new Intent(".console_commands");
+        command.putExtra("command", "#dev-host-show");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(command);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Maintenance", Screens.dialog(main).getArguments().getString(DialogActions.KEY_TITLE));
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(Screens.waitFor(() -> Screens.dialog(main) != null
+                && "ConsoleCommands".equals(Screens.dialog(main).getArguments().getString(DialogActions.KEY_TITLE))));
+        ((AlertDialog) Screens.dialog(main).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the page again, whose link button asks for the link's page
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(".request_account"));
+        assertTrue(Screens.waitFor(() -> Screens.dialog(main) != null
+                && "Maintenance".equals(Screens.dialog(main).getArguments().getString(DialogActions.KEY_TITLE))));
+        final AlertDialog again = (AlertDialog) Screens.dialog(main).getDialog();
         final List<String> requests = Screens.requests();
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("http://localhost:8190/account.xml"), requests);
     }

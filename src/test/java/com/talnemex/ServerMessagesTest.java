@@ -36,8 +36,7 @@ public class ServerMessagesTest {
         assertTrue("account message shown", Screens.waitFor(() -> "Welcome to Talnemex TV".equals(ShadowToast.getTextOfLatestToast())));
 
         Screens.accountWith(main, "notice");
-        assertTrue("message shown", Screens.waitFor(() -> Screens.dialog(main) != null
-                && "Maintenance".equals(Screens.dialog(main).getArguments().getString(DialogActions.KEY_TITLE))));
+        assertTrue("message shown", Screens.waitFor(() -> "Maintenance".equals(title(main))));
         final AlertDialog alert = (AlertDialog) Screens.dialog(main).getDialog();
         assertEquals("Continue", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Cancel", alert.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
@@ -47,21 +46,24 @@ public class ServerMessagesTest {
         command.putExtra("command", "#dev-host-show");
         LocalBroadcastManager.getInstance(main).sendBroadcast(command);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Maintenance", Screens.dialog(main).getArguments().getString(DialogActions.KEY_TITLE));
+        assertEquals("Maintenance", title(main));
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        assertTrue(Screens.waitFor(() -> Screens.dialog(main) != null
-                && "ConsoleCommands".equals(Screens.dialog(main).getArguments().getString(DialogActions.KEY_TITLE))));
+        assertTrue(Screens.waitFor(() -> "ConsoleCommands".equals(title(main))));
         ((AlertDialog) Screens.dialog(main).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         // the page again, whose link button asks for the link's page
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(".request_account"));
-        assertTrue(Screens.waitFor(() -> Screens.dialog(main) != null
-                && "Maintenance".equals(Screens.dialog(main).getArguments().getString(DialogActions.KEY_TITLE))));
+        assertTrue(Screens.waitFor(() -> "Maintenance".equals(title(main))));
         final AlertDialog again = (AlertDialog) Screens.dialog(main).getDialog();
         final List<String> requests = Screens.requests();
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("http://localhost:8190/account.xml"), requests);
+    }
+
+    /** The title of the message dialog on the main screen, or null when none shows. */
+    private static String title(TvMainActivity2D main) {
+        return Screens.dialog(main) == null ? null : Screens.dialog(main).getArguments().getString(DialogActions.KEY_TITLE);
     }
 }

@@ -43,12 +43,7 @@ public class PlayerControlsTest {
         Screens.startBackend();
         ApplicationBase.getInstance().setEulaAccepted();
         final List<ShadowMediaPlayer> players = Screens.recordMediaPlayers();
-        final TvMainActivity2D main = Robolectric.buildActivity(TvMainActivity2D.class).setup().get();
-        // a video's streams page, requested as the app requests its pages
-        final Intent request = new Intent(".page_send_url");
-        request.putExtra("url", "http://localhost:8190/streams/film1.xml");
-        LocalBroadcastManager.getInstance(main).sendBroadcast(request);
-        final TvPlayerActivity player = Screens.player(main).get();
+        final TvPlayerActivity player = playVideo(Robolectric.buildActivity(TvMainActivity2D.class).setup().get());
         assertEquals("/media/film1/4000.m3u8", Screens.played(players, 1));
         assertEquals(5400000, player.getVodDuration());
 
@@ -85,16 +80,24 @@ public class PlayerControlsTest {
 
     @Test
     public void aLevelSwipeShowsTheChannels() throws Exception {
-        final TvMainActivity2D main = Screens.mainScreen();
-        final Intent request = new Intent(".page_send_url");
-        request.putExtra("url", "http://localhost:8190/streams/film1.xml");
-        LocalBroadcastManager.getInstance(main).sendBroadcast(request);
-        final TvPlayerActivity player = Screens.player(main).get();
+        final List<ShadowMediaPlayer> players = Screens.recordMediaPlayers();
+        final TvPlayerActivity player = playVideo(Screens.mainScreen());
+        // swiped once the video plays with its loading screen gone
+        Screens.played(players, 1);
+        assertTrue(Screens.waitFor(() -> Screens.loadingScreen(player) == null));
 
         final View gestures = player.getSupportFragmentManager().findFragmentByTag("uiVisibility").getView();
         for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_UP, 150}}) {
             gestures.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 100, 0));
         }
         assertTrue(Screens.waitFor(() -> player.findViewById(R.id.channel_info) != null));
+    }
+
+    /** The player of a video's streams page, requested as the app requests its pages. */
+    private static TvPlayerActivity playVideo(TvMainActivity2D main) throws InterruptedException {
+        final Intent request = new Intent(".page_send_url");
+        request.putExtra("url", "http://localhost:8190/streams/film1.xml");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(request);
+        return Screens.player(main).get();
     }
 }

@@ -117,16 +117,16 @@ public class ActivityEventsTracker extends AbstractActivityLifecycleCallbacks {
 
 			}
 
-			// Without this, isRegistered still becomes true below even though no receiver was
-			// added, and later resumes skip registration until unregistration resets the flag.
+			// The receiver is added, and the flag set, only when the main activity is the one
+			// resumed activity; otherwise a later resume tries again.
 			if (mLaunchedActivityCount == 1) {
 				IntentFilter i = new IntentFilter(".push_received");
 				i.setPriority(2);
 				ApplicationBase.getInstance().getLocalBroadcastManager()
 						.registerReceiver(mPushReceiver, i);
 				mPushReceiver.setContext(activity);
+				isRegistered = true;
 			}
-			isRegistered = true;
 		}
 		// Runs on every resume of the main activity, registered or not, so a pending launch intent
 		// is handled once the app is in front.

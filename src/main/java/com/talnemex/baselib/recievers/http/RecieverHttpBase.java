@@ -53,9 +53,8 @@ public abstract class RecieverHttpBase<T extends HttpTaskBase> extends BaseRecie
 		} else {
 			taskInfo.putInt(KEY_TRIES, tries + 1);
 			T t = createTask(taskInfo);
-			// Called even with a null task, so overrides must handle null.
-			onTaskCreated(t, taskInfo);
 			if (t!=null){
+				onTaskCreated(t, taskInfo);
 				submitTask(t);
 			} else {
 				onFailure(taskInfo);

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.AsyncTask;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -19,6 +20,10 @@ import com.talnemex.R;
 import com.talnemex.tv.market.items.interfaces.ItemUi;
 import com.talnemex.utils.LogTv;
 import com.squareup.picasso.Picasso;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Horizontally scrolling strip of cast cells, each CELL_SIZE wide with ROW_DELIMITER_SIZE gaps
@@ -55,6 +60,8 @@ public class VodRowView extends View
 	float xpos, ypos;
 	int m_LastScrollX = 0, m_LastScrollY = 0;
 	VodHelper.PlayVodVideoListener m_PVlistener = null;
+	// Logos by url; a url maps to null while its logo loads or after its load failed.
+	private final Map<String, Bitmap> mLogos = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	//+------------------------------------------------------------------
 	public VodRowView(Context context)
@@ -199,19 +206,14 @@ public class VodRowView extends View
 					StaticLayout mTextLayout = null;
 					if (cast.getLogoUrl(0) != null)
 					{
-						try
+						Bitmap bmp = mLogos.get(cast.getLogoUrl(0));
+						if (bmp != null)
 						{
-							// Picasso get() loads synchronously on the drawing thread; if the load
-							// fails, the cell shows no image.
-							Bitmap bmp = Picasso.with(getContext()).load(cast.getLogoUrl(0)).resize(CELL_SIZE, VOD_CAST_HEIGHT).noFade().get();
-							if (bmp != null)
-							{
-								canvas.drawBitmap(bmp, start, 0, null);
-							}
+							canvas.drawBitmap(bmp, start, 0, null);
 						}
-						catch (Exception e)
+						else if (!mLogos.containsKey(cast.getLogoUrl(0)))
 						{
-							e.printStackTrace();
+							loadLogo(cast.getLogoUrl(0));
 						}
 					}
 
@@ -247,6 +249,30 @@ public class VodRowView extends View
 				}
 			}
 		}
+	}
+
+	//+------------------------------------------------------------------
+	// Picasso's get() loads synchronously, which the main thread may not do, so it runs on a
+	// worker and the row is drawn again once the logo is in; a failed load leaves no image.
+	private void loadLogo(final String url)
+	{
+		mLogos.put(url, null);
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					mLogos.put(url, Picasso.with(getContext()).load(url).resize(CELL_SIZE, VOD_CAST_HEIGHT).noFade().get());
+					postInvalidate();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	//+---------------------------------------------------------------------------

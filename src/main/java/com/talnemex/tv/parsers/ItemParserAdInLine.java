@@ -104,9 +104,9 @@ public class ItemParserAdInLine extends ItemParserBase
 					} else {
 						aSkipOffset = Util.parseDuration(mSkipOffset, -1);
 					}
-					// Keeps the smaller of this offset and any set by extensions; an unparsable
-					// offset is -1, which is smaller than any non-negative value and overrides it.
-					if (aSkipOffset<mInLine.mSkipAfterMillis)
+					// Keeps the smaller of this offset and any set by extensions; a missing or
+					// unparsable offset (-1) leaves the extensions' one.
+					if (aSkipOffset>=0 && (mInLine.mSkipAfterMillis<0 || aSkipOffset<mInLine.mSkipAfterMillis))
 						mInLine.mSkipAfterMillis = aSkipOffset;
 					
 					mListener.onNewInLine(mInLine);
@@ -245,8 +245,9 @@ public class ItemParserAdInLine extends ItemParserBase
 	}
 	
 	public void onSkipAfterMillis(int aMillis) {
-		// Only ever lowers the skip time, so the earliest skip point among all sources is kept.
-		if (mInLine.mSkipAfterMillis>aMillis)
+		// Only ever lowers a set skip time (-1: none yet), so the earliest skip point among all
+		// sources is kept; a negative time sets nothing.
+		if (aMillis>=0 && (mInLine.mSkipAfterMillis<0 || mInLine.mSkipAfterMillis>aMillis))
 			mInLine.mSkipAfterMillis = aMillis;
 	}
 	

@@ -100,7 +100,6 @@ public class ItemParserCategory extends ItemParserBase implements ItemParserImag
                 mContentType = 2;
             } else
                 mContentType = DEFAULT_CONTENT_TYPE;
-        mContentType = DEFAULT_CONTENT_TYPE;
         return this;
     }
 

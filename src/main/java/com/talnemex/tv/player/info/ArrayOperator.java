@@ -89,7 +89,8 @@ public class ArrayOperator extends BaseOperator<int[]> {
 			final int oper = parseOperator(statement);
 			String value = extractValue(statement, oper);
 			int[] val = parseValue(value);
-			res = new ArrayOperator(oper, val);
+			// parseValue gives the empty default for a value it cannot read.
+			res = new ArrayOperator(val == DEFAULT_VALUE ? CODE_FALSE : oper, val);
 		} catch (Exception ex) {
 			// An unparseable statement becomes CODE_FALSE, which never matches.
 			res = new ArrayOperator(CODE_FALSE, DEFAULT_VALUE);

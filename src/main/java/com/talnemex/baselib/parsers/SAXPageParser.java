@@ -71,6 +71,9 @@ public class SAXPageParser extends SAXParserSpb implements Runnable {
         return mUrl;
     }
 
+    /**
+     * A page that fails to parse is logged and thrown on, so the caller can report it as failed.
+     */
     @Override
     public void run() {
         // The stream is decoded as UTF-8 whatever the XML declaration says.
@@ -79,6 +82,7 @@ public class SAXPageParser extends SAXParserSpb implements Runnable {
         }
         catch (Throwable e) {
             LogTv.e(this, e);
+            throw new RuntimeException(e);
         }
     }
 

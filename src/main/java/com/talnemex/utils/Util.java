@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.http.NameValuePair;
 
@@ -273,9 +274,8 @@ public abstract class Util {
     	if(template != null && keys != null && values != null){
     		res = String.valueOf(template);
     		for(int x = 0; x < Math.min(keys.length, values.length); x++){
-    			// Keys are regular expressions and values are replacement strings, so '$' or '\'
-    			// in a value is read as a group reference or an escape.
-    			res = res.replaceAll(keys[x], String.valueOf(values[x]));
+    			// Keys are regular expressions; values are put in as they are.
+    			res = res.replaceAll(keys[x], Matcher.quoteReplacement(String.valueOf(values[x])));
     		}
     	}
 		return res;

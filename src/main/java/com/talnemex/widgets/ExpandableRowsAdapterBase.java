@@ -83,8 +83,8 @@ public abstract class ExpandableRowsAdapterBase<	RowHolder extends ExpandableRow
 			h = (ItemHolder)convertView.getTag(R.id.adapter_view_holder);
 		}
 		
-		// The second setData argument is always passed as 0 here.
-		h.setData(index, 0);
+		// The second setData argument is the position of the row whose container asks.
+		h.setData(index, ((ExpandableRowHolderBase) parent.getTag(R.id.adapter_view_holder)).position);
 		return convertView;
 	}
 	
@@ -108,6 +108,8 @@ public abstract class ExpandableRowsAdapterBase<	RowHolder extends ExpandableRow
 		public ExpandableRowHolderBase(VirtualLinearLayout container, View convertView) {
 			this.container = container;
 			this.convertView = convertView;
+			// Lets the container's item views find the row they belong to.
+			container.setTag(R.id.adapter_view_holder, this);
 		}
 		
 		public View getConvertView() {

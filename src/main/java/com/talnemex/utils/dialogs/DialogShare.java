@@ -51,9 +51,9 @@ public class DialogShare implements AdapterView.OnItemClickListener {
 		return newInstance(params);
 	}
 	
+	/** Shares plain text, with no text given yet. */
 	public static final DialogShare newInstance () {		
-		Bundle params = new Bundle();
-		return newInstance(params);
+		return newInstance(new Intent(Intent.ACTION_SEND).setType("text/plain"));
 	}	
 
 	private static final class ShareProvider {

@@ -160,7 +160,8 @@ public class Download extends BaseDownload implements Runnable
 	    		cookies.addAll(parseCookies(requestURI, hi.nextHeader()));
 	    	}
 
-	    	// Replaces the stored cookies with this response's set, even when it carries none.
+	    	// Replaces the stored cookies with this response's set; one that carries none leaves
+	    	// them (setCookies stores no empty set).
 	    	PreferenceUtil.setCookies("AUTH_COOKIES", cookies); 
 
 	    	if (LogTv.isLogEnabled())

@@ -204,16 +204,17 @@ public class VodRowView extends View
 					}
 
 					StaticLayout mTextLayout = null;
-					if (cast.getLogoUrl(0) != null)
+					final String logoUrl = cast.getLogoUrl(0);
+					if (logoUrl != null)
 					{
-						Bitmap bmp = mLogos.get(cast.getLogoUrl(0));
+						Bitmap bmp = mLogos.get(logoUrl);
 						if (bmp != null)
 						{
 							canvas.drawBitmap(bmp, start, 0, null);
 						}
-						else if (!mLogos.containsKey(cast.getLogoUrl(0)))
+						else if (!mLogos.containsKey(logoUrl))
 						{
-							loadLogo(cast.getLogoUrl(0));
+							loadLogo(logoUrl);
 						}
 					}
 
